@@ -1,0 +1,283 @@
+package biz.wellenex.quarterback.gjsa.server;
+
+import biz.wellenex.quarterback.gjsa.ChatSymbolHolder;
+import biz.wellenex.quarterback.gjsa.CommandException;
+import biz.wellenex.quarterback.gjsa.EncryptionRulesSymbols;
+import biz.wellenex.quarterback.gjsa.ServerReply;
+import biz.wellenex.quarterback.gjsa.ServerRequest;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+/**
+ * This class constructs an Executor for a subset of the basic commands.
+ * 
+ * @see CommandExecutor
+ * @see BasicAdminExecutor
+ */
+public class BasicExecutor extends CommandExecutor {
+
+    private int iparam;
+    private String sparam;
+    private List v;
+
+    /**
+     * Constructs a new BasicExecutor for the specified server thread base.
+     * 
+     * @param    thethreadbase the ServerThreadBase to use.
+     */
+    public BasicExecutor(ServerThreadBase thethreadbase) {
+        super(thethreadbase);
+    }
+
+    private List getProtocolVersion(String commandsetname) { // 50
+        Iterator it = ServerRequest.cshv.iterator();
+        ChatSymbolHolder csh;
+        while (it.hasNext()) {
+            csh = (ChatSymbolHolder) it.next();
+            if (csh.getSymbolSetName().equals(commandsetname))
+                return csh.getSymbolSetVersionV();
+        }
+        throw new CommandException("error.symbolsetnotfound|" + commandsetname);
+    }
+
+    private Map getConnectionInfo(String commandsetname) { // 62
+        Map retval = new HashMap();
+        if (commandsetname != null && commandsetname.length() > 0) {
+            retval.put("PROTOCOLVERSION", getProtocolVersion(commandsetname));
+        }
+        String jvmversion = System.getProperty("java.version");
+        retval.put("JVMVERSION", jvmversion);
+        retval.put("PORT", new Integer(myserv.getPort()));
+        if (myserv.sslListening())
+            retval.put("SSLPORT", myserv.get("SSLPORT"));
+        if (myserv.utf8Listening())
+            retval.put("UTF8MODEPORT", myserv.get("UTF8MODEPORT"));
+        if (myserv.sslUtf8Listening())
+            retval.put("SSLUTF8MODEPORT", myserv.get("SSLUTF8MODEPORT"));
+        if (myserv.objListening())
+            retval.put("OBJECTMODEPORT", myserv.get("OBJECTMODEPORT"));
+        if (myserv.sslObjListening())
+            retval.put("SSLOBJECTMODEPORT", myserv.get("SSLOBJECTMODEPORT"));
+        List l = (List) myserv.get("SSLCIPHERS");
+        if (l != null && l.size() > 0)
+            retval.put("SSLCIPHERS", l);
+        int encwish = mythreadbase.encryptionrule;
+        if (!myserv.sslListening())
+            encwish = 4;
+        retval.put(
+            "ENCRYPTIONWISH",
+            EncryptionRulesSymbols.instance.numericToSymbol(encwish));
+        retval.put("CLIENTIPADDRESS", mythreadbase.clienthostip);
+        retval.put("CLIENTIPNAME", mythreadbase.clienthostname);
+        return retval;
+    }
+
+    private void setProvider(String providerstring) { // 120
+        if (providerstring.length() > 40)
+            providerstring = providerstring.substring(0, 40);
+        mythreadbase.putData("PROVIDER", providerstring);
+    }
+
+    private void setLocale(Object o) { //130
+        if (o instanceof String) {
+            StringTokenizer str =
+                new StringTokenizer((String) o, "_");
+            String lang = str.nextToken();
+            String country = str.hasMoreTokens() ? str.nextToken() : "";
+            o =
+                str.hasMoreTokens()
+                    ? new Locale(lang, country, str.nextToken())
+                    : new Locale(lang, country);
+        }
+        Locale lo = (Locale) o;
+        String var = lo.getVariant();
+        String country = lo.getCountry();
+        String language = lo.getLanguage();
+        if (language == null || language.length() == 0)
+            throw new CommandException("error.locale.nolangdefined");
+        else if (
+            (country == null || country.length() == 0)
+                && var != null
+                && var.length() > 0)
+            throw new CommandException("error.locale.varwithoutcountry");
+        mythreadbase.putProperty("LOCALE", lo);
+        mythreadbase.putProperty(
+            "LOCALEDESCIPTION",
+            lo.getLanguage()
+                + ((country != null && country.length() > 0)
+                    ? ("_"
+                        + lo.getCountry()
+                        + ((var != null && var.length() > 0)
+                            ? "_" + var
+                            : ""))
+                    : ""));
+    }
+
+    // ========================================================================
+    // Behandlung der befehlsbezogenen Anfragen und Antworten
+    // ========================================================================
+
+    /**
+     * Implementation of commands for basic mode operations.
+     * 
+     * @see ServerRequest
+     * @see ServerReply
+     */
+    public ServerReply query(ServerRequest sq) {
+        switch (sq.command) {
+
+            case 10 : // please shut down the connection
+                mythreadbase.startClosing();
+                return new ServerReply(10);
+
+            case 20 : // leave the current state
+                mythreadbase.leaveState();
+                return new ServerReply(20);
+
+            case 50 :
+                return new ServerReply(
+                    20,
+                    getProtocolVersion((String) sq.getParam(0)));
+
+            case 53 : // version of Java virtual machine on server
+                return new ServerReply(
+                    20,
+                    System.getProperty("java.version"));
+
+            case 60 :
+                if (myserv.objListening())
+                    return new ServerReply(
+                        20,
+                        myserv.get("OBJECTMODEPORT"));
+                else
+                    return new ServerReply(70, "error.objectmodenotavail");
+
+            case 62 :
+                return new ServerReply(20, getConnectionInfo((String) sq.getParam(0)));
+
+            case 64 : // please send TCP_port-Number for SSL-connections
+                if (!myserv.sslListening())
+                    return new ServerReply(40, "deny.notlistening");
+                else
+                    return new ServerReply(20, myserv.get("SSLPORT"));
+
+            case 66 : // please send a list with all utilised SSL ciphers
+                v = (List) myserv.get("SSLCIPHERS");
+                if (v == null)
+                    return new ServerReply(70, "error.nociphers");
+                else
+                    return new ServerReply(20, v);
+
+            case 70 :
+                return new ServerReply(20);
+
+            case 72 : // return Connection-Number for this client-server-connection.
+                return new ServerReply(20, new Integer(mythreadbase.getConnectionNr()));
+
+            case 80 : // open a session
+                return new ServerReply(20, new Integer(mythreadbase.openSession()));
+
+            case 82 : // return Session-Number for the Session opened lastly.
+                return new ServerReply(20, new Integer(mythreadbase.getLastChildSessionID()));
+
+            case 85 : // close a session
+                mythreadbase.closeSession();
+                return new ServerReply(20);
+
+            case 100 :
+                return new ServerReply(20);
+
+            case 110 : // current time of the server
+                return new ServerReply(20, new Long(System.currentTimeMillis()));
+
+            case 120 : // set query provider
+                setProvider((String) sq.getParam(0));
+                return new ServerReply(20);
+
+            case 130 : // set locale
+                setLocale(sq.getParam(0));
+                return new ServerReply(20);
+
+            case 140 : // set the remote address and return the reported client host description
+                mythreadbase.setClientAddress((String) sq.getParam(0));
+                return new ServerReply(20, mythreadbase.getReportedClientHostDescription());
+
+            case 200 : // set burst size
+                iparam = ((Integer) sq.getParam(0)).intValue();
+                mythreadbase.setBurstSize(iparam);
+                return new ServerReply(20);
+
+            case 210 : // has no effect
+                return new ServerReply(20, "hasnoeffect");
+
+            case 235 : // set burst size
+                iparam = ((Integer) sq.getParam(0)).intValue();
+                mythreadbase.setBurstSize(iparam);
+                return new ServerReply(20);
+
+            case 240 : // raw Burst: Activate all data
+                mythreadbase.setBurstAll(true);
+                return new ServerReply(20);
+
+            case 250 : // deactivate raw Burst
+                mythreadbase.setBurstAll(false);
+                mythreadbase.setBurstNext(false);
+                return new ServerReply(20);
+
+            case 260 : // activate raw Burst for next element
+                mythreadbase.setBurstNext(true);
+                return new ServerReply(20);
+
+            case 310 : // continue a synchronous burst
+                return mythreadbase.continueSyncBurst();
+
+            case 340 : // entering in State: Basic-Administrator: password needed
+                sparam = myserv.getString("OVERRIDEADMINPASSWORD");
+                if (((String) sq.getParam(0)).equals(sparam.length() > 0 ? sparam : myserv.getString("ADMINPASSWORD"))) {
+                    mythreadbase.newState(
+                        2,
+                        myserv.getAdminExecutor(mythreadbase));
+                    mythreadbase.turnIntoAuthenticated();
+                    return new ServerReply(20);
+                } else
+                    return new ServerReply(40, "deny.passwordwrong");
+
+            case 350 : // entering in State:
+                // LoggingAdministrator: Basic-Admin OR Logging-Password needed
+                sparam = (String) sq.getParam(0);
+                if (sparam.equals(myserv.getString("LOGGINGPASSWORD"))
+                    || sparam.equals(myserv.getString("ADMINPASSWORD"))) {
+                    mythreadbase.startNewState(3);
+                    mythreadbase.turnIntoAuthenticated();
+                    List l = myserv.getAdditionalLoggingExecutors(mythreadbase);
+                    if (l == null)
+                        l = new LinkedList();
+                    l.add(new LoggingExecutor(mythreadbase));
+                    mythreadbase.finishNewState(l);
+                    return new ServerReply(20);
+                } else
+                    return new ServerReply(40, "deny.passwordwrong");
+
+            case 432 : // please add this sender to the list of receivers for administrative messages
+                if (myserv.getLoggerCenter().registerExecutor("ADMINMSG", this))
+                    return new ServerReply(20);
+                else
+                    return new ServerReply(20, "info.allreadyadded");
+
+            case 433 : // please remove this sender out of the administrative message receivers list
+                if (myserv.getLoggerCenter().unregisterExecutor("ADMINMSG", this))
+                    return new ServerReply(20);
+                else
+                    return new ServerReply(20, "info.stilladded");
+
+        }
+        return null; // returning null for question, if I have not got a solution...
+    }
+
+}

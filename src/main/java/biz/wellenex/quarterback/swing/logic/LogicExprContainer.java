@@ -1,0 +1,7 @@
+package biz.wellenex.quarterback.swing.logic;
+
+/**
+ * Marker interface for containers of logic expressions.
+ */
+public interface LogicExprContainer {
+}

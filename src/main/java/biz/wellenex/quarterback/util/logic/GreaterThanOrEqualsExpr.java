@@ -1,0 +1,46 @@
+package biz.wellenex.quarterback.util.logic;
+
+/**
+ * Compares if the key value for an identifier is greater than or equal to this expression's value.
+ */
+public class GreaterThanOrEqualsExpr extends ArithmeticExpr {
+  /**
+   * Creates the comparison for a key and a value.
+   * @param 	k   The key in an element's map field which to analyze.
+   * @param 	v   The value that is to be compared to the element field's value via k.
+   */
+  public GreaterThanOrEqualsExpr(Object k, Comparable v) {
+    super(k,v);
+  }
+  /**
+   * Creates the comparison for a key and a value.
+   * @param 	k   The key in an element's map field which to analyze.
+   * @param 	v   The value that is to be compared to the element field's value via k.
+   */
+  public GreaterThanOrEqualsExpr(Object k, int v) {
+    super(k,v);
+  }
+  /**
+   * Creates the comparison for a key and a value.
+   * @param 	k   The key in an element's map field which to analyze.
+   * @param 	v   The value that is to be compared to the element field's value via k.
+   */
+  public GreaterThanOrEqualsExpr(Object k, double v) {
+    super(k,v);
+  }
+  
+  protected boolean doEvaluate(Comparable universevalue) {
+    if(value.compareTo(universevalue)<=0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+  protected boolean doCompare(int universevalue) {
+    return (value instanceof Number)?universevalue>=((Number)value).intValue():false;
+  }
+  
+  protected String getSQLComparatorSign() {
+    return ">=";
+  }
+}
