@@ -276,7 +276,8 @@ public class CSVReader extends CSVHandler {
 	    } else if (elemstart && ((line.charAt(i) == '"') ||
 	        (line.charAt(i) == '\''))) {
 		char striend = line.charAt(i);
-		for (i++; i < line.length() && line.charAt(i) != striend; i++);
+		for (i++; i < line.length() && line.charAt(i) != striend; i++)
+		    if (line.charAt(i) == '\\') i++;
 	    }
 	    else {
 		elemstart = false;

@@ -1241,7 +1241,7 @@ private boolean basicEqualsLater(EDate other,boolean defval)
 
   public EDate normalizeCanonical(int rangesymbol)
     {
-    abandon24();
+    copyFrom(abandon24());
     hour=0;minute=0;second=0;
 
     switch (rangesymbol)

@@ -60,10 +60,10 @@ public class EDateMultiRange implements Comparable, Serializable {
 
 		while(lit.hasNext()) {
 			EDateRange currentchunk=(EDateRange)lit.next();
-			if(currentchunk.end.equals(currentchunk.start))
+			if(currentchunk.end.equals(currentchunk.start)) {
 				lit.remove(); // drop empty chunks.
-			if(!lit.hasPrevious())
-				break; // we're on top of the iterator and have nothing to do.
+				continue;
+			}
 			lit.previous(); // to current item;
 			if(!(lit.previousIndex()>-1)) {
 				lit.next();
@@ -93,6 +93,7 @@ public class EDateMultiRange implements Comparable, Serializable {
 				newchunks.add(newchunk);
 		}
 		subranges.addAll(newchunks);
+		normalized=false;
 	}
 
 	/**

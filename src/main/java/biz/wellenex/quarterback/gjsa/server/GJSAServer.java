@@ -815,7 +815,10 @@ public abstract class GJSAServer extends Thread {
 		try {
 			int i = 0;
 			while (i < args.length) {
-				i = evalArgument(i, args);
+				int next = evalArgument(i, args);
+				if (next == i)
+					throw new IllegalStateException(); // an unknown argument shows the help
+				i = next;
 			}
 		} catch (Exception e) {
 			showHelp();

@@ -317,6 +317,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 	}
 	public void turnIntoAuthenticated() {
 		authenticated = true;
+		putData("LOGGEDIN", Boolean.TRUE);
 	}
 	public boolean isTimedOut(long currenttime) {
 		if (authenticatedtimeout+unauthenticatedtimeout <= 0) return false;

@@ -56,6 +56,14 @@ public abstract class ArithmeticExpr implements LogicExpr {
    * @return   <code>true</code> if the comparism rendered true.
    */
   protected abstract boolean doEvaluate(Comparable universevalue);
+
+  /**
+   * Compares the internal value with the universevalue, numbers of any type by their value.
+   */
+  protected int compareValue(Comparable universevalue) {
+    if(value instanceof Number && universevalue instanceof Number) return numbercomparator.compare(value, universevalue);
+    return value.compareTo(universevalue);
+  }
   
   /**
    * Compares the passed universevalue with the internal value.

@@ -30,7 +30,7 @@ public class LessThanOrEqualsExpr extends ArithmeticExpr {
   }
   
   protected boolean doEvaluate(Comparable universevalue) {
-    if(value.compareTo(universevalue)>=0) {
+    if(compareValue(universevalue)>=0) {
       return true;
     } else {
       return false;

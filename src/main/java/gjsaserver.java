@@ -1,0 +1,46 @@
+/*
+ * Starts a standalone GJSA server for the admin and the logging client:
+ * main port 2990, settings in ~/.gjsaserver, arguments as GJSAServer reads them
+ * (--port N, --adminpassword PW, --propertyfile FILE, --help).
+ */
+import java.util.List;
+
+import biz.wellenex.quarterback.gjsa.ClassParsers;
+import biz.wellenex.quarterback.gjsa.server.GJSAServer;
+import biz.wellenex.quarterback.gjsa.server.InitialExecutorAdder;
+import biz.wellenex.quarterback.gjsa.server.ServerThreadBase;
+
+/**
+ * This file is only here to set the <code>main()</code>-method
+ * and to allow to generate an executable jar.
+ */
+public class gjsaserver extends GJSAServer
+{
+    public gjsaserver()
+    {
+	super(2990, new InitialExecutorAdder() {
+	    public List getThisStateExecutors(ServerThreadBase stb) { return null; }
+	    public List getAllStateExecutors(ServerThreadBase stb) { return null; }
+	});
+    }
+
+    public String getServerName() { return "GJSA Server"; }
+    public int getVersion() { return 1; }
+    public int getSubVersion() { return 0; }
+    public int getPatchLevel() { return 0; }
+    public String getAddon() { return null; }
+    protected String getSaveFileName() { return ".gjsaserver"; }
+
+    /**
+     * This method starts the server.
+     *
+     * @param args the arguments GJSAServer evaluates
+     */
+    public static void main(final String[] args)
+    {
+	ClassParsers.load(); // saved passwords are byte arrays in the GJSA text form
+	gjsaserver server = new gjsaserver();
+	server.runBootSequence(args);
+	server.start();
+    }
+}
