@@ -45,10 +45,9 @@ public class GJSAAdminClient extends JFrame
     private javax.swing.JMenu jPM1;
 
     /**
-     * Fetched during field initialization, before the constructor body runs setTongues, so this
-     * bundle is obtained before setTongues changes the default locale.
+     * Fetched in initComponents right after setTongues has set the default locale.
      */
-    private java.util.ResourceBundle rb = RB.getBundle(this);
+    private java.util.ResourceBundle rb;
 
     /**
      * Language settings as stored in dings.properties: key actual holds the language code in use,
@@ -125,6 +124,7 @@ public class GJSAAdminClient extends JFrame
 	// setTongues must run before settingLocale, because settingLocale reads the locales array that
 	// setTongues fills.
 	setTongues();
+	rb = RB.getBundle(this);
 
 	settingLocale();
 

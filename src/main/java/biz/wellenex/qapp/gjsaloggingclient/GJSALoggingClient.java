@@ -133,8 +133,8 @@ public final class GJSALoggingClient extends JFrame {
         if (logindialog == null) {
             final LoggingClientLoginPanel lp = new LoggingClientLoginPanel();
             logindialog = new JDialog(this, RB.getString(rb, "title.logindialog"), true);
-            lp.loadProperties(props);
             logindialog.setContentPane(lp);
+            lp.loadProperties(props);
             logindialog.setResizable(true);
             lp.addPropertyChangeListener(new PropertyChangeListener() {
                         public void propertyChange(PropertyChangeEvent evt) {

@@ -17,8 +17,6 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ComponentAdapter;
-import java.awt.event.ComponentEvent;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.beans.PropertyChangeEvent;
@@ -39,6 +37,8 @@ import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JSeparator;
 import javax.swing.border.SoftBevelBorder;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 
 /** 
 ************************************************************************
@@ -64,7 +64,7 @@ public class LoggingClientLoginPanel extends JPanel
 
   private JComboBox servername;
   private JPasswordField passwordfield;
-  private JCheckBox connectionlesscb, singlesessioncb;
+  private JCheckBox connectionlesscb = new JCheckBox(), singlesessioncb = new JCheckBox();
   private JButton okbutt, cancelbutt, inoutbutt;
   private JPanel extrapanel;
   private JLabel infolabel;
@@ -172,18 +172,21 @@ public class LoggingClientLoginPanel extends JPanel
           setExtraVisible(!extravisible);
         }
       });
-    addComponentListener(new ComponentAdapter()
+    addAncestorListener(new AncestorListener()
       {
-        public void componentShown(ComponentEvent e)
+        public void ancestorAdded(AncestorEvent e)
         {
           getRootPane().setDefaultButton(okbutt);
           mode = -1; // force the following setMode to take effect
           passwordfield.setText("");
           setMode(FIRSTEDIT);
         }
-        public void componentHidden(ComponentEvent e)
+        public void ancestorRemoved(AncestorEvent e)
         {
           if (getRootPane().getDefaultButton() == okbutt) getRootPane().setDefaultButton(null);
+        }
+        public void ancestorMoved(AncestorEvent e)
+        {
         }
       });
     sscpcl = new PropertyChangeListener()
@@ -306,7 +309,7 @@ public class LoggingClientLoginPanel extends JPanel
           String pwstring = new String(passwordfield.getPassword());
           ServerReply sr = null;
           sr = session0.queryNE(350,pwstring);
-          if (sr.getReplyType() != 30) 
+          if (sr.getReplyType() != 20) 
           {
             setMode(REEDITLOGINDATA);
             return;
@@ -391,7 +394,7 @@ public class LoggingClientLoginPanel extends JPanel
   private void dropServerData(int idx)
   {
     String srv = servernamemodel.getElementAt(idx).toString();
-    mystate.remove("loginname."+srv);
+    mystate.remove("singlesession."+srv);
     mystate.remove("connectionless."+srv);
     servernamemodel.removeElementAt(idx);
   }

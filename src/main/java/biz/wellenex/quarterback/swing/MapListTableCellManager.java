@@ -116,6 +116,24 @@ public class MapListTableCellManager
       }
 
       tcm.getColumn(i).setCellRenderer(tcr);
+
+      TableCellEditor tce = null;
+
+      if(editorcache.containsKey(colkey)) {
+         tce = (TableCellEditor) editorcache.get(colkey);
+      } else {
+         try {
+            tce = (TableCellEditor) Class.forName(mltm.getColumnEditorClassName(i)).newInstance();
+         } catch(InstantiationException exe) {
+         } catch(IllegalAccessException exe2) {
+         } catch(ClassNotFoundException e) {
+         } catch(NullPointerException e) {
+         }
+
+         editorcache.put(colkey, tce);
+      }
+
+      tcm.getColumn(i).setCellEditor(tce);
    }
 
    protected void assignRendererAndEditors() {

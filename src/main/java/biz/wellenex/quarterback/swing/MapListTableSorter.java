@@ -68,7 +68,7 @@ public class MapListTableSorter extends MouseAdapter implements PropertyChangeLi
 	 * The MapComparator.
 	 */
 	protected MapComparator mycomparator;
-	protected List sortingconstraints;
+	protected List sortingconstraints = new LinkedList();
 	/**
 	 * The column index of the primary sorting.
 	 */

@@ -84,9 +84,9 @@ public class RowResizingJTable extends JTable {
         int height = -1;
         Enumeration enumeration = null;
         try {
-            enumeration = defaultRenderersByColumnClass.elements();
+            enumeration = defaultRenderersByColumnClass.keys();
             while (enumeration.hasMoreElements()) {
-                Component c = ((TableCellRenderer) enumeration.nextElement()).
+                Component c = getDefaultRenderer((Class) enumeration.nextElement()).
                         getTableCellRendererComponent(
                                 this, null, false, false, 0, 0);
                 if (c instanceof JComponent) {
@@ -96,9 +96,9 @@ public class RowResizingJTable extends JTable {
             }
         } catch (NullPointerException e) {}
         try {
-            enumeration = defaultEditorsByColumnClass.elements();
+            enumeration = defaultEditorsByColumnClass.keys();
             while (enumeration.hasMoreElements()) {
-                Component c = ((TableCellEditor) enumeration.nextElement()).
+                Component c = getDefaultEditor((Class) enumeration.nextElement()).
                               getTableCellEditorComponent(
                         this, null, false, 0, 0);
                 if (c instanceof JComponent) {
