@@ -75,7 +75,7 @@ public class SyncBurstReceiverDemo {
 	public SyncBurstReceiverDemo(String[] args) {
 
 		System.out.println("Starting server");
-		new SyncBurstDemoServer(
+		SyncBurstDemoServer server = new SyncBurstDemoServer(
 				new String[] { "--port", Integer.toString(PORT) });
 
 		// connect a client to the server
@@ -121,6 +121,7 @@ public class SyncBurstReceiverDemo {
 
 		// let's start the stuff
 		JFrame jf = new DemoClient(sc);
+		server.getLogger("MESS").addReceiver(((DemoClient) jf).servlog);
 		jf.setSize(800, 500);
 		jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		jf.show();
