@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -41,31 +40,16 @@ class AdminClientTest {
 	Path home;
 	ServerProcess server;
 	ExitTrap trap;
-	String oldhome;
-	Locale oldlocale;
 
 	@BeforeEach
 	void setUp() {
-		oldhome = System.getProperty("user.home");
-		oldlocale = Locale.getDefault();
-		System.setProperty("user.home", home.toString());
-		Locale.setDefault(Locale.ENGLISH);
-		trap = ExitTrap.install();
+		trap = ExitTrap.install(home.toFile());
 	}
 
 	@AfterEach
 	void tearDown() throws Exception {
 		trap.uninstall();
-		System.setProperty("user.home", oldhome);
-		Locale.setDefault(oldlocale);
 		if (server != null) server.stop();
-		onEDT(new Runnable() {
-			public void run() {
-				java.awt.Window[] ws = java.awt.Window.getWindows();
-				for (int i = 0; i < ws.length; i++)
-					ws[i].dispose();
-			}
-		});
 	}
 
 	static JFrame startClient(String title) throws Exception {

@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -40,16 +39,10 @@ class LoggingClientTest {
 	Path home;
 	ServerProcess server;
 	ExitTrap trap;
-	String oldhome;
-	Locale oldlocale;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		oldhome = System.getProperty("user.home");
-		oldlocale = Locale.getDefault();
-		System.setProperty("user.home", home.toString());
-		Locale.setDefault(Locale.ENGLISH);
-		trap = ExitTrap.install();
+		trap = ExitTrap.install(home.toFile());
 		File savefile = new File(home.toFile(), "server.properties");
 		FileOutputStream fos = new FileOutputStream(savefile);
 		fos.write("LOGGINGPASSWORD=\"lpw\"\n".getBytes());
@@ -60,16 +53,7 @@ class LoggingClientTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		trap.uninstall();
-		System.setProperty("user.home", oldhome);
-		Locale.setDefault(oldlocale);
-		server.stop();
-		onEDT(new Runnable() {
-			public void run() {
-				Window[] ws = Window.getWindows();
-				for (int i = 0; i < ws.length; i++)
-					ws[i].dispose();
-			}
-		});
+		if (server != null) server.stop();
 	}
 
 	static JDialog startClient() throws Exception {

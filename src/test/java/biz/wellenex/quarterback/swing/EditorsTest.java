@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -67,14 +66,6 @@ class EditorsTest {
 				w.dispose();
 			}
 		});
-	}
-
-	static ResourceBundle bundle(final Object[][] contents) {
-		return new ListResourceBundle() {
-			protected Object[][] getContents() {
-				return contents;
-			}
-		};
 	}
 
 	/** Right-clicks the tree row and clicks the popup entry. */

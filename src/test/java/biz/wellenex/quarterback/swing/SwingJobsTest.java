@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -89,14 +88,6 @@ class SwingJobsTest {
 				w.dispose();
 			}
 		});
-	}
-
-	static ResourceBundle bundle(final Object[][] contents) {
-		return new ListResourceBundle() {
-			protected Object[][] getContents() {
-				return contents;
-			}
-		};
 	}
 
 	public static class AgeEditor extends DefaultCellEditor {

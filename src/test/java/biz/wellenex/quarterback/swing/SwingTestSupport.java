@@ -6,9 +6,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListResourceBundle;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -125,12 +129,21 @@ public class SwingTestSupport {
 		});
 	}
 
-	/** Turns System.exit into a SecurityException while installed; remembers the status. */
+	/**
+	 * A client's surroundings in a test: its home folder, English as the default locale,
+	 * and System.exit turned into a SecurityException that remembers the status.
+	 */
 	public static class ExitTrap extends SecurityManager {
 		public volatile Integer status;
+		private String oldhome;
+		private Locale oldlocale;
 
-		public static ExitTrap install() {
+		public static ExitTrap install(File home) {
 			ExitTrap trap = new ExitTrap();
+			trap.oldhome = System.getProperty("user.home");
+			trap.oldlocale = Locale.getDefault();
+			System.setProperty("user.home", home.getPath());
+			Locale.setDefault(Locale.ENGLISH);
 			System.setSecurityManager(trap);
 			return trap;
 		}
@@ -146,8 +159,26 @@ public class SwingTestSupport {
 		public void checkPermission(Permission perm, Object context) {
 		}
 
-		public void uninstall() {
+		/** Restores the surroundings and closes all windows. */
+		public void uninstall() throws Exception {
 			System.setSecurityManager(null);
+			System.setProperty("user.home", oldhome);
+			Locale.setDefault(oldlocale);
+			onEDT(new Runnable() {
+				public void run() {
+					Window[] ws = Window.getWindows();
+					for (int i = 0; i < ws.length; i++)
+						ws[i].dispose();
+				}
+			});
 		}
+	}
+
+	public static ResourceBundle bundle(final Object[][] contents) {
+		return new ListResourceBundle() {
+			protected Object[][] getContents() {
+				return contents;
+			}
+		};
 	}
 }
