@@ -119,7 +119,7 @@ public class ServerRequest implements Serializable {
 	}
 
 	public String toString () {
-		return Obj2StrParser.parseObject (this);
+		return Obj2StrParser.parseRequest (new ServerEnvelope (this), true);
 	}
 
 } // class

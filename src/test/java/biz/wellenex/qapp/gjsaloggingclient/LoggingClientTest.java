@@ -159,6 +159,12 @@ class LoggingClientTest {
 			}
 		});
 
+		waitUntil("the closed connection's row removed", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(rowOf(jt, new Integer(2)) < 0);
+			}
+		});
+
 		click(find(f, "Stop"));
 		waitForRows(jt, 0);
 		click(find(f, "Start"));

@@ -309,7 +309,7 @@ class EditorsTest {
 		return bos.toByteArray();
 	}
 
-	// L20: the tiny image editor rescales, switches to lossy and undoes
+	// L20: the tiny image editor crops, rescales, switches to lossy and undoes
 	@Test
 	void tinyImageEditor() throws Exception {
 		final TinyImageEditor tie = new TinyImageEditor();
@@ -317,6 +317,30 @@ class EditorsTest {
 		JFrame f = show(tie);
 		Thread.sleep(300);
 		assertFalse(tie.isEdited());
+		final ScalingImagePane sip = (ScalingImagePane) findAll(tie, ScalingImagePane.class).get(0);
+		onEDT(new Runnable() {
+			public void run() {
+				int w = sip.getWidth(), h = sip.getHeight();
+				sip.dispatchEvent(new MouseEvent(sip, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 0, 0, 1, false, MouseEvent.BUTTON1));
+				sip.dispatchEvent(new MouseEvent(sip, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, w / 2, h / 2, 1, false, MouseEvent.BUTTON1));
+				sip.dispatchEvent(new MouseEvent(sip, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, w / 2, h / 2, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		click(find(tie, "Crop"));
+		waitUntil("a cropped image", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(tie.isEdited());
+			}
+		});
+		BufferedImage cropped = ImageIO.read(new ByteArrayInputStream(tie.getImage()));
+		assertTrue(cropped.getWidth() > 0 && cropped.getWidth() < 80 && cropped.getHeight() < 60,
+			cropped.getWidth() + "x" + cropped.getHeight());
+		click(find(tie, "Undo"));
+		waitUntil("the uncropped image", new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(ImageIO.read(new ByteArrayInputStream(tie.getImage())).getWidth() == 80);
+			}
+		});
 		click(find(tie, "Rescale"));
 		JDialog dlg = (JDialog) waitForWindow(JDialog.class, "Rescale");
 		final List fields = findAll(dlg, NumericTextField.class);
