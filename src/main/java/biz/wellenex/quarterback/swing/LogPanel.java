@@ -13,7 +13,7 @@ import biz.wellenex.quarterback.util.LoggingReceiver;
 /** Shows lines of text, scrolling to the newest; lines may come from any thread. */
 public class LogPanel extends JPanel implements LoggingReceiver {
 
-	private JTextArea area = new JTextArea();
+	private JTextArea area = new JTextArea(10, 60);
 
 	public LogPanel() {
 		super(new BorderLayout());
