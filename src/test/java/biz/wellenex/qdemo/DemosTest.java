@@ -116,15 +116,19 @@ class DemosTest {
 				assertTrue(tcm.getColumn(jt.convertColumnIndexToView(5)).getWidth() >= 30);
 			}
 		});
-		final int single = jt.getRowHeight(0);
+		final int line = jt.getFontMetrics(jt.getFont()).getHeight();
 		List buttons = findAll(w, javax.swing.JButton.class);
 		javax.swing.JButton changeallmotto = null;
 		for (int i = 0; i < buttons.size(); i++)
 			if ("MOTTO".equals(((javax.swing.JButton) buttons.get(i)).getText())) changeallmotto = (javax.swing.JButton) buttons.get(i);
 		click(changeallmotto);
-		waitUntil("taller rows", new Callable() {
+		waitUntil("shown rows of two lines at least", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(jt.getRowHeight(0) > single && String.valueOf(jt.getModel().getValueAt(0, 4)).indexOf('\n') > 0);
+				java.awt.Rectangle shown = jt.getVisibleRect();
+				int last = jt.rowAtPoint(new java.awt.Point(0, shown.y + shown.height - 1));
+				for (int r = jt.rowAtPoint(shown.getLocation()); r <= last; r++)
+					if (jt.getRowHeight(r) < 2 * line || String.valueOf(jt.getModel().getValueAt(r, 4)).indexOf('\n') < 0) return Boolean.FALSE;
+				return Boolean.TRUE;
 			}
 		});
 		click(find(w, "Add one"));
