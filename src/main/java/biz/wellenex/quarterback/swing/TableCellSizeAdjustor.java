@@ -780,7 +780,8 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
     if (tablecolumn != null)
     {
       for (int i = tablecolumn.length - 1; i >= 0; i--)
-        tablecolumn[ i].removePropertyChangeListener (this);
+        if (tablecolumn[ i] != null) // null for columns deleted from the view
+          tablecolumn[ i].removePropertyChangeListener (this);
     }
 
     for (Iterator it = rowheightproviders.iterator (); it.hasNext (); )

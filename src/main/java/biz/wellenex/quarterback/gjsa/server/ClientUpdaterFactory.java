@@ -6,6 +6,7 @@ import biz.wellenex.quarterback.util.LoggingReceiverUpdater;
 import biz.wellenex.quarterback.util.LoggingReceiverUpdaterFactory;
 import biz.wellenex.quarterback.util.UpdateableLogger;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,7 +48,9 @@ public class ClientUpdaterFactory implements LoggingReceiverUpdaterFactory{
     }
     ServerThreadBase h = (ServerThreadBase) it.next();
     Map data = h.getData();
-    sendToReceiver( new ServerReply(230, data) );
+    synchronized (data) {
+     sendToReceiver( new ServerReply(230, new HashMap(data)) );
+    }
    }
   }
  }

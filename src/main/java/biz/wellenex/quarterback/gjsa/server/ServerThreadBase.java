@@ -250,7 +250,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 		data.put("IDLESTART", new Long(System.currentTimeMillis()));
 		data.put("SESSIONCOUNT", new Integer(sessions.size()));
         if (clie != null) {
-            clie.logObject(new ServerReply(200, data));
+            clie.logObject(new ServerReply(200, new HashMap<String, Object>(data)));
         }
         senddata = new HashMap<String, Object>();
     }
@@ -578,10 +578,12 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
         if (value instanceof Null) value = null;
 		Object oldvalue = data.get(key);
 		if (((oldvalue == null) && (value == null)) || ((oldvalue != null) && oldvalue.equals(value))) return;
+		synchronized (data) { // ClientUpdater copies it from another thread
 		if (value == null) {
 			data.remove(key);
 		} else {
 			data.put(key, value);
+		}
 		}
         if (clie != null) senddata.put(key, (value == null ? new Null() : value));
     }
