@@ -179,12 +179,17 @@ class DatabaseJobsTest {
 		assertTrue(Math.abs(now.toEpoch() - System.currentTimeMillis()) < 120000, now.toString());
 		assertEquals("it\\'s \\\\", DBAbstractor.escBinary("it's \\"));
 
-		// the server drops a connection idle for 12 s; the toggler touches it every 10 s
-		other.createStatement().execute("set session wait_timeout=12");
+		// the toggler touches the idle connection every 10 s
+		ResultSet rs = other.createStatement().executeQuery("select connection_id()");
+		rs.next();
+		long id = rs.getLong(1);
 		DBWakeupToggler.attach(other, 10000);
-		Thread.sleep(15000);
-		ResultSet rs = other.createStatement().executeQuery("select 1");
+		Thread.sleep(13000);
+		java.sql.PreparedStatement idle = conn.prepareStatement("select time from information_schema.processlist where id=?");
+		idle.setLong(1, id);
+		rs = idle.executeQuery();
 		assertTrue(rs.next());
+		assertTrue(rs.getInt(1) < 10, "idle for " + rs.getInt(1) + " s");
 		DBWakeupToggler.remove(other);
 		other.close();
 	}
