@@ -74,7 +74,7 @@ public final class DBWakeupToggler {
 					removeconnections.clear(); //finally
 				}
 				long now=System.currentTimeMillis();
-				if(now>nextruntime) {
+				if(now>=nextruntime) { // else sleeprest could be 0, and wait(0) never returns
 					// Touch every connection; drop those that fail.
 					Iterator it=connections.iterator();
 					while(it.hasNext()) {
