@@ -152,17 +152,6 @@ class AdminClientTest {
 		click(find(login, "Login"));
 	}
 
-	static void waitForLabel(final Container c, final String text) throws Exception {
-		waitUntil(text, new Callable() {
-			public Object call() {
-				List labels = findAll(c, JLabel.class);
-				for (int i = 0; i < labels.size(); i++)
-					if (text.equals(((JLabel) labels.get(i)).getText())) return Boolean.TRUE;
-				return Boolean.FALSE;
-			}
-		});
-	}
-
 	/** The editor and send button in the row of the property. */
 	static Component[] row(JInternalFrame editor, String name) {
 		JLabel label = (JLabel) find(editor, name);

@@ -82,17 +82,6 @@ class LoggingClientTest {
 		click(find(d, "OK"));
 	}
 
-	static void waitForLabel(final java.awt.Container c, final String text) throws Exception {
-		waitUntil(text, new Callable() {
-			public Object call() {
-				List labels = findAll(c, JLabel.class);
-				for (int i = 0; i < labels.size(); i++)
-					if (text.equals(((JLabel) labels.get(i)).getText())) return Boolean.TRUE;
-				return Boolean.FALSE;
-			}
-		});
-	}
-
 	static int rowOf(JTable jt, Object id) {
 		int idcol = jt.convertColumnIndexToView(0);
 		for (int r = 0; r < jt.getRowCount(); r++)

@@ -56,6 +56,18 @@ public class SwingTestSupport {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Waits until a label below c shows the text. */
+	public static void waitForLabel(final Container c, final String text) throws Exception {
+		waitUntil(text, new Callable() {
+			public Object call() {
+				List labels = findAll(c, JLabel.class);
+				for (int i = 0; i < labels.size(); i++)
+					if (text.equals(((JLabel) labels.get(i)).getText())) return Boolean.TRUE;
+				return Boolean.FALSE;
+			}
+		});
+	}
+
 	/** All components of the type below root, menus included, in order. */
 	public static List findAll(Component root, Class type) {
 		List result = new ArrayList();
