@@ -352,6 +352,34 @@ class UtilJobsTest {
 		assertEquals(1, ((NumberedString) l.get(0)).getNr());
 		assertTrue(new NumberComparator().compare(new Integer(2), new Double(2.5)) < 0);
 		assertEquals("\u00e4", Recode.From(1, Recode.To(1, "\u00e4")));
+		assertEquals("Doe, John", NameUtilities.combineNameAndPrename(NameUtilities.ORDEREDBYNAME, "Doe", "John"));
+		assertEquals("John Doe", NameUtilities.combineNameAndPrename(NameUtilities.ORDEREDBYPRENAME, "Doe", "John"));
+		assertEquals(2, ByteArrayFormatter.format(new byte[] {10, (byte) 255}).split(" ").length);
+		Controllable father = new Controllable(), son = new Controllable();
+		son.setFather(father);
+		father.put("k", "v");
+		assertEquals("v", son.get("k"));
+	}
+
+	// L24: jar manifests and DOS recoding streams
+	@Test
+	void manifestAndRecodingStreams(@TempDir Path dir) throws Exception {
+		File jar = dir.resolve("t.jar").toFile();
+		java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jar));
+		zos.putNextEntry(new java.util.zip.ZipEntry("META-INF/MANIFEST.MF"));
+		zos.write("Manifest-Version: 1.0\nTimestamp: 20200229131415\n".getBytes());
+		zos.close();
+		assertEquals("20200229131415", ManifestReader.getTimestamp(jar.getPath()).toString());
+		assertEquals(16, ManifestReader.getMD5Digest(jar.getPath()).length);
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ByteRecodingFilterOutputStream out = new ByteRecodingFilterOutputStream(1, bos);
+		out.write("\u00e4\u00f6".getBytes("ISO-8859-1"));
+		out.close();
+		assertEquals((byte) 0x84, bos.toByteArray()[0]);
+		byte[] back = new byte[2];
+		new ByteRecodingFilterInputStream(1, new ByteArrayInputStream(bos.toByteArray())).read(back, 0, 2);
+		assertEquals("\u00e4\u00f6", new String(back, "ISO-8859-1"));
 	}
 
 	// L25: console input and progress
