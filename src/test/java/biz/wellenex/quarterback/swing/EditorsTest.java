@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
 import biz.wellenex.quarterback.swing.logic.LogicExprEditor;
+import biz.wellenex.quarterback.util.NumberedString;
 import biz.wellenex.quarterback.util.logic.ANDExpr;
 import biz.wellenex.quarterback.util.logic.EqualsExpr;
 import biz.wellenex.quarterback.util.logic.GreaterThanExpr;
@@ -207,6 +208,7 @@ class EditorsTest {
 		+ "<ITEM TYPE=\"COMBO\" NAME=\"mode\" PROP=\"mode\"><ALTERNATIVE VALUE=\"a\" NAME=\"mode.a\"/><ALTERNATIVE VALUE=\"b\" NAME=\"mode.b\"/></ITEM>"
 		+ "<ITEM TYPE=\"LOCALE\" NAME=\"lang\" PROP=\"lang\"><LOCALE LANGUAGE=\"en\"/><LOCALE LANGUAGE=\"de\"/></ITEM>"
 		+ "<ITEM TYPE=\"MULTILINE\" NAME=\"notes\" PROP=\"notes\" LINES=\"3\"/>"
+		+ "<ITEM TYPE=\"EXTERNALCOMBO\" NAME=\"ext\" PROP=\"ext\" KEY=\"EXT\"/>"
 		+ "</PAGE></PROPERTIES>";
 
 	// L18: a properties form from an XML description
@@ -215,7 +217,11 @@ class EditorsTest {
 		ResourceBundle rb = bundle(new Object[][] {{"page.main", "Main"}, {"port.label", "Port"}, {"host.label", "Host"},
 			{"ssl.label", "SSL"}, {"mode.label", "Mode"}, {"lang.label", "Language"}, {"notes.label", "Notes"}});
 		PropertiesEditorXML pe = new PropertiesEditorXML(rb, new InputSource(new StringReader(XML)));
+		Map external = new HashMap();
+		external.put("EXT", Arrays.asList(new Object[] {new NumberedString(5, "five"), new NumberedString(7, "seven")}));
+		pe.setExternalData(external);
 		Map in = new HashMap();
+		in.put("ext", "7");
 		in.put("port", "0815");
 		in.put("host", "example");
 		in.put("ssl", "true");
@@ -231,7 +237,10 @@ class EditorsTest {
 		expected.put("mode", "b");
 		expected.put("notes", "n1");
 		expected.put("lang", "en");
+		expected.put("ext", "7");
 		assertEquals(expected, new HashMap(pe.getProperties()));
+		List combos = findAll(pe, JComboBox.class);
+		assertEquals("seven", String.valueOf(((JComboBox) combos.get(combos.size() - 1)).getSelectedItem()));
 		final JComboBox mode = (JComboBox) findAll(pe, JComboBox.class).get(0);
 		onEDT(new Runnable() {
 			public void run() {
