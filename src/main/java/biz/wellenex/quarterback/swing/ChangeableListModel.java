@@ -2,7 +2,6 @@ package biz.wellenex.quarterback.swing;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.AbstractListModel;

@@ -8,7 +8,6 @@ import java.awt.GridBagConstraints;
 import java.awt.Window;
 import java.util.ResourceBundle;
 
-import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import biz.wellenex.qapp.symboltojava.SymbolToJava;
 import biz.wellenex.quarterback.util.EDate;
 import biz.wellenex.quarterback.util.MapResourceBundle;
 import biz.wellenex.quarterback.util.Null;

@@ -42,7 +42,6 @@ import biz.wellenex.quarterback.util.NumberedString;
 import biz.wellenex.quarterback.util.logic.ANDExpr;
 import biz.wellenex.quarterback.util.logic.EqualsExpr;
 import biz.wellenex.quarterback.util.logic.GreaterThanExpr;
-import biz.wellenex.quarterback.util.logic.LogicExpr;
 import biz.wellenex.quarterback.util.logic.ORExpr;
 
 class EditorsTest {

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
-import biz.wellenex.quarterback.gjsa.ClassParsers;
 import biz.wellenex.quarterback.gjsa.ConnectionDesasterListener;
 import biz.wellenex.quarterback.gjsa.LegacyServerConnector;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
