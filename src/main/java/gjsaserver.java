@@ -31,6 +31,16 @@ public class gjsaserver extends GJSAServer
     public String getAddon() { return null; }
     protected String getSaveFileName() { return ".gjsaserver"; }
 
+    protected void showHelp()
+    {
+	System.out.println("Usage: java gjsaserver [options]");
+	System.out.println("  --port, -p PORT              main port (default 2990)");
+	System.out.println("  --adminpassword, -ap PW      admin password for this run");
+	System.out.println("  --propertyfile, -pf FILE     settings file (default ~/.gjsaserver)");
+	System.out.println("  --noencryptionrules, -ner    no encryption rules");
+	System.out.println("  --help, -h, -?               this help");
+    }
+
     /**
      * This method starts the server.
      *

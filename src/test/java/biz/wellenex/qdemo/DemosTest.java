@@ -121,7 +121,7 @@ class DemosTest {
 		for (int i = 0; i < buttons.size(); i++)
 			if ("MOTTO".equals(((javax.swing.JButton) buttons.get(i)).getText())) changeallmotto = (javax.swing.JButton) buttons.get(i);
 		click(changeallmotto);
-		waitUntil("shown rows of two lines at least", new Callable() {
+		Callable tworows = new Callable() {
 			public Object call() {
 				java.awt.Rectangle shown = jt.getVisibleRect();
 				int last = jt.rowAtPoint(new java.awt.Point(0, shown.y + shown.height - 1));
@@ -129,13 +129,17 @@ class DemosTest {
 					if (jt.getRowHeight(r) < 2 * line || String.valueOf(jt.getModel().getValueAt(r, 4)).indexOf('\n') < 0) return Boolean.FALSE;
 				return Boolean.TRUE;
 			}
-		});
+		};
+		waitUntil("shown rows of two lines at least", tworows);
 		click(find(w, "Add one"));
 		waitUntil("11 rows", new Callable() {
 			public Object call() {
 				return Boolean.valueOf(jt.getRowCount() == 11);
 			}
 		});
+		// the rows keep their heights after a change of the data
+		Thread.sleep(500);
+		waitUntil("shown rows of two lines after adding one", tworows);
 		onEDT(new Runnable() {
 			public void run() {
 				jt.setRowSelectionInterval(0, 1);
@@ -153,6 +157,8 @@ class DemosTest {
 				return Boolean.valueOf(jt.getRowCount() == 10);
 			}
 		});
+		Thread.sleep(500);
+		waitUntil("shown rows of two lines after reinit", tworows);
 	}
 
 	static String logText(Window w, int index) throws Exception {

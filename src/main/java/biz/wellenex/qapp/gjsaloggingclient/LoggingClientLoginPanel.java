@@ -113,7 +113,7 @@ public class LoggingClientLoginPanel extends JPanel
     buttonbox.add(inoutbutt  =TOM.makeJButton(rb,"butt.inout"));
     buttonbox.add(Box.createHorizontalStrut(5));
      
-    infolabel = new JLabel(" ");
+    infolabel = new JLabel(RB.getString(rb,"text.firstedit")); // so the packed dialog shows the whole text
     infolabel.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 
     JPanel southpanel = new JPanel(GBC.gbl);

@@ -135,7 +135,7 @@ public final class Obj2StrParser {
 			if (se.getSequence () >= 0) sb.append (se.getSequence ()).append (' ');
 		}
 		ServerRequest first = se.getFirstRequest ();
-		if (se.getSession () != 0 || (se.getTarget () <= 0 && first != null
+		if (se.getSession () != 0 || (first != null
 				&& first.getCommandName ().equals (Integer.toString (first.command))))
 			sb.append ('[').append (se.getSession ()).append ("] ");
 		for (Iterator it = se.getRequests ().iterator (); it.hasNext ();) {
@@ -172,7 +172,10 @@ public final class Obj2StrParser {
 			if (se.getSequence () >= 0) sb.append (' ').append (se.getSequence ());
 			sb.append (' ');
 		}
-		if (se.getSession () != 0) sb.append ('[').append (se.getSession ()).append ("] ");
+		ServerReply first = se.getFirstReply ();
+		if (se.getSession () != 0 || (se.type == 30 && first != null
+				&& first.replyTypeName ().equals (Integer.toString (first.type))))
+			sb.append ('[').append (se.getSession ()).append ("] ");
 		for (Iterator it = se.getReplies ().iterator (); it.hasNext ();) {
 			ServerReply sr = (ServerReply) it.next ();
 			sb.append (sr.replyTypeName ());

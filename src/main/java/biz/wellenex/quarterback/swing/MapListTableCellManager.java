@@ -182,14 +182,16 @@ public class MapListTableCellManager
     * convenience methods
     */
    public static void addTo(JTable jt, Object[] renderers) {
-      MapListTableCellManager manager = new MapListTableCellManager(jt);
+      MapListTableCellManager manager = new MapListTableCellManager();
 
       manager.setRenderers(renderers);
+      manager.addTo(jt);
    }
 
    public static void addTo(JTable jt, String name, TableCellRenderer renderer) {
-      MapListTableCellManager manager = new MapListTableCellManager(jt);
+      MapListTableCellManager manager = new MapListTableCellManager();
 
       manager.addRenderer(name, renderer);
+      manager.addTo(jt);
    }
 }

@@ -52,6 +52,7 @@ public class MultiLineTableRenderer implements TableCellRenderer, TableRowHeight
 
 	public void addTableRowHeightListener(TableRowHeightListener l) {
 		listeners.add(l);
+		heights.clear(); // tells the new listener every height again
 	}
 
 	public void removeTableRowHeightListener(TableRowHeightListener l) {

@@ -314,7 +314,12 @@ public class TinyImageEditor extends JPanel {
             MemoryCacheImageOutputStream memstream = 
                     new  MemoryCacheImageOutputStream( baos);
             writer.setOutput( memstream);
-            IIOImage iioimage = new IIOImage( losslessimage, null, null);
+            BufferedImage image = losslessimage;
+            if( lossy && image.getColorModel().hasAlpha()) { // JPEG has no alpha channel
+                image = new BufferedImage( image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                image.getGraphics().drawImage( losslessimage, 0, 0, null);
+            }
+            IIOImage iioimage = new IIOImage( image, null, null);
             try {
                 writer.write( null, iioimage, iwp);
                 memstream.close();

@@ -123,13 +123,13 @@ public class ConsoleWrapper implements ProgressIndicator {
         try {
             conout.write(".");
             conout.flush();
+            row++;
         }
         catch (IOException e) {
             ;
         }
         if (row > 80) {
-            println();
-            row = 0;
+            reInit();
         }
     }
 

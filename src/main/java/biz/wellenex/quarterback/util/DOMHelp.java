@@ -138,7 +138,7 @@ public final class DOMHelp {
 			if(!"Value".equals(n.getNodeName()))
 				continue;
 			Node firstchild=n.getFirstChild();
-			String firstnodevalue=firstchild==null?null:firstchild.getNodeValue();
+			String firstnodevalue=firstchild==null?"":firstchild.getNodeValue();
 			String key=((Element)n).getAttribute("Key");
 			p.setProperty(key,firstnodevalue);
 		}

@@ -35,7 +35,7 @@ public class EDateMultiRange implements Comparable, Serializable {
 
 	public EDateMultiRange(EDateRange r) {
 		this();
-		subranges.add(r);
+		subranges.add(new EDateRange(r));
 	}
 
 	// merges overlapping ranges and sorts their list.
@@ -110,7 +110,7 @@ public class EDateMultiRange implements Comparable, Serializable {
 	 * Normalization is deferred until the chunks are needed.
 	 */
 	public void unite(EDateRange other) {
-		subranges.add(other);
+		subranges.add(new EDateRange(other));
 		normalized=false;
 	}
 
@@ -120,7 +120,7 @@ public class EDateMultiRange implements Comparable, Serializable {
 	public void unite(EDateMultiRange other) {
 		Iterator it=other.getChunks().iterator();
 		while(it.hasNext()) {
-			subranges.add(it.next());
+			subranges.add(new EDateRange((EDateRange)it.next()));
 		}
 		normalized=false;
 	}

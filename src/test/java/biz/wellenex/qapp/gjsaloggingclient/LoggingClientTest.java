@@ -18,6 +18,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.table.JTableHeader;
@@ -106,6 +107,8 @@ class LoggingClientTest {
 	void loginWatchAndKill() throws Exception {
 		JDialog d = startClient();
 		waitForLabel(d, "Enter the server (host:port) and the password.");
+		JLabel info = (JLabel) find(d, "Enter the server (host:port) and the password.");
+		assertTrue(info.getWidth() >= info.getPreferredSize().width, "the info line is cut");
 		enter(d, "localhost:" + server.port, "wrong");
 		waitForLabel(d, "Wrong login data. Please try again.");
 		enter(d, "localhost:" + server.port, "lpw");
@@ -215,6 +218,8 @@ class LoggingClientTest {
 	void cancelClosesTheLogin() throws Exception {
 		final JDialog d = startClient();
 		waitForLabel(d, "Enter the server (host:port) and the password.");
+		JLabel info = (JLabel) find(d, "Enter the server (host:port) and the password.");
+		assertTrue(info.getWidth() >= info.getPreferredSize().width, "the info line is cut");
 		click(find(d, "Cancel"));
 		waitUntil("the closed login", new Callable() {
 			public Object call() {

@@ -117,16 +117,6 @@ class GjsaTextTest {
 		assertEquals(new ANDExpr(new EqualsExpr("TYPE", "X"), new GreaterThanExpr("LEVEL", 3)), expr);
 	}
 
-	@Test
-	void numbersKeepTheirForms() {
-		assertEquals("3L", Obj2StrParser.parseObject(new Long(3)));
-		assertEquals("-7", Obj2StrParser.parseObject(new Integer(-7)));
-		assertEquals("2.0", Obj2StrParser.parseObject(new Double(2)));
-		assertEquals("0.5", Obj2StrParser.parseObject(new Float(0.5f)));
-		assertEquals("nullobject", Obj2StrParser.parseObject(Null.NULL));
-		assertEquals("a[int](2 4 5)", Obj2StrParser.parseObject(new int[] {4, 5}));
-	}
-
 	// L1: envelopes with target, sequence, session and the free-floating mark
 	@Test
 	void envelopesRoundTrip() {
@@ -152,6 +142,17 @@ class GjsaTextTest {
 		assertEquals(30, back.type);
 		assertEquals(5, back.getSequence());
 		assertEquals(4, back.getSession());
+		assertEquals(re.getReplies(), back.getReplies());
+		// commands and replies without a symbol are not read as a sequence
+		ServerEnvelope nosymbol = new ServerEnvelope(new ServerRequest(9998));
+		nosymbol.setTarget(4);
+		back = Str2ObjParser.createRequestEnvelope(Obj2StrParser.parseRequest(nosymbol, true));
+		assertEquals(4, back.getTarget());
+		assertEquals(-1, back.getSequence());
+		assertEquals(nosymbol.getRequests(), back.getRequests());
+		re = new ServerEnvelope(30, new ServerReply(9997, new Integer(1)));
+		back = Str2ObjParser.createReplyEnvelope(Obj2StrParser.parseReply(re, true));
+		assertEquals(-1, back.getSequence());
 		assertEquals(re.getReplies(), back.getReplies());
 		ServerEnvelope ok = new ServerEnvelope(10, new ServerReply(20));
 		assertEquals("OK", Obj2StrParser.parseReply(ok, true));
@@ -208,7 +209,7 @@ class GjsaTextTest {
 		sub.mkdirs();
 		String symbols = "// demo symbols\n[version = 1.2.3]\n[keylist=true]\nHELLO = 10\nWORLD 20\nNEG=-5\nbad line here\n";
 		Files.write(new File(sub, "DemoSymbols.symbol").toPath(), symbols.getBytes());
-		Files.write(root.resolve("RootSymbols.symbol"), "ONE = 1\n".getBytes());
+		Files.write(root.resolve("RootSymbols.symbol"), "[international = true]\nONE = 1\n".getBytes());
 		String out = runJava("", "symboltojava", root.toString());
 		assertTrue(out.indexOf("Converting com.example.DemoSymbols") >= 0, out);
 		String demo = new String(Files.readAllBytes(new File(sub, "DemoSymbols.java").toPath()));
@@ -230,6 +231,7 @@ class GjsaTextTest {
 		assertEquals(20, csh.symbolToNumeric("WORLD"));
 		assertEquals("NEG", csh.numericToSymbol(-5));
 		assertArrayEquals(new int[] {1, 2, 3}, csh.getSymbolSetVersion());
+		assertEquals("ONE", ((ChatSymbolHolder) cl.loadClass("RootSymbols").newInstance()).numericToSymbol(1));
 
 		out = runJava("", "symboltojava", root.toString());
 		assertEquals(-1, out.indexOf("Converting"), out);

@@ -88,6 +88,23 @@ class SessionedConnectorTest {
 		for (int i = 0; i < 50 && ssc.isConnected(); i++) Thread.sleep(100);
 		assertFalse(ssc.isConnected());
 		assertEquals(90, s1.queryNE(100).getReplyType());
+
+		// a normal quit never ends as a broken connection
+		final List desasters = new CopyOnWriteArrayList();
+		for (int i = 0; i < 100; i++) {
+			SessionedServerConnector c = SessionedServerConnector.getSessionedServerConnector("localhost", server.port);
+			c.addPropertyChangeListener("DESASTER", new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					desasters.add(e);
+				}
+			});
+			SessionConnector s = c.openConnection();
+			s.queryNE(350, "");
+			s.queryNE(420);
+			s.quit();
+		}
+		Thread.sleep(500);
+		assertEquals(0, desasters.size(), "quits ending in desaster");
 	}
 
 	// L3: without a server the background opener reports its failures

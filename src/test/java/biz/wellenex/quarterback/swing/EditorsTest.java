@@ -127,8 +127,23 @@ class EditorsTest {
 				return Boolean.valueOf(lee.getLogicExpr() instanceof ORExpr);
 			}
 		});
-		popupAction(tree, 0, "Drop");
+		// an AND or OR that is dropped hands its nodes up, as its question says
+		onEDT(new Runnable() {
+			public void run() {
+				tree.expandRow(0);
+			}
+		});
+		popupAction(tree, 1, "Drop");
 		JDialog confirm = (JDialog) waitForWindow(JDialog.class, "Drop");
+		find(confirm, "Drop this node? The nodes below it move up into its place.");
+		click(find(confirm, "Yes"));
+		waitUntil("the AND's nodes under the OR", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(((ORExpr) lee.getLogicExpr()).getExpressions().size() == 2);
+			}
+		});
+		popupAction(tree, 0, "Drop");
+		confirm = (JDialog) waitForWindow(JDialog.class, "Drop");
 		click(find(confirm, "Yes"));
 		waitUntil("the dropped root", new Callable() {
 			public Object call() {
@@ -308,7 +323,7 @@ class EditorsTest {
 	}
 
 	static byte[] png(int w, int h) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		java.awt.Graphics g = img.getGraphics();
 		g.setColor(Color.blue);
 		g.fillRect(0, 0, w, h);
@@ -317,7 +332,7 @@ class EditorsTest {
 		return bos.toByteArray();
 	}
 
-	// L20: the tiny image editor crops, rescales, switches to lossy and undoes
+	// L20: the tiny image editor crops, switches to lossy, rescales and undoes
 	@Test
 	void tinyImageEditor() throws Exception {
 		final TinyImageEditor tie = new TinyImageEditor();
@@ -349,6 +364,13 @@ class EditorsTest {
 				return Boolean.valueOf(ImageIO.read(new ByteArrayInputStream(tie.getImage())).getWidth() == 80);
 			}
 		});
+		click(find(tie, "Lossy"));
+		waitUntil("a lossy image", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(tie.isLossy());
+			}
+		});
+		assertEquals(80, ImageIO.read(new ByteArrayInputStream(tie.getImage())).getWidth());
 		click(find(tie, "Rescale"));
 		JDialog dlg = (JDialog) waitForWindow(JDialog.class, "Rescale");
 		final List fields = findAll(dlg, NumericTextField.class);
@@ -360,19 +382,11 @@ class EditorsTest {
 		});
 		click(find(dlg, "OK"));
 		waitUntil("a rescaled image", new Callable() {
-			public Object call() {
-				return Boolean.valueOf(tie.isEdited());
+			public Object call() throws Exception {
+				return Boolean.valueOf(ImageIO.read(new ByteArrayInputStream(tie.getImage())).getWidth() == 40);
 			}
 		});
-		BufferedImage img = ImageIO.read(new ByteArrayInputStream(tie.getImage()));
-		assertEquals(40, img.getWidth());
-		assertEquals(30, img.getHeight());
-		click(find(tie, "Lossy"));
-		waitUntil("a lossy image", new Callable() {
-			public Object call() {
-				return Boolean.valueOf(tie.isLossy());
-			}
-		});
+		assertEquals(30, ImageIO.read(new ByteArrayInputStream(tie.getImage())).getHeight());
 		click(find(tie, "Undo"));
 		click(find(tie, "Undo"));
 		waitUntil("the original image", new Callable() {

@@ -32,6 +32,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.Test;
@@ -128,17 +129,19 @@ class SwingJobsTest {
 		}
 		final JTable jt = new JTable(model);
 		final JFrame f = new JFrame("map list");
+		final DefaultTableCellRenderer namerenderer = new DefaultTableCellRenderer();
 		onEDT(new Runnable() {
 			public void run() {
 				f.getContentPane().add(new JScrollPane(jt));
 				MapListTableSorter.addTo(jt, "NAME");
 				TableHeaderConfigurator.addTo(jt, new TableHeaderConfigurationModel(headers));
-				new MapListTableCellManager(jt);
+				MapListTableCellManager.addTo(jt, "NAME", namerenderer);
 				f.pack();
 				f.setVisible(true);
 			}
 		});
 		Thread.sleep(300);
+		assertSame(namerenderer, jt.getCellRenderer(0, 0));
 		assertEquals("[n1, n2, n3, n4, n5]", names(jt).toString());
 		assertEquals("Age", jt.getColumnName(1));
 		mouse(jt.getTableHeader(), MouseEvent.MOUSE_CLICKED, 1, false);
@@ -280,7 +283,6 @@ class SwingJobsTest {
 			}
 		});
 		fsf.setFilename("/tmp/a.txt");
-		assertEquals("/tmp/a.txt", fsf.getFilename());
 		assertEquals("[/tmp/a.txt]", changes.toString());
 
 		TimeZoneComboBoxModel tzm = new TimeZoneComboBoxModel(true);

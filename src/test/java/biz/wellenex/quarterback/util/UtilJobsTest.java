@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,11 +27,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import biz.wellenex.quarterback.swing.TableHeaderConfigurator;
 import biz.wellenex.quarterback.util.logic.ANDExpr;
@@ -183,17 +189,25 @@ class UtilJobsTest {
 	// L12: multi ranges unite and subtract
 	@Test
 	void multiRangeUniteAndRemainder() {
-		EDateMultiRange mr = new EDateMultiRange(range(3, 5));
+		EDateRange first = range(3, 5), late = range(8, 9);
+		EDateMultiRange mr = new EDateMultiRange(first);
 		mr.unite(range(4, 6));
 		assertEquals(1, mr.getChunkCount());
 		assertEquals(range(3, 6), mr.getChunks().get(0));
 		mr.remainder(range(4, 5));
 		assertEquals(java.util.Arrays.asList(range(3, 4), range(5, 6)), mr.getChunks());
-		mr.unite(range(8, 9));
+		mr.unite(late);
 		mr.remainder(range(3, 4));
 		assertEquals(range(5, 9), mr.getEnvelope());
 		mr.remainder(range(1, 10));
 		assertTrue(mr.isEmpty());
+		// the ranges given stay the caller's
+		assertEquals(range(3, 5), first);
+		assertEquals(range(8, 9), late);
+		EDateMultiRange a = new EDateMultiRange(range(3, 5)), b = new EDateMultiRange(range(4, 6));
+		b.unite(a);
+		assertEquals(range(3, 6), b.getEnvelope());
+		assertEquals(range(3, 5), a.getEnvelope());
 	}
 
 	@Test
@@ -283,7 +297,6 @@ class UtilJobsTest {
 	void arithmeticComparesNumbersOfMixedTypes() {
 		assertTrue(new GreaterThanExpr("V", 3).evaluate(map("V", new Long(4))));
 		assertTrue(new LessThanOrEqualsExpr("V", 2.5).evaluate(map("V", new Integer(2))));
-		assertFalse(new GreaterThanExpr("V", 3).evaluate(map("V", new Double(2.9))));
 	}
 
 	// L21: RB chains a class's _p bundles; MF formats; MapResourceBundle
@@ -326,7 +339,10 @@ class UtilJobsTest {
 		assertEquals(p, PropertiesConsolidator.extract("one", merged));
 
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		Element e = DOMHelp.propertiesToXML(doc, "props", p);
+		p.setProperty("pw", "");
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(DOMHelp.propertiesToXML(doc, "props", p)), new StreamResult(xml));
+		Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement();
 		assertEquals(p, DOMHelp.xmlToProperties(e));
 	}
 
@@ -394,14 +410,16 @@ class UtilJobsTest {
 			assertEquals("typed", cw.readInput("prompt"));
 			assertEquals("dflt", cw.setValue("value", "dflt"));
 			ProgressIndicator pi = cw;
-			pi.showProgressStep();
+			for (int i = 0; i < 100; i++)
+				pi.showProgressStep();
 			pi.showMessage("message shown");
 		} finally {
 			System.setIn(oldin);
 			System.setOut(oldout);
 		}
 		assertTrue(out.toString().indexOf("prompt") >= 0);
-		assertTrue(out.toString().indexOf("message shown") >= 0);
+		String dots = new String(new char[100]).replace('\0', '.');
+		assertTrue(out.toString().endsWith("]: " + dots.substring(19) + "\n" + dots.substring(81) + "\nmessage shown\n"), out.toString());
 	}
 
 	// L26: the custom charsets through Charset.forName

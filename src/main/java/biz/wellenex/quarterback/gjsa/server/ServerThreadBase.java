@@ -650,7 +650,6 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
             }
         } finally {
             sreader.doStop();
-            swriter.doStop();
             // close the interface threads
             readerinterface.close();
             writerinterface.close();

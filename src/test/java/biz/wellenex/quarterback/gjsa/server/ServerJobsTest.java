@@ -54,7 +54,8 @@ class ServerJobsTest {
 		assertTrue(server.output().indexOf("*** GJSA Server v1.0.0 booting. ***") >= 0);
 		ServerProcess bogus = new ServerProcess(home.toFile(), "--bogus");
 		assertTrue(bogus.ended(20), "the server loops on an unknown argument");
-		bogus.waitFor("Generic help text.");
+		bogus.waitFor("--adminpassword");
+		assertEquals(-1, bogus.output().indexOf("Generic help text."));
 	}
 
 	// L2: the legacy connector in text mode administers the server

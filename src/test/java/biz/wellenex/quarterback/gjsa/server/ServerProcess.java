@@ -16,12 +16,10 @@ import java.util.concurrent.TimeUnit;
 public class ServerProcess {
 
 	public final int port;
-	public final File home;
 	private final Process process;
 	private final StringBuffer output = new StringBuffer();
 
 	public ServerProcess(File home, String... args) throws Exception {
-		this.home = home;
 		port = freePort();
 		List cmd = new ArrayList(Arrays.asList(new String[] {System.getProperty("java.home") + "/bin/java",
 			"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "gjsaserver", "--port", Integer.toString(port)}));
