@@ -377,7 +377,9 @@ public class GJSAAdminClient extends JFrame
 
 		ioe.printStackTrace();
 	    }
-
+	}
+	// A file that could not be read or holds no actual language is written anew with defaults.
+	if (tongues.containsKey("actual")) {
 	    Object bl[] = tongues.keySet().toArray();
 
 	    int j = 0;

@@ -169,6 +169,7 @@ public final class GJSALoggingClient extends JFrame {
         if (srx.getReplyType() != 20) {
             throw new CommandException("error.wrongpassword");
         }
+        setServerConnector(sc);
     }
 
     /**

@@ -487,7 +487,7 @@ public class SyncBurstReceiverDemo {
 			// Example with start 0 and end 15: getReplyPart(10, 10) gives upperout min(20, 15) =
 			// 15, returns 10 to 14 and sets the flag false, while getReplyPart(0, 10) returns 0 to
 			// 9 and sets it true.
-			final int upperout = Math.min(start + num, globalend);
+			final int upperout = Math.min(globalstart + start + num, globalend);
 			islinearcontinuable = upperout < globalend;
 
 			for (int counter = globalstart + start; counter < upperout;) {

@@ -156,7 +156,7 @@ public class TransactionLoggerDemo {
 			LoggingReceiver {
 
 		private ThreadInterface ti;
-		private int lastfinished;
+		private volatile int lastfinished;
 		private boolean active;
 
 		public SimpleReceiver(String namex) {

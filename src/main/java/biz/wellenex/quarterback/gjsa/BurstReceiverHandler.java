@@ -98,6 +98,7 @@ public class BurstReceiverHandler extends Thread
 	    h=new HashMap();
 	    handlers.put(num, h);
 	    h.put("KEY", num);
+	    h.put("ACCESS", new Long(System.currentTimeMillis()));
 	  }
 
 	  // Test, what we have to do:
@@ -159,6 +160,9 @@ public class BurstReceiverHandler extends Thread
 	    h.remove("RESULT");
 	    h.put("ACCESS", nowo);
 	  }
+	  // Without a receiver yet, the entry waits for one until it is too old:
+	  if (br == null && ((Long)h.get("ACCESS")).longValue() >= mintime)
+	    continue;
 	  // Some state is reached:
 	  if (h.get("ENDED") != null) {
 	    if (br != null) {

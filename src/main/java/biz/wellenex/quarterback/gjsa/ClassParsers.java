@@ -366,7 +366,7 @@ public final class ClassParsers {
 		}
 		public Object str2Obj (Str2ObjParamParser sopp) {
 			StringTokenizer tokenizer = new StringTokenizer (sopp.getLine (), "_");
-			final String lang = tokenizer.nextToken ();
+			final String lang = tokenizer.hasMoreTokens () ? tokenizer.nextToken () : "";
 			final String country = tokenizer.hasMoreTokens () ?
 				tokenizer.nextToken () : null;
 			if (country != null && country.length () > 0)

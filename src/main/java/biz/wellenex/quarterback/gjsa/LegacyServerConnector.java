@@ -53,7 +53,6 @@ public class LegacyServerConnector extends ServerConnector {
 	protected ConnectionStatePresentor csp;
 	protected ConnectionEncryptionPresentor cep;
 	protected ThreadInterface ti;
-	protected ServerRequest sr;
 	protected boolean exceptionOnNotOK;
 
 	protected Logger mess = null;
@@ -279,7 +278,6 @@ public class LegacyServerConnector extends ServerConnector {
 			throw(ee);
 			}
 		ti = new ThreadInterface();
-		sr = new ServerRequest();
 		if(objmode)
 			{oos = new ObjectOutputStream(socket.getOutputStream());}
 		else
@@ -601,46 +599,46 @@ public class LegacyServerConnector extends ServerConnector {
 		}
 
 	public ServerReply query(int cmd) throws IOException
-		{sr.setCommand(cmd); sr.setParam(null); return(query(sr));}
+		{return(query(new ServerRequest(cmd)));}
 
 	public ServerReply query(int cmd, Object value1) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1})));}
 		
 	public ServerReply query(int cmd, Object value1, Object value2) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1, value2})));}
 
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1, value2, value3})));}
 	
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4})));}
 
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4, value5}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4, value5})));}
 		
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5, Object value6) throws IOException
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4, value5, value6}); return(query(sr));}
+		{return(query(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4, value5, value6})));}
 	
 	public ServerReply queryNE(int cmd)
-		{sr.setCommand(cmd); sr.setParam(null); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd)));}
 
 	public ServerReply queryNE(int cmd, Object value1)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1})));}
 
 	public ServerReply queryNE(int cmd, Object value1, Object value2)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1, value2})));}
 
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1, value2, value3})));}
 	
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4})));}
 
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4, value5}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4, value5})));}
 	
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5, Object value6)
-		{sr.setCommand(cmd); sr.setParam(new Object[]{value1, value2, value3, value4, value5, value6}); return(queryNE(sr));}
+		{return(queryNE(new ServerRequest(cmd, new Object[]{value1, value2, value3, value4, value5, value6})));}
 
 	static final class Reader extends Thread
 		{

@@ -275,63 +275,61 @@ public class SessionConnector extends ServerConnector {
 	
 	@Override
 	public ServerReply query(int cmd, Object value1) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1}));
+		return query(new ServerRequest(cmd,new Object[]{value1}));
 	}
 	
 	@Override
 	public ServerReply query(int cmd, Object value1, Object value2) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2}));
+		return query(new ServerRequest(cmd,new Object[]{value1, value2}));
 	}
 	
 	@Override
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3}));
+		return query(new ServerRequest(cmd,new Object[]{value1, value2, value3}));
 	}
 	
 	@Override
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4}));
+		return query(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4}));
 	}
 	
 	@Override
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4, value5}));
+		return query(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4, value5}));
 	}
 	
 	@Override
 	public ServerReply query(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5, Object value6) throws IOException {
-		return query(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4, value5, value6}));
+		return query(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4, value5, value6}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1, Object value2) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1, value2}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1, value2, value3}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4, value5}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4, value5}));
 	}
 	
 	@Override
 	public ServerReply queryNE(int cmd, Object value1, Object value2, Object value3, Object value4, Object value5, Object value6) {
-		return queryNE(singlerequest.setCmdAndParams(cmd,new Object[]{value1, value2, value3, value4, value5, value6}));
+		return queryNE(new ServerRequest(cmd,new Object[]{value1, value2, value3, value4, value5, value6}));
 	}
-	
-	private ServerRequest singlerequest = new ServerRequest(); 
 }

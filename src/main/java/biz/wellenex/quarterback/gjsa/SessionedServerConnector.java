@@ -512,7 +512,7 @@ abstract public class SessionedServerConnector {
 		setEncodingMode (
 			doobject
 				? 10
-				: (stringportname.indexOf ("UTF") > -1
+				: ((shouldenc ? sslstringportname : stringportname).indexOf ("UTF") > -1
 					? 30
 					: 20));
 		setEncrypted (shouldenc);

@@ -19,7 +19,7 @@ public abstract class SyncBurstReceiver implements Runnable {
 
    protected ServerConnector sc;
 
-   protected boolean doserverloop = true, doclientloop = false;
+   protected volatile boolean doserverloop = true, doclientloop = false;
 
    public SyncBurstReceiver () {
 

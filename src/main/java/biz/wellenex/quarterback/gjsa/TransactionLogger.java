@@ -180,9 +180,9 @@ public class TransactionLogger extends Logger {
 
         try {
             int seqnr = -1;
+            RowLock.lock(htstmt, lockname);
             if (htstmt != null && name != null)
                 seqnr = Sequencer.getNext(htstmt, name);
-            RowLock.lock(htstmt, lockname);
             if (seqnr > -1) {
                 try {
                     int counter =
@@ -202,6 +202,8 @@ public class TransactionLogger extends Logger {
             }
             continueHandleLogObject(o, sender, ts, seqnr, tosenderonly);
         } catch (SQLException e) {
+            System.out.println("While handling transaction log object: " + e);
+            continueHandleLogObject(o, sender, ts, -1, tosenderonly);
         } finally {
             try {
                 RowLock.unlock(htstmt, lockname);

@@ -62,8 +62,9 @@ public class FileSelectionField extends JPanel {
 		doUpdate();
 	    }
 	    private void doUpdate() {
-		firePropertyChange("FILENAME", lastsentfilename,
-					       namefield.getText());
+		String old = lastsentfilename;
+		lastsentfilename = namefield.getText();
+		firePropertyChange("FILENAME", old, lastsentfilename);
 	    }
 	});
     }

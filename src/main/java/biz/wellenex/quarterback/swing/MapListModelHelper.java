@@ -122,7 +122,9 @@ public class MapListModelHelper {
            synchronized (colentries) {
               Object thiskey = colentries.get(i);
      	      colname.set(i,getColnameWithRB(thiskey));
- 	      colclasses.set(i,getColclassWithRB(thiskey,CCDUMMY));
+     	      coledit.set(i,getColeditWithRB(thiskey));
+              colsortreplaces.set(i,getColsortreplaceWithRB(thiskey));
+ 	      colclasses.set(i,getColclassWithRB(thiskey,colclasses.get(i)));
 	      colrenderername.set(i,getColRendererOrEditorWithRB(thiskey,false));
 	      coleditorname.set(i,getColRendererOrEditorWithRB(thiskey,true));
               structurechanged=true;

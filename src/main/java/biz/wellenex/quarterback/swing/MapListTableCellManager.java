@@ -89,7 +89,7 @@ public class MapListTableCellManager
          mltm = (MapListTableModel) jt.getModel();
          mltm.addTableModelListener(this);
          assignRendererAndEditors();
-      } catch(ClassCastException ex) {
+      } catch(ClassCastException | NullPointerException ex) {
       }
    }
 
@@ -158,6 +158,9 @@ public class MapListTableCellManager
       }
 
       if("columnModel".equals(evt.getPropertyName())) {
+         ((TableColumnModel) evt.getOldValue()).removeColumnModelListener(this);
+         tcm = jt.getColumnModel();
+         tcm.addColumnModelListener(this);
          assignRendererAndEditors();
       }
    }

@@ -165,7 +165,7 @@ public class MapListTableModel extends AbstractTableModel
       {
         fireTableStructureChanged ();
       }
-      finishInsertion (oldrownum, rownum, false);
+      finishInsertion (oldrownum, rownum - 1, false);
     }
     else
     {
@@ -195,7 +195,7 @@ public class MapListTableModel extends AbstractTableModel
       {
         fireTableStructureChanged ();
       }
-      finishInsertion (oldrownum, rownum, false);
+      finishInsertion (oldrownum, rownum - 1, false);
     }
   }
   public void removeData ()

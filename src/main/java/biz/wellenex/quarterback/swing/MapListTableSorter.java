@@ -111,11 +111,14 @@ public class MapListTableSorter extends MouseAdapter implements PropertyChangeLi
 	/* Methods: **************************************************/
 	public void setMapComparator(MapComparator mcx)
 	{	mycomparator = mcx;
+		tm.setConstrainingComparator(mcx);
+		mycomparator.setCompareConstraints(sortingconstraints);
 		doSort();
 	}
 	/** Binds this to the given JTable */
 	public void setTable(JTable jtx)
 	{	jt = jtx;
+		jt.addPropertyChangeListener(this);
 		jt.getTableHeader().setDefaultRenderer(tableheaderrenderer);
 		rebindToModel();
 		rebindToColumnModel();

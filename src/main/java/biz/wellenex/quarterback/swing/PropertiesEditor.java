@@ -204,6 +204,13 @@ public class PropertiesEditor extends JPanel {
 	    String currentbase = (String)pbni.next();
 	    int size = -1; //Default
 	    
+	    String thelabel = rb.getString(currentbase + ".label");
+	    
+	    if ("NULL".equals(thelabel))
+	    {
+		 continue; //Nop
+	    }
+
 	    try
 	    { 
 		cardtitle[i]= rb.getString(currentbase+ ".card");
@@ -220,13 +227,6 @@ public class PropertiesEditor extends JPanel {
 		cardtitle[i]= null;
 	    }
 	    
-	    String thelabel = rb.getString(currentbase + ".label");
-	    
-	    if ("NULL".equals(thelabel))
-	    {
-		 continue; //Nop
-	    }
-
 	    labelname[i]= thelabel;
 
 	    try
@@ -740,10 +740,12 @@ public class PropertiesEditor extends JPanel {
 			   getSelectedLookAndFeel());
 		break;
 	    case CUSTOMCOMBO :
+		if (((JComboBox)katentryelem[i]).getSelectedItem() != null)
 		props.put (propname[i],
 			   ((JComboBox)katentryelem[i]).getSelectedItem().toString());
 		break;
 	    case LOCALE :
+		if (((JComboBox)katentryelem[i]).getSelectedItem() != null)
 		props.put (propname[i],
 			   ((JComboBox)katentryelem[i]).getSelectedItem().toString());
 		break;

@@ -428,7 +428,8 @@ public class PropertiesEditorXML extends JPanel {
             // Also registers the outer component. This leaves the presenter's lastkey set to this
             // item's help key, which the builder relies on when it calls setElementTitle right
             // after getComponent.
-            helptextpresenter.registerTo(c, name + ".help");
+            if (c != null)
+                helptextpresenter.registerTo(c, name + ".help");
             return c;
         }
 
@@ -583,8 +584,9 @@ public class PropertiesEditorXML extends JPanel {
                     break;
                 case CUSTOMCOMBO:
                 case LOCALE:
-                    // Stores the selected item's text form.
-                    m.put(property, ((JComboBox) c).getSelectedItem().toString());
+                    // Stores the selected item's text form; with no selection nothing is stored.
+                    if (((JComboBox) c).getSelectedItem() != null)
+                        m.put(property, ((JComboBox) c).getSelectedItem().toString());
                     break;
                 case FILENAME:
                     m.put(property, ((FileNameChoice) c).getFilename());
@@ -1880,7 +1882,7 @@ public class PropertiesEditorXML extends JPanel {
             // The caller's bundle supplies the title when it has "dlg.title"; otherwise the
             // editor's own text is used.
             title = rb.getString("dlg.title");
-        } catch (MissingResourceException mre) {
+        } catch (MissingResourceException | NullPointerException mre) {
             title = RB.getString(pedrb, "dlg.title");
         }
         final JDialog dlg = new JDialog(parent, title, true);

@@ -212,8 +212,10 @@ public class ScalingImagePane extends JComponent implements
      * thresholds or the scaled image does not fit anymore.
      */
     public void rescale() {
-        if (baseimage == null)
+        if (baseimage == null) {
+            repaint(); // an image that was shown goes
             return;
+        }
         Dimension d = getSize();
         Insets insets = getInsets();
         // All-zero insets are treated as none, which also skips the overflow test and the inset

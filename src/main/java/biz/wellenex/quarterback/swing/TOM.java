@@ -18,7 +18,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
-import javax.swing.KeyStroke;
 
 /**
  * This class creates the Swing elements using ResourceBundles.
@@ -49,7 +48,7 @@ public class TOM {
 		try { 	action.putValue( Action.SHORT_DESCRIPTION, rb.getString( resname + ".tip" ) ); }
 		catch( MissingResourceException mre )	{}
 		try { String strw = rb.getString( resname + ".mnem" );
-			action.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( strw.charAt(0 ) ) );
+			action.putValue( Action.MNEMONIC_KEY, new Integer( Character.toUpperCase( strw.charAt(0 ) ) ) );
 		} catch( Exception mre )	{}
 		return action;
 	}

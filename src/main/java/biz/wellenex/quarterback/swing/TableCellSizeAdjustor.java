@@ -411,8 +411,8 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
       switch (e.getType ())
       {
       case                      -1: // delete
-        maxrow             -=    e.getLastRow () - e.getFirstRow ();
-        shiftIndices (e.getFirstRow (), e.getFirstRow () - e.getLastRow ());
+        maxrow             -=    e.getLastRow () - e.getFirstRow () + 1;
+        shiftIndices (e.getFirstRow (), e.getFirstRow () - e.getLastRow () - 1);
         break;
       case                       0: // update
         if (   (   e.getColumn ()   == -1
@@ -440,11 +440,11 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
             insertAJI (new AdjustmentInstruction (e.getFirstRow (), Math.min (maxrow, e.getLastRow ()), e.getColumn ()));
         break;
       case                       1: // insert
-        maxrow             +=     e.getLastRow () - e.getFirstRow ();
+        maxrow             +=     e.getLastRow () - e.getFirstRow () + 1;
         if (e.getFirstRow () < maxrow)
-          shiftIndices (e.getFirstRow (), e.getLastRow () - e.getFirstRow ());
+          shiftIndices (e.getFirstRow (), e.getLastRow () - e.getFirstRow () + 1);
         if (!lockedcolumns.contains (e.getColumn ()))
-          insertAJI (new AdjustmentInstruction (e.getFirstRow () + 1, e.getLastRow (), e.getColumn ()));
+          insertAJI (new AdjustmentInstruction (e.getFirstRow (), e.getLastRow (), e.getColumn ()));
         break;
       default:
       }
@@ -713,15 +713,15 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
     private void
   adjustFillingColumns (boolean recalcfixedwidth)
   {
-    if (fillingcolumns.length () == 0) return;
+    if (fillingcolumns.length () == 0 || parentviewport == null) return;
 
   {
     if (fixedwidth < 0  ||  recalcfixedwidth)
     {
       fixedwidth=   0;
       for (int i = 0; i < tablecolumn.length; i++)
-        if (   !fillingcolumns.contains (i)
-            ||  lockedcolumns.contains (i)
+        if (   tablecolumn [i] != null
+            && (!fillingcolumns.contains (i) ||  lockedcolumns.contains (i))
            )
           fixedwidth
                       +=    tablecolumn [i]. getWidth ();
@@ -883,7 +883,7 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
           handleCellRenderer (column, tcr);
 
           if (!fillingcolumns.contains (column))
-          { Object    o =   tm.getValueAt (row, column);
+          { Object    o =   jt.getValueAt (row, column);
             Dimension d =   tcr.getTableCellRendererComponent (jt, o, false, false,
                                                                row, column).getPreferredSize ();
 

@@ -439,7 +439,7 @@ public class TableHeaderConfigurationModel {
                 lastfiredlockedwidth,
                 getCurrentLockedWidth());
 
-        lastfiredlockedwidth = getCurrentLockedWidth();
+        lastfiredlockedwidth = new HashMap(currentlockedwidth);
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {

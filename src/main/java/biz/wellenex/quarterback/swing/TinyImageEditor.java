@@ -264,10 +264,12 @@ public class TinyImageEditor extends JPanel {
     private void restoreImage() {
         if( originalbytes == null) return;
         lossy = originallossy;
+        resultbytes = null;
         setEdited( false);
         try {
             losslessimage = ImageIO.read(
                     new ByteArrayInputStream( originalbytes));
+            if( losslessimage == null) throw new IOException( "unknown image format");
             cropbutton.setEnabled( true);
             rescalebutton.setEnabled( true);
         }
@@ -289,6 +291,7 @@ public class TinyImageEditor extends JPanel {
     private void showImage() {
         if( originalbytes == null) return;
         sip.setImage( edited && lossy ? lossyimage : losslessimage);
+        if( losslessimage == null) return;
         xsize = losslessimage.getWidth();
         ysize = losslessimage.getHeight();
         int resultlength = edited ? resultbytes.length : originalbytes.length;
@@ -324,6 +327,7 @@ public class TinyImageEditor extends JPanel {
                 writer.write( null, iioimage, iwp);
                 memstream.close();
             } catch( IOException e) {
+                throw new IllegalStateException( e.toString());
             }
         }
         resultbytes = baos.toByteArray();
@@ -392,7 +396,7 @@ public class TinyImageEditor extends JPanel {
                             public void run() {
                                 // Only recompute if the quality actually changed.
                                 float newquality = slider.getValue()/ 100.0f;
-                                if( newquality != lossyquality) {
+                                if( newquality != lossyquality || resultbytes == null) {
                                     lossyquality = newquality;
                                     createAndShowResultBytes();
                                 }

@@ -1,6 +1,5 @@
 package biz.wellenex.quarterback.util;
 
-import java.awt.EventQueue;
 import java.util.EventObject;
 
 /** This class wrapps a queue and thread,
@@ -26,7 +25,7 @@ public class AsyncEventDispatcher extends Thread {
 
 
 		public static void assertAsyncDispatchingThread() {
-			if (!EventQueue.isDispatchThread()) {
+			if (!isAsyncDispatchThread()) {
 				System.out.println("*********************************************************************");
 				System.out.println("**ERROR** Not in asynchronous dispatching thread where I should be!!!");
 				new Throwable().printStackTrace(System.out);

@@ -86,6 +86,7 @@ public class ConsoleWrapper implements ProgressIndicator {
         while (true) {
             try {
                 String entered = readInput("> ");
+                if (entered == null) throw new IllegalStateException("end of input");
                 int retval = Integer.parseInt(entered);
                 if (retval > 0 && retval <= v.size()) {
                     retval--;
@@ -96,8 +97,11 @@ public class ConsoleWrapper implements ProgressIndicator {
                     return retval;
                 }
             }
-            catch (NumberFormatException | IOException e) {
+            catch (NumberFormatException e) {
                 ;
+            }
+            catch (IOException e) {
+                throw new IllegalStateException(e.toString());
             }
         }
     }

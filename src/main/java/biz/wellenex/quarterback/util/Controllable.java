@@ -174,6 +174,7 @@ public class Controllable extends Observable {
 	if (mydata.containsKey(key)) {
 	    this.mychanges.put(key,"CHNG");
 	    this.setChanged();
+	    this.informSonsOfChange(key);
 	    return mydata.remove(key);
 	}
 	return null;

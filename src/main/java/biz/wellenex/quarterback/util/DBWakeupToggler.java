@@ -2,6 +2,7 @@ package biz.wellenex.quarterback.util;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -36,7 +37,12 @@ public final class DBWakeupToggler {
 		public void doQuery() throws SQLException {
 			if (conn.isClosed())
 				throw new SQLException("error.connectionisclosed");
-			conn.createStatement().executeQuery(querystring);
+			Statement stmt = conn.createStatement();
+			try {
+				stmt.executeQuery(querystring);
+			} finally {
+				stmt.close();
+			}
 		}
 
 		public void unlink() {

@@ -1415,6 +1415,7 @@ private boolean basicEqualsLater(EDate other,boolean defval)
       case 1080: // year
         copyFrom(start);
         year=oldval.year;
+        normalize();
         if (laterThan(oldval))
           {
           --year;

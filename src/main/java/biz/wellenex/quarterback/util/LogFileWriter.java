@@ -265,14 +265,17 @@ public class LogFileWriter implements LoggingReceiver  {
 	/** Main loop. */
 
 	public void run() {
+	    while (true) {
 	    try {
 		String theline = theinput.readLine();
 		while (theline!=null) {
 		    theoutput.handleLogObject(null,theline);
 		    theline = theinput.readLine();
 		    }
+		return;
 		}
-	    catch (java.io.IOException e) {}
+	    catch (java.io.IOException e) {} // the last writing thread ended; the next one to write goes on
+	    }
 	    }
 	}
     }

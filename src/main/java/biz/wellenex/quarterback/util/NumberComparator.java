@@ -31,9 +31,8 @@ public class NumberComparator implements Comparator {
         Number n1 = (Number) o1, n2 = (Number) o2;
         if ((n1 instanceof Integer || n1 instanceof Short || n1 instanceof Byte)
                 && (n2 instanceof Integer || n2 instanceof Short || n2 instanceof Byte)) {
-            // Both values are Integer, Short or Byte, so the sign of the int difference is
-            // returned as the result.
-            return n1.intValue() - n2.intValue();
+            // Both values are Integer, Short or Byte, so they are compared as ints.
+            return Integer.compare(n1.intValue(), n2.intValue());
         }
         if ((n1 instanceof Long || n1 instanceof Integer || n1 instanceof Short || n1 instanceof Byte)
                 && (n2 instanceof Long || n2 instanceof Integer || n2 instanceof Short || n2 instanceof Byte)) {

@@ -104,6 +104,10 @@ public class NumberedString implements Serializable {
                 && other.addnr == addnr;
     }
 
+    public int hashCode() {
+        return (nr * 31 + addnr) * 31 + (name == null ? 0 : name.hashCode());
+    }
+
 /**
  * gets a comparison based on same class and then either nr or name compartions.
  * Objects of other classes are taken as smaller.

@@ -139,8 +139,9 @@ public class NumberedStringComparator implements Comparator {
         } catch (NumberFormatException nfe) {
         }
         // When the numbers match, the text after each first token decides, as in comparing ". a"
-        // with ". b".
-        return i1 == i2 ? s1.substring(n1.length()).compareTo(s2.substring(n2.length())) : i1 - i2;
+        // with ". b"; when that matches too, the first tokens themselves, as for two plain names.
+        int rest = s1.substring(n1.length()).compareTo(s2.substring(n2.length()));
+        return i1 != i2 ? i1 - i2 : (rest != 0 ? rest : n1.compareTo(n2));
     }
 
     /**

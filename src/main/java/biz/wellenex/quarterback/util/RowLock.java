@@ -63,6 +63,7 @@ public static final void lock(Statement stmt,String table,int row,boolean waitfo
     }
     catch(SQLException e)
     {
+      if (e.getSQLState() == null || !e.getSQLState().startsWith("23")) throw e; // only a held lock is waited for
       if (!waitforsemaphore) throw new ConcurrentModificationException();
       semreached=false;
       try

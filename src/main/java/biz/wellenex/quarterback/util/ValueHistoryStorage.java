@@ -408,6 +408,7 @@ public class ValueHistoryStorage implements Serializable {
         other.absolutify();
 
         data.putAll( other.data);
+        hasabsvalues = hasabsvalues || other.hasabsvalues;
         if ( mindate != null && other.mindate != null){
             mindate = new EDate( ( other.mindate.laterThan( mindate))
                 ? mindate : other.mindate);

@@ -85,6 +85,7 @@ class AdminClientTest {
 	// P2: the main window arranges its frames and quit writes dings.properties
 	@Test
 	void mainWindowArrangesFramesAndQuits() throws Exception {
+		new File(home.toFile(), "dings.properties").createNewFile(); // an empty settings file gets the defaults
 		final JFrame f = startClient("GJSA Admin Client 0.5.0");
 		assertFalse(menuItem(f, "Minimize all").isEnabled() && ((javax.swing.JMenu) find(f.getJMenuBar(), "Window")).isEnabled());
 		openLogin(f, 1);

@@ -169,7 +169,7 @@ class SessionedConnectorTest {
 	void burstReceiverHandlerDispatches() throws Exception {
 		BurstReceiverHandler brh = new BurstReceiverHandler();
 		final List parts = new CopyOnWriteArrayList();
-		final CountDownLatch ended = new CountDownLatch(2);
+		final CountDownLatch ended = new CountDownLatch(3);
 		BurstReceiver br = new BurstReceiver() {
 			public void handleResultPart(int seq, List l) {
 				parts.add(seq + ":" + l);
@@ -191,7 +191,14 @@ class SessionedConnectorTest {
 		ti.produce(new ServerEnvelope(30, 7, new ServerReply(140, new ArrayList(Arrays.asList(new Object[] {"a", "b"})))));
 		ti.produce(new ServerEnvelope(30, 8, new ServerReply(170, "error.sql")));
 		ti.produce(new ServerEnvelope(30, 7, new ServerReply(150)));
+		// another reply first, then a whole burst before its receiver is set
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(20)));
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(140, new ArrayList(Arrays.asList(new Object[] {"c"})))));
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(150)));
+		Thread.sleep(300);
+		brh.setBurstReceiver(9, br);
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
+		assertTrue(parts.indexOf("9:[c]") >= 0 && parts.indexOf("9:[c]") < parts.indexOf("9:end"), parts.toString());
 		assertTrue(parts.contains("8:error error.sql"), parts.toString());
 		assertTrue(parts.indexOf("7:[a, b]") < parts.indexOf("7:end"), parts.toString());
 	}

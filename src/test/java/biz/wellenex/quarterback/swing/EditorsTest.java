@@ -213,6 +213,14 @@ class EditorsTest {
 		Thread.sleep(300);
 		assertEquals("The value of \"Port\" must be a number.", footerlabel.getText());
 		dispose(f);
+
+		// a skipped entry with a card title at the end; a value missing from the input
+		Object[][] more = Arrays.copyOf(ENTRIES, ENTRIES.length + 2);
+		more[ENTRIES.length] = new Object[] {"e.entry0005.label", "NULL"};
+		more[ENTRIES.length + 1] = new Object[] {"e.entry0005.card", "Extra"};
+		PropertiesEditor sparse = new PropertiesEditor(bundle(more), "e.entry");
+		sparse.setProperties(new HashMap());
+		assertNull(sparse.getProperties().getProperty("lang"));
 	}
 
 	static final String XML = "<PROPERTIES><PAGE NAME=\"page.main\">"
@@ -263,6 +271,13 @@ class EditorsTest {
 		});
 		assertEquals("a", pe.getProperties().getProperty("mode"));
 		dispose(f);
+
+		// an item of an unknown type is left out; a custom combo without choices stores nothing
+		PropertiesEditorXML odd = new PropertiesEditorXML(rb, new InputSource(new StringReader("<PROPERTIES><PAGE NAME=\"page.main\">"
+			+ "<ITEM TYPE=\"NOSUCHTYPE\" NAME=\"odd\"/><ITEM TYPE=\"CUSTOMCOMBO\" NAME=\"cc\" PROP=\"cc\"/>"
+			+ "<ITEM TYPE=\"STRING\" NAME=\"host\" PROP=\"host\"/></PAGE></PROPERTIES>")));
+		odd.setProperties(in);
+		assertEquals("{host=example}", new HashMap(odd.getProperties()).toString());
 	}
 
 	// L19: moving items between the lists fires UNWANT and WANT
@@ -395,5 +410,27 @@ class EditorsTest {
 			}
 		});
 		dispose(f);
+
+		// bytes that no reader knows leave the editor empty; a JPEG keeps its bytes through the quality dialog
+		final TinyImageEditor other = new TinyImageEditor();
+		onEDT(new Runnable() {
+			public void run() {
+				other.setImage("no image".getBytes(), false);
+			}
+		});
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		other.setImage(jpeg.toByteArray(), true);
+		JFrame jf = show(other);
+		click(find(other, "JPEG quality"));
+		JDialog jq = (JDialog) waitForWindow(JDialog.class, "JPEG quality");
+		Thread.sleep(500);
+		click(find(jq, "OK"));
+		waitUntil("the JPEG bytes", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(other.isEdited() && other.getImage() != null);
+			}
+		});
+		dispose(jf);
 	}
 }

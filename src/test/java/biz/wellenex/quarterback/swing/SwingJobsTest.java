@@ -191,6 +191,95 @@ class SwingJobsTest {
 		});
 		mouse(plain.getTableHeader(), MouseEvent.MOUSE_CLICKED, 1, false);
 		assertEquals("[n5, n4, n3, n2, n1]", names(plain).toString());
+
+		// a new comparator, a new model and a new column model keep the sorting and the renderers
+		final JTable other = new JTable(new MapListTableModel(headers));
+		final List inserted = new ArrayList();
+		final MapListTableModel om = new MapListTableModel(headers);
+		om.add(new ArrayList(model.getData()));
+		om.addTableModelListener(new javax.swing.event.TableModelListener() {
+			public void tableChanged(javax.swing.event.TableModelEvent e) {
+				inserted.add(e.getFirstRow() + "-" + e.getLastRow());
+			}
+		});
+		om.add(new HashMap((Map) model.getData().get(0)));
+		assertEquals("[5-5]", inserted.toString());
+		onEDT(new Runnable() {
+			public void run() {
+				MapListTableSorter.addTo(new MapComparator(), other);
+				MapListTableCellManager.addTo(other, "NAME", namerenderer);
+				other.setModel(om);
+				other.setColumnModel(new javax.swing.table.DefaultTableColumnModel());
+				other.createDefaultColumnsFromModel();
+				f.getContentPane().removeAll();
+				f.getContentPane().add(new JScrollPane(other));
+				f.pack();
+			}
+		});
+		assertSame(namerenderer, other.getCellRenderer(0, 0));
+		new MapListTableCellManager(other).addTo(null); // detaches
+		java.awt.event.MouseListener[] ml = other.getTableHeader().getMouseListeners();
+		for (int i = 0; i < ml.length; i++)
+			if (ml[i] instanceof MapListTableSorter) ((MapListTableSorter) ml[i]).setMapComparator(new MapComparator());
+		mouse(other.getTableHeader(), MouseEvent.MOUSE_CLICKED, 1, false);
+		assertEquals("[n5, n4, n3, n2, n1, n1]", names(other).toString());
+
+		// a bundle set after the rows keeps the learned classes and brings its edit flags
+		MapListTableModel late = new MapListTableModel(headers);
+		late.add(new HashMap((Map) model.getData().get(0)));
+		late.setResourceBundle(bundle(new Object[][] {{"h.NAME", "Name"}, {"h.AGE", "Age"}, {"h.AGE.edit", "true"}}), "h.");
+		assertEquals(Integer.class, late.getColumnClass(1));
+		assertTrue(late.isCellEditable(0, 1));
+
+		TableHeaderConfigurationModel thcm = new TableHeaderConfigurationModel(headers);
+		final List locked = new ArrayList();
+		thcm.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if ("currentLockedWidth".equals(e.getPropertyName())) locked.add(e.getNewValue().toString());
+			}
+		});
+		thcm.setInCurrentLockedWidth("NAME", 50);
+		thcm.setInCurrentLockedWidth("AGE", 30);
+		thcm.setInCurrentLockedWidth("NAME", -1);
+		assertEquals(3, locked.size(), locked.toString());
+		onEDT(new Runnable() {
+			public void run() {
+				f.dispose();
+			}
+		});
+	}
+
+	// L16: the size adjustor measures an inserted row, in columns moved by the user
+	@Test
+	void sizeAdjustorMeasuresInsertedRowsInMovedColumns() throws Exception {
+		final MapListTableModel model = new MapListTableModel(new String[] {"A", "B"});
+		Map m = new HashMap();
+		m.put("A", "a");
+		m.put("B", "b");
+		model.add(m);
+		final JTable jt = new JTable(model);
+		final JFrame f = new JFrame("adjusted");
+		onEDT(new Runnable() {
+			public void run() {
+				f.getContentPane().add(new JScrollPane(jt));
+				TableCellSizeAdjustor.adjustorForTable(jt, TableCellSizeAdjustor.ADJUST_WIDTH);
+				f.pack();
+				f.setVisible(true);
+				jt.moveColumn(0, 1);
+			}
+		});
+		Thread.sleep(500);
+		final int narrow = jt.getColumnModel().getColumn(1).getWidth();
+		m = new HashMap();
+		m.put("A", "a value much longer than any before it");
+		m.put("B", "b");
+		model.add(m);
+		waitUntil("a wider A column", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(jt.getColumnModel().getColumn(1).getWidth() > narrow + 100);
+			}
+		});
+		assertTrue(jt.getColumnModel().getColumn(0).getWidth() < narrow + 100, "B: " + jt.getColumnModel().getColumn(0).getWidth());
 		onEDT(new Runnable() {
 			public void run() {
 				f.dispose();
@@ -207,6 +296,12 @@ class SwingJobsTest {
 		assertEquals("OK", ok.getText());
 		assertEquals("Press it", ok.getToolTipText());
 		assertEquals('K', ok.getMnemonic());
+		javax.swing.Action a = TOM.makeAction(rb, "b.ok", new javax.swing.AbstractAction() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+			}
+		});
+		assertEquals(new Integer('K'), a.getValue(javax.swing.Action.MNEMONIC_KEY));
+		assertNull(a.getValue(javax.swing.Action.ACCELERATOR_KEY));
 		JButton img = TOM.makeJButton(rb, "b.img");
 		assertEquals("Image", img.getText());
 		ImageIcon missing = ResourceLoader.getImageIcon("no/such/icon.png");
@@ -283,7 +378,8 @@ class SwingJobsTest {
 			}
 		});
 		fsf.setFilename("/tmp/a.txt");
-		assertEquals("[/tmp/a.txt]", changes.toString());
+		fsf.setFilename("");
+		assertEquals("[/tmp/a.txt, ]", changes.toString());
 
 		TimeZoneComboBoxModel tzm = new TimeZoneComboBoxModel(true);
 		assertEquals("(no time zone)", tzm.getElementAt(0));

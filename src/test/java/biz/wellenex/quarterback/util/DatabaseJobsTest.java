@@ -122,6 +122,18 @@ class DatabaseJobsTest {
 		ResultSet rs = stmt.executeQuery("select max(nr) from transltest");
 		rs.next();
 		assertEquals(4, rs.getInt(1));
+
+		// without its sequence the logger still hands the objects on
+		TransactionLogger nosequence = new TransactionLogger(conn, "nosequence");
+		final List direct = new CopyOnWriteArrayList();
+		nosequence.addReceiver(new LoggingReceiver() {
+			public void handleLogObject(Logger source, Object o) {
+				direct.add(o);
+			}
+		}, -1);
+		nosequence.logObject("five");
+		for (int i = 0; i < 50 && direct.isEmpty(); i++) Thread.sleep(100);
+		assertEquals("[five]", direct.toString());
 	}
 
 	@Test
@@ -172,6 +184,18 @@ class DatabaseJobsTest {
 		RowLock.lock(otherstmt, "locktest", 1, false);
 		RowLock.unlock(otherstmt, "locktest", 1);
 		RowLock.unlock(otherstmt, "locktest", 2);
+		// another error than a held lock is thrown, not waited on
+		final Statement closed = DriverManager.getConnection(URL).createStatement();
+		closed.getConnection().close();
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), new org.junit.jupiter.api.function.Executable() {
+			public void execute() throws Throwable {
+				assertThrows(java.sql.SQLException.class, new org.junit.jupiter.api.function.Executable() {
+					public void execute() throws Throwable {
+						RowLock.lock(closed, "locktest", 3);
+					}
+				});
+			}
+		});
 
 		DBAbstractor.init("com.mysql.jdbc.Driver");
 		assertEquals("now()", DBAbstractor.nowLiteral());

@@ -184,6 +184,8 @@ class UtilJobsTest {
 	void normalizeCanonicalMovesHour24ToTheNextDay() {
 		EDate d = new EDate(2020, 3, 31, 24, 0, 0);
 		assertEquals("20200401000000", d.normalizeCanonical(1000).toString());
+		// a year that starts in July of the year before
+		assertEquals("20190701000000", new EDate(2020, 3, 15, 0, 0, 0).normalizeTo(new EDate(2018, 7, 1, 0, 0, 0), 1080).toString());
 	}
 
 	// L12: multi ranges unite and subtract
@@ -235,6 +237,13 @@ class UtilJobsTest {
 		for (Iterator it = m.values().iterator(); it.hasNext();)
 			values.add(String.valueOf(it.next()));
 		assertEquals("[10.0, 12.5, 0.0, 0.0]", values.toString());
+		// an empty storage takes the absolute values of another
+		ValueHistoryStorage empty = new ValueHistoryStorage(), abs = new ValueHistoryStorage();
+		abs.setAbsolute(new EDate(2020, 1, 1, 0, 0, 0), 10);
+		empty.mergeWith(abs);
+		empty.cumulateRelative(new EDate(2020, 1, 2, 0, 0, 0), 5);
+		empty.absolutify();
+		assertEquals(15, empty.get(new EDate(2020, 1, 2, 0, 0, 0)));
 	}
 
 	// L13: typed CSV round trip with a quoted separator and quote
@@ -291,6 +300,12 @@ class UtilJobsTest {
 			}
 		});
 		assertArrayEquals(new int[] {1, 2, 3}, rs);
+		// the SQL selects what evaluate accepts: null values, case
+		assertEquals("t.type is null", new EqualsExpr("TYPE", null).sqlString(map("TYPE", "t.type")));
+		assertEquals("upper(t.name) like '%ELL%'", new LikeExpr("NAME", "ell").sqlString(map("NAME", "t.name")));
+		assertEquals("(t.nr in ('1') or t.nr is null)", new InExpr("NR", java.util.Arrays.asList(new Object[] {"1"}), true).sqlString(map("NR", "t.nr")));
+		assertFalse(new InExpr("NR", new ArrayList()).evaluate(map("X", "1")));
+		assertEquals("t.nr is null and 1=0", new InExpr("NR", new ArrayList()).sqlString(map("NR", "t.nr")));
 	}
 
 	@Test
@@ -365,6 +380,10 @@ class UtilJobsTest {
 		l.add(new NumberedString(1, "c"));
 		Collections.sort(l, new NumberedStringComparator(NumberedStringComparator.BYNR));
 		assertEquals(1, ((NumberedString) l.get(0)).getNr());
+		java.util.TreeSet names = new java.util.TreeSet(new NumberedStringComparator(NumberedStringComparator.BYNAMEASNUMBER));
+		names.addAll(java.util.Arrays.asList(new Object[] {new NumberedString(1, "Foo"), new NumberedString(2, "Bar"), new NumberedString(3, "10. Foo")}));
+		assertEquals(3, names.size());
+		assertTrue(new java.util.HashSet(l).contains(new NumberedString(2, "b")));
 		assertTrue(new NumberComparator().compare(new Integer(2), new Double(2.5)) < 0);
 		assertEquals("\u00e4", Recode.From(1, Recode.To(1, "\u00e4")));
 		assertEquals("Doe, John", NameUtilities.combineNameAndPrename(NameUtilities.ORDEREDBYNAME, "Doe", "John"));
@@ -372,8 +391,18 @@ class UtilJobsTest {
 		assertEquals(2, ByteArrayFormatter.format(new byte[] {10, (byte) 255}).split(" ").length);
 		Controllable father = new Controllable(), son = new Controllable();
 		son.setFather(father);
+		final List seen = new ArrayList();
+		son.addObserver(new java.util.Observer() {
+			public void update(java.util.Observable o, Object arg) {
+				seen.add(son.get("k"));
+			}
+		});
 		father.put("k", "v");
 		assertEquals("v", son.get("k"));
+		father.notifyObservers();
+		father.remove("k");
+		father.notifyObservers();
+		assertEquals("[v, null]", seen.toString());
 	}
 
 	// L24: jar manifests and DOS recoding streams
@@ -420,6 +449,24 @@ class UtilJobsTest {
 		assertTrue(out.toString().indexOf("prompt") >= 0);
 		String dots = new String(new char[100]).replace('\0', '.');
 		assertTrue(out.toString().endsWith("]: " + dots.substring(19) + "\n" + dots.substring(81) + "\nmessage shown\n"), out.toString());
+		// at the end of the input a menu ends instead of asking for ever
+		try {
+			System.setIn(new ByteArrayInputStream(new byte[0]));
+			System.setOut(new PrintStream(new ByteArrayOutputStream()));
+			final ConsoleWrapper eof = new ConsoleWrapper();
+			assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), new org.junit.jupiter.api.function.Executable() {
+				public void execute() throws Throwable {
+					assertThrows(IllegalStateException.class, new org.junit.jupiter.api.function.Executable() {
+						public void execute() throws Throwable {
+							eof.selectMenu("menu", java.util.Arrays.asList(new Object[] {"a"}));
+						}
+					});
+				}
+			});
+		} finally {
+			System.setIn(oldin);
+			System.setOut(oldout);
+		}
 	}
 
 	// L26: the custom charsets through Charset.forName

@@ -362,6 +362,7 @@ public class BasicAdminExecutor extends CommandExecutor {
 
     private void sendAdminMessage(Object messagetype, Map params) {
         Map m = new HashMap();
+        if (params != null) m.putAll(params);
         m.put("MESSAGE", messagetype.toString());
         myserv.getLoggerCenter().getLogger("ADMINMSG").logObject(new ServerReply(191, m));
     }

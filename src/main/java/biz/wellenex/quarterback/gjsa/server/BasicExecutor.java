@@ -251,8 +251,9 @@ public class BasicExecutor extends CommandExecutor {
             case 350 : // entering in State:
                 // LoggingAdministrator: Basic-Admin OR Logging-Password needed
                 sparam = (String) sq.getParam(0);
+                String adminpw = myserv.getString("OVERRIDEADMINPASSWORD");
                 if (sparam.equals(myserv.getString("LOGGINGPASSWORD"))
-                    || sparam.equals(myserv.getString("ADMINPASSWORD"))) {
+                    || sparam.equals(adminpw.length() > 0 ? adminpw : myserv.getString("ADMINPASSWORD"))) {
                     mythreadbase.startNewState(3);
                     mythreadbase.turnIntoAuthenticated();
                     List l = myserv.getAdditionalLoggingExecutors(mythreadbase);

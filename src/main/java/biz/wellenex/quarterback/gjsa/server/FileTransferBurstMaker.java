@@ -59,6 +59,8 @@ extends BurstMaker{
    List v = new ArrayList();
    while (num-- > 0 && is.available() > 0)
 	v.add(readChunk() );
+   if (is.available() == 0)
+	is.close();
    return v;
   } catch (IOException e){
    throw new IllegalStateException("IO error: " + e.toString() );

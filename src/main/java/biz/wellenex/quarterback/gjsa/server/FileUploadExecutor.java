@@ -66,6 +66,8 @@ extends CommandExecutor{
 	 successful = true;
 	} catch (IOException e){
 	 successful = false;
+	 mythreadbase.leaveState();
+	 throw new CommandException(e.toString() );
 	}
 	mythreadbase.leaveState();
 	return new ServerReply(20, retval);

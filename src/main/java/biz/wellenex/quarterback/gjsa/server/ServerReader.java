@@ -15,7 +15,7 @@ public class ServerReader extends Thread {
     private long lastreadts;
     private ServerThreadBase myhandler;
 
-    private boolean dostop;
+    private volatile boolean dostop;
 
     public ServerReader(SocketLayer slyx, ServerThreadBase sthx,
             ThreadInterface tix) throws IOException {

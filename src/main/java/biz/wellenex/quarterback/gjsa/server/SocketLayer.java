@@ -12,7 +12,9 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -146,7 +148,14 @@ public class SocketLayer extends Thread {
             try {
                 switch (connectionencoding) {
                 case 10:
-                    socketinputstream = new ObjectInputStream(socket.getInputStream());
+                    socketinputstream = new ObjectInputStream(socket.getInputStream()) {
+                        // only the classes that requests carry are made from what a client sends
+                        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!desc.getName().replaceAll("^\\[+L?|;$", "").matches("[ZBCSIJFD]|(java\\.(lang|util|math)|biz\\.wellenex)\\..*|sun\\.util\\.calendar\\.ZoneInfo"))
+                                throw new InvalidClassException(desc.getName(), "not accepted from a client");
+                            return super.resolveClass(desc);
+                        }
+                    };
                     socketoutputstream = new ObjectOutputStream(socket.getOutputStream());
                     break;
                 case 20:

@@ -66,9 +66,9 @@ public final class Vulture extends Thread {
             }
 
             synchronized(extvuls) {
-                for (Iterator it = extvuls.iterator(); it.hasNext(); ) {
+                for (Iterator it = new ArrayList(extvuls).iterator(); it.hasNext(); ) {
                     Runnable r = (Runnable)it.next();
-                    r.run();
+                    try { r.run(); } catch (RuntimeException re) { mess.logObject("VUL - " + re); }
                 }
             }
         }

@@ -278,7 +278,8 @@ public class LogicExprEditor
                     RB.getString(rb, "dropalgebraic.title"),
                     JOptionPane.YES_NO_OPTION) == 0)
 
-                    || (o instanceof LogicExpr
+                    || (!(o instanceof AlgebraicExpr && ((AlgebraicExpr) o).getExpressions().size() > 1)
+                    && o instanceof LogicExpr
                     && JOptionPane.showConfirmDialog(
                     LogicExprEditor.this,
                     RB.getString(rb, "dropany.text"),

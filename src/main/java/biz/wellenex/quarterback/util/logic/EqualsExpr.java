@@ -106,6 +106,7 @@ public class EqualsExpr implements LogicExpr {
 	 */
 	public String sqlString(Map identifiers) {
 		StringBuilder retval=new StringBuilder();
+		if (value == null) return retval.append(identifiers.get(key)).append(" is null").toString();
 		retval.append(identifiers.get(key)).append("='").append(DBAbstractor.escBinary(value.toString())).append("'");
 		return retval.toString();
 	}

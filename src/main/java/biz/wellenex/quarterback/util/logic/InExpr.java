@@ -115,8 +115,9 @@ public class InExpr implements LogicExpr {
         sep=",";
       }
       retval.append(")");
+      if (nulldefault) retval.insert(0, "(").append(" or ").append(identifiers.get(key)).append(" is null)");
     } else {
-      retval.append(" is null");
+      retval.append(nulldefault ? " is null" : " is null and 1=0");
     }
     return retval.toString();
 	}

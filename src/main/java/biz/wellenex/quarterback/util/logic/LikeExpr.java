@@ -89,7 +89,7 @@ public class LikeExpr implements LogicExpr {
 	 */
 	public String sqlString(Map identifiers) {
 		StringBuilder retval=new StringBuilder();
-		retval.append(identifiers.get(key).toString()).append(" like '%").append(DBAbstractor.escBinary(value)).append("%'");
+		retval.append("upper(").append(identifiers.get(key).toString()).append(") like '%").append(DBAbstractor.escBinary(value)).append("%'");
 		return retval.toString();
 	}
 

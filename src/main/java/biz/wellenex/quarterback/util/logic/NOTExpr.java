@@ -48,7 +48,7 @@ public class NOTExpr implements LogicExpr {
    */
   public Object clone() throws CloneNotSupportedException {
     NOTExpr retval=(NOTExpr)super.clone();
-    retval.e1=(LogicExpr)e1.clone();
+    retval.e1=e1 == null ? null : (LogicExpr)e1.clone();
     return retval;
   }
 

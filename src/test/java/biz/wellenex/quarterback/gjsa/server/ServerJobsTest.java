@@ -108,6 +108,14 @@ class ServerJobsTest {
 		assertTrue(sc.isObjectConnection());
 		assertEquals(20, sc.query(340, "").getReplyType());
 		assertTrue(sc.query(510).getResult() instanceof Map);
+		// a class that no request carries is not made from what the client sends
+		final LegacyServerConnector objsc = sc;
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), new org.junit.jupiter.api.function.Executable() {
+			public void execute() throws Throwable {
+				assertNotEquals(20, objsc.queryNE(100, new File("x")).getReplyType());
+			}
+		});
+		server.waitFor("InvalidClassException");
 	}
 
 	// L4: a synchronous burst over the legacy connector
@@ -203,5 +211,15 @@ class ServerJobsTest {
 		assertTrue(String.valueOf(sr.getResult()).startsWith("error."), String.valueOf(sr.getResult()));
 		assertEquals(70, sc.query(530, "PORT").getReplyType());
 		assertEquals(20, sc.query(100).getReplyType());
+		// the password given at the start opens the logging state too
+		assertEquals(20, connect().query(350, "secret").getReplyType());
+		// an admin message carries its parameters
+		ThreadInterface ff = new ThreadInterface();
+		sc.setFreeFloatingInterface(ff);
+		assertEquals(20, sc.query(432).getReplyType());
+		Map params = new java.util.HashMap();
+		params.put("A", "b");
+		assertEquals(20, sc.query(482, "NOTE", params).getReplyType());
+		assertEquals("b", nextFreeFloating(ff, 191).get("A"));
 	}
 }
