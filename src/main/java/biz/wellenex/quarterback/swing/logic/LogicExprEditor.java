@@ -270,15 +270,16 @@ public class LogicExprEditor
             }
 
             Object o = selpath.getLastPathComponent();
+            boolean several = o instanceof AlgebraicExpr && ((AlgebraicExpr) o).getExpressions().size() > 1;
 
-            if ((o instanceof AlgebraicExpr && ((AlgebraicExpr) o).getExpressions().size() > 1
+            if ((several
                     && JOptionPane.showConfirmDialog(
                     LogicExprEditor.this,
                     RB.getString(rb, "dropalgebraic.text"),
                     RB.getString(rb, "dropalgebraic.title"),
                     JOptionPane.YES_NO_OPTION) == 0)
 
-                    || (!(o instanceof AlgebraicExpr && ((AlgebraicExpr) o).getExpressions().size() > 1)
+                    || (!several
                     && o instanceof LogicExpr
                     && JOptionPane.showConfirmDialog(
                     LogicExprEditor.this,
