@@ -8,6 +8,8 @@
  */
 package biz.wellenex.qapp.gjsaadminclient;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.swing.GBC;
@@ -181,13 +183,13 @@ public class ILoginDialog extends JInternalFrame
 			  ((NumericTextField) tfield.get(1)).getInt());
 
 			// 340: login request with the password
-			ServerReply serRep = serCo.query(340, 
+			ServerReply serRep = serCo.query(BasicRequestSymbols.ADMINCONNECTIVE, 
 			  new String(((JPasswordField) tfield.get(2)).getPassword()));
 
 			replyType = serRep.getReplyType();
 
 			switch (replyType) {
-			case 20:
+			case BasicReplySymbols.OK:
 			    trouble = 0;
 
 			    // Only on success does the connector start its wakeup toggler and fetch the list
@@ -197,11 +199,11 @@ public class ILoginDialog extends JInternalFrame
 
 			    System.out.println("Everything is OK");
 
-			    serRep = serCo.query(500);
+			    serRep = serCo.query(BasicRequestSymbols.GETPROPERTYNAMES);
 
 			    final List vnames = (java.util.List) serRep.getResult();
 
-			    serRep = serCo.query(510);
+			    serRep = serCo.query(BasicRequestSymbols.GETPROPERTIES);
 
 			    final java.util.Map vprops =
 			      (java.util.Map)
@@ -254,7 +256,7 @@ public class ILoginDialog extends JInternalFrame
 
 			    break;
 
-			case 40:
+			case BasicReplySymbols.REJECT:
 			    trouble = 1;
 
 			    break;

@@ -1,5 +1,7 @@
 package biz.wellenex.qapp.gjsaadminclient;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ConnectionDesasterListener;
 import biz.wellenex.quarterback.gjsa.Obj2StrParser;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
@@ -350,7 +352,7 @@ public class IModifyingDialog extends JInternalFrame {
       AsyncEventDispatcher.invokeLater (new Runnable () {
         @Override
           public void run () {
-          serCo.queryNE (560);
+          serCo.queryNE (BasicRequestSymbols.EXIT1);
         }
       });
     }
@@ -368,7 +370,7 @@ public class IModifyingDialog extends JInternalFrame {
       AsyncEventDispatcher.invokeLater (new Runnable () {
         @Override
           public void run () {
-          serCo.queryNE (550);
+          serCo.queryNE (BasicRequestSymbols.EXIT0);
         }
       });
     }
@@ -384,12 +386,12 @@ public class IModifyingDialog extends JInternalFrame {
       AsyncEventDispatcher.invokeLater (new Runnable () {
         @Override
           public void run () {
-          final ServerReply sr = serCo.queryNE (540);
+          final ServerReply sr = serCo.queryNE (BasicRequestSymbols.SAVEPROPERTIES);
           SwingUtilities.invokeLater (new Runnable () {
             @Override
               public void run () {
               if (sr.getReplyType () ==
-                  20) {
+                  BasicReplySymbols.OK) {
                 JOptionPane.showMessageDialog (vati,
                   RB.getString (rb, "info.save.ok.text"),
                   RB.getString (rb, "info.save.ok.title"),
@@ -444,7 +446,7 @@ public class IModifyingDialog extends JInternalFrame {
           public void run () {
           try {
             if (value != null) {
-              mijSerCo.query (530, eigenName, value);
+              mijSerCo.query (BasicRequestSymbols.SETPROPERTY, eigenName, value);
             }
           } catch (IOException ioe) {
             SwingUtilities.invokeLater (new Runnable () {

@@ -1,5 +1,7 @@
 package biz.wellenex.qapp.gjsaloggingclient;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.swing.MapListTableModel;
@@ -120,7 +122,7 @@ public class ConnectionTablePanel extends JPanel {
                             final Integer selid = (Integer) ((Map) tm.getData().get(selidx)).get("ID");
                             AsyncEventDispatcher.invokeLater(new Runnable() {
                                         public void run() {
-                                            sc.queryNE(480, selid);
+                                            sc.queryNE(BasicRequestSymbols.KILLCONNECTION, selid);
                                         }
                                     });
                         }
@@ -231,11 +233,11 @@ public class ConnectionTablePanel extends JPanel {
         AsyncEventDispatcher.invokeLater(new Runnable() {
                     public void run() {
                         long mytime = System.currentTimeMillis();
-                        ServerReply sr = sc.queryNE(110);
+                        ServerReply sr = sc.queryNE(BasicRequestSymbols.CURRENTTIMEMILLIS);
                         long mytime2 = System.currentTimeMillis();
                         mytime += (mytime2 - mytime) / 2;
                         long servertime = mytime;
-                        if (sr.getReplyType() == 20) {
+                        if (sr.getReplyType() == BasicReplySymbols.OK) {
                             servertime = ((Long) sr.getResult()).longValue();
                         }
                         timeshift = mytime - servertime;
@@ -279,7 +281,7 @@ public class ConnectionTablePanel extends JPanel {
                 if (!olddata.containsKey("_DELETED")) {
                     // Modify olddata: Add/change values from
                     // newdata, drop entries whose values are Nulls.
-                    if (transfertype != 210) {
+                    if (transfertype != BasicReplySymbols.CONNECTIONCLOSED) {
                         olddata.putAll(newdata);
                         Iterator it = olddata.keySet().iterator();
                         while (it.hasNext()) {
@@ -303,7 +305,7 @@ public class ConnectionTablePanel extends JPanel {
                 }
             } else {
                 // Else: Only if not deleted, add
-                if (transfertype != 210) {
+                if (transfertype != BasicReplySymbols.CONNECTIONCLOSED) {
                     tm.add(newdata);
                 }
             }

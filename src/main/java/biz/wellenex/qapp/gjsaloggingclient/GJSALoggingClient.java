@@ -1,5 +1,7 @@
 package biz.wellenex.qapp.gjsaloggingclient;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
@@ -164,9 +166,9 @@ public final class GJSALoggingClient extends JFrame {
         SessionedServerConnector ssc = SessionedServerConnector.getSessionedServerConnector(server, port);
         ServerConnector sc = ssc.openConnection();
         // Do initial handshaking -- fails with exception on error
-        sc.queryNE(120, "LoggingClient v1.2.0");
-        ServerReply srx = sc.queryNE(350, password);
-        if (srx.getReplyType() != 20) {
+        sc.queryNE(BasicRequestSymbols.SETPROVIDER, "LoggingClient v1.2.0");
+        ServerReply srx = sc.queryNE(BasicRequestSymbols.LOGGINGCONNECTIVE, password);
+        if (srx.getReplyType() != BasicReplySymbols.OK) {
             throw new CommandException("error.wrongpassword");
         }
         setServerConnector(sc);
@@ -213,10 +215,10 @@ public final class GJSALoggingClient extends JFrame {
             if (o instanceof ServerEnvelope) {
                 ServerReply sr = ((ServerEnvelope) o).getFirstReply();
                 switch (sr.getReplyType()) {
-                    case 200:
-                    case 210:
-                    case 220:
-                    case 230:
+                    case BasicReplySymbols.CONNECTIONOPENED:
+                    case BasicReplySymbols.CONNECTIONCLOSED:
+                    case BasicReplySymbols.CONNECTIONCHANGED:
+                    case BasicReplySymbols.CONNECTIONSTATE:
                         if (connpan != null) {
                             connpan.handleRequest(sr);
                         }

@@ -1,5 +1,7 @@
 package biz.wellenex.qapp.gjsaloggingclient;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.SessionConnector;
 import biz.wellenex.quarterback.gjsa.SessionedServerConnector;
@@ -277,13 +279,13 @@ public class LoggingClientLoginPanel extends JPanel
         public void run()
         {
           System.out.println("sendInitConn.async, session0.conn: "+session0.getSessionedServerConnector().isConnected());
-          ServerReply sr = session0.queryNE(100);
-          if (sr.getReplyType() != 20) 
+          ServerReply sr = session0.queryNE(BasicRequestSymbols.NOP);
+          if (sr.getReplyType() != BasicReplySymbols.OK) 
           {
             setMode(COMMERROR,"error.nop");
             return;
           }
-          session0.queryNE(120,"LoggingClient-1.2.0.");
+          session0.queryNE(BasicRequestSymbols.SETPROVIDER,"LoggingClient-1.2.0.");
           setMode(DOLOGIN);
         }
       });
@@ -308,8 +310,8 @@ public class LoggingClientLoginPanel extends JPanel
         {
           String pwstring = new String(passwordfield.getPassword());
           ServerReply sr = null;
-          sr = session0.queryNE(350,pwstring);
-          if (sr.getReplyType() != 20) 
+          sr = session0.queryNE(BasicRequestSymbols.LOGGINGCONNECTIVE,pwstring);
+          if (sr.getReplyType() != BasicReplySymbols.OK) 
           {
             setMode(REEDITLOGINDATA);
             return;

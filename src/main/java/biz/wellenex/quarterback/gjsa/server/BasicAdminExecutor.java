@@ -1,5 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.EncryptionRulesSymbols;
 import biz.wellenex.quarterback.gjsa.ServerReply;
@@ -364,7 +366,7 @@ public class BasicAdminExecutor extends CommandExecutor {
         Map m = new HashMap();
         if (params != null) m.putAll(params);
         m.put("MESSAGE", messagetype.toString());
-        myserv.getLoggerCenter().getLogger("ADMINMSG").logObject(new ServerReply(191, m));
+        myserv.getLoggerCenter().getLogger("ADMINMSG").logObject(new ServerReply(BasicReplySymbols.ADMINMESSAGE, m));
     }
 
     /**
@@ -376,27 +378,27 @@ public class BasicAdminExecutor extends CommandExecutor {
     public ServerReply query(ServerRequest sq) {
         switch (sq.command) {
 
-            case 482 :
+            case BasicRequestSymbols.SENDADMINMESSAGE :
                 sendAdminMessage(sq.getParam(0), (Map) sq.getParam(1));
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 500 :
+            case BasicRequestSymbols.GETPROPERTYNAMES :
                 return mythreadbase.initBurstableReply(new ListBurstMaker(myserv.getSaveNames()));
 
-            case 510 :
-                return new ServerReply(20, getCookedProperties());
+            case BasicRequestSymbols.GETPROPERTIES :
+                return new ServerReply(BasicReplySymbols.OK, getCookedProperties());
 
-            case 520 :
-                return new ServerReply(20, getCookedProperty((String) sq.getParam(0)));
+            case BasicRequestSymbols.GETPROPERTY :
+                return new ServerReply(BasicReplySymbols.OK, getCookedProperty((String) sq.getParam(0)));
 
-            case 530 :
+            case BasicRequestSymbols.SETPROPERTY :
                 if (sq.getParamCount() == 2) {
                     setCookedProperty(((String)sq.getParam(0)).toUpperCase(),sq.getParam(1));
-                    return new ServerReply(20);
+                    return new ServerReply(BasicReplySymbols.OK);
                 } else
-                    return new ServerReply(70, "error.notenoughparameters");
+                    return new ServerReply(BasicReplySymbols.ERROR, "error.notenoughparameters");
 
-            case 540 :
+            case BasicRequestSymbols.SAVEPROPERTIES :
                 // Das Abspeichern von durch setzen veränderte Parameter in einer Datei:
                 try {
                     if (changedprops.size() > 0 || myserv.getBoolean("FORCESAVE", false)) {
@@ -404,47 +406,47 @@ public class BasicAdminExecutor extends CommandExecutor {
                         storageSaving(changedprops);
                         changedprops.clear();
                         myserv.remove("FORCESAVE");
-                        return new ServerReply(20);
+                        return new ServerReply(BasicReplySymbols.OK);
                     } else
-                        return new ServerReply(20, "info.nothingstored");
+                        return new ServerReply(BasicReplySymbols.OK, "info.nothingstored");
                 } catch (IOException ioe) {
                     throw new CommandException("error.saving[" + ioe.toString() + "]");
                 }
 
-            case 550 :
+            case BasicRequestSymbols.EXIT0 :
                 // server shut down with mode 0
                 myserv.exitRequest(false, 0, configloggername, ((sq.getParamCount()>0) ? ((Integer) sq.getParam(0)).intValue() : 0), (sq.getParamCount()>1) ? (String)sq.getParam(1) : null);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 560 :
+            case BasicRequestSymbols.EXIT1 :
                 // server shut down with mode 1
                 myserv.exitRequest(false, 1, configloggername, ((sq.getParamCount()>0) ? ((Integer) sq.getParam(0)).intValue() : 0), (sq.getParamCount()>1) ? (String)sq.getParam(1) : null);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 570 :
+            case BasicRequestSymbols.EXIT :
                 // server shut down with a mode given by the client
                 myserv.exitRequest(false, ((Integer) sq.getParam(0)).intValue(), configloggername, (sq.getParamCount()>1) ?((Integer) sq.getParam(1)).intValue() : 0, (sq.getParamCount()>2) ? (String)sq.getParam(2) : null);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 575 :
+            case BasicRequestSymbols.STOPEXIT :
                 // stopping a pending exit process
                 myserv.stopExitProcess();
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 580 :
+            case BasicRequestSymbols.REINITFILELOGGING :
                 // Reinitialisation of log file
                 try {
                     myserv.logfilewriter.openOutputFile();
                 } catch (IOException e) {
                     mess.logObject(
                         "While reinitializing log file: " + e);
-                    return new ServerReply(70, e.toString());
+                    return new ServerReply(BasicReplySymbols.ERROR, e.toString());
                 }
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 590 :
+            case BasicRequestSymbols.REINITSOCKETS :
                 myserv.restartServices();
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
                 
         }
         return null; // returning null for question, if I have not got a solution...

@@ -1,5 +1,8 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
+import biz.wellenex.quarterback.gjsa.BasicStateSymbols;
 import biz.wellenex.quarterback.gjsa.ChatSymbolHolder;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.EncryptionRulesSymbols;
@@ -69,7 +72,7 @@ public class BasicExecutor extends CommandExecutor {
             retval.put("SSLCIPHERS", l);
         int encwish = mythreadbase.encryptionrule;
         if (!myserv.sslListening())
-            encwish = 4;
+            encwish = EncryptionRulesSymbols.FORBIDDEN;
         retval.put(
             "ENCRYPTIONWISH",
             EncryptionRulesSymbols.instance.numericToSymbol(encwish));
@@ -132,150 +135,150 @@ public class BasicExecutor extends CommandExecutor {
     public ServerReply query(ServerRequest sq) {
         switch (sq.command) {
 
-            case 10 : // please shut down the connection
+            case BasicRequestSymbols.QUIT : // please shut down the connection
                 mythreadbase.startClosing();
-                return new ServerReply(10);
+                return new ServerReply(BasicReplySymbols.BYE);
 
-            case 20 : // leave the current state
+            case BasicRequestSymbols.LEAVESTATE : // leave the current state
                 mythreadbase.leaveState();
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 50 :
+            case BasicRequestSymbols.GETPROTOCOLVERSION :
                 return new ServerReply(
-                    20,
+                    BasicReplySymbols.OK,
                     getProtocolVersion((String) sq.getParam(0)));
 
-            case 53 : // version of Java virtual machine on server
+            case BasicRequestSymbols.GETJVMVERSION : // version of Java virtual machine on server
                 return new ServerReply(
-                    20,
+                    BasicReplySymbols.OK,
                     System.getProperty("java.version"));
 
-            case 60 :
+            case BasicRequestSymbols.OBJECTCONNECTIVE :
                 if (myserv.objListening())
                     return new ServerReply(
-                        20,
+                        BasicReplySymbols.OK,
                         myserv.get("OBJECTMODEPORT"));
                 else
-                    return new ServerReply(70, "error.objectmodenotavail");
+                    return new ServerReply(BasicReplySymbols.ERROR, "error.objectmodenotavail");
 
-            case 62 :
-                return new ServerReply(20, getConnectionInfo((String) sq.getParam(0)));
+            case BasicRequestSymbols.GETCONNECTIONINFO :
+                return new ServerReply(BasicReplySymbols.OK, getConnectionInfo((String) sq.getParam(0)));
 
-            case 64 : // please send TCP_port-Number for SSL-connections
+            case BasicRequestSymbols.GETSSLPORT : // please send TCP_port-Number for SSL-connections
                 if (!myserv.sslListening())
-                    return new ServerReply(40, "deny.notlistening");
+                    return new ServerReply(BasicReplySymbols.REJECT, "deny.notlistening");
                 else
-                    return new ServerReply(20, myserv.get("SSLPORT"));
+                    return new ServerReply(BasicReplySymbols.OK, myserv.get("SSLPORT"));
 
-            case 66 : // please send a list with all utilised SSL ciphers
+            case BasicRequestSymbols.GETSSLCIPHERS : // please send a list with all utilised SSL ciphers
                 v = (List) myserv.get("SSLCIPHERS");
                 if (v == null)
-                    return new ServerReply(70, "error.nociphers");
+                    return new ServerReply(BasicReplySymbols.ERROR, "error.nociphers");
                 else
-                    return new ServerReply(20, v);
+                    return new ServerReply(BasicReplySymbols.OK, v);
 
-            case 70 :
-                return new ServerReply(20);
+            case BasicRequestSymbols.CONNECTIONBOUND :
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 72 : // return Connection-Number for this client-server-connection.
-                return new ServerReply(20, new Integer(mythreadbase.getConnectionNr()));
+            case BasicRequestSymbols.NEWCONNECTIONLESS : // return Connection-Number for this client-server-connection.
+                return new ServerReply(BasicReplySymbols.OK, new Integer(mythreadbase.getConnectionNr()));
 
-            case 80 : // open a session
-                return new ServerReply(20, new Integer(mythreadbase.openSession()));
+            case BasicRequestSymbols.OPENSESSION : // open a session
+                return new ServerReply(BasicReplySymbols.OK, new Integer(mythreadbase.openSession()));
 
-            case 82 : // return Session-Number for the Session opened lastly.
-                return new ServerReply(20, new Integer(mythreadbase.getLastChildSessionID()));
+            case BasicRequestSymbols.GETOPENEDSESSIONID : // return Session-Number for the Session opened lastly.
+                return new ServerReply(BasicReplySymbols.OK, new Integer(mythreadbase.getLastChildSessionID()));
 
-            case 85 : // close a session
+            case BasicRequestSymbols.CLOSESESSION : // close a session
                 mythreadbase.closeSession();
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 100 :
-                return new ServerReply(20);
+            case BasicRequestSymbols.NOP :
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 110 : // current time of the server
-                return new ServerReply(20, new Long(System.currentTimeMillis()));
+            case BasicRequestSymbols.CURRENTTIMEMILLIS : // current time of the server
+                return new ServerReply(BasicReplySymbols.OK, new Long(System.currentTimeMillis()));
 
-            case 120 : // set query provider
+            case BasicRequestSymbols.SETPROVIDER : // set query provider
                 setProvider((String) sq.getParam(0));
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 130 : // set locale
+            case BasicRequestSymbols.SETLOCALE : // set locale
                 setLocale(sq.getParam(0));
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 140 : // set the remote address and return the reported client host description
+            case BasicRequestSymbols.SETCLIENTADDRESS : // set the remote address and return the reported client host description
                 mythreadbase.setClientAddress((String) sq.getParam(0));
-                return new ServerReply(20, mythreadbase.getReportedClientHostDescription());
+                return new ServerReply(BasicReplySymbols.OK, mythreadbase.getReportedClientHostDescription());
 
-            case 200 : // set burst size
+            case BasicRequestSymbols.ENABLEBURST : // set burst size
                 iparam = ((Integer) sq.getParam(0)).intValue();
                 mythreadbase.setBurstSize(iparam);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 210 : // has no effect
-                return new ServerReply(20, "hasnoeffect");
+            case BasicRequestSymbols.DISABLEBURST : // has no effect
+                return new ServerReply(BasicReplySymbols.OK, "hasnoeffect");
 
-            case 235 : // set burst size
+            case BasicRequestSymbols.SETSYNCBURSTSIZE : // set burst size
                 iparam = ((Integer) sq.getParam(0)).intValue();
                 mythreadbase.setBurstSize(iparam);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 240 : // raw Burst: Activate all data
+            case BasicRequestSymbols.BURSTALL : // raw Burst: Activate all data
                 mythreadbase.setBurstAll(true);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 250 : // deactivate raw Burst
+            case BasicRequestSymbols.BURSTNONE : // deactivate raw Burst
                 mythreadbase.setBurstAll(false);
                 mythreadbase.setBurstNext(false);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 260 : // activate raw Burst for next element
+            case BasicRequestSymbols.BURSTNEXT : // activate raw Burst for next element
                 mythreadbase.setBurstNext(true);
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
 
-            case 310 : // continue a synchronous burst
+            case BasicRequestSymbols.CONTINUEBURST : // continue a synchronous burst
                 return mythreadbase.continueSyncBurst();
 
-            case 340 : // entering in State: Basic-Administrator: password needed
+            case BasicRequestSymbols.ADMINCONNECTIVE : // entering in State: Basic-Administrator: password needed
                 sparam = myserv.getString("OVERRIDEADMINPASSWORD");
                 if (((String) sq.getParam(0)).equals(sparam.length() > 0 ? sparam : myserv.getString("ADMINPASSWORD"))) {
                     mythreadbase.newState(
-                        2,
+                        BasicStateSymbols.SERVERADMIN,
                         myserv.getAdminExecutor(mythreadbase));
                     mythreadbase.turnIntoAuthenticated();
-                    return new ServerReply(20);
+                    return new ServerReply(BasicReplySymbols.OK);
                 } else
-                    return new ServerReply(40, "deny.passwordwrong");
+                    return new ServerReply(BasicReplySymbols.REJECT, "deny.passwordwrong");
 
-            case 350 : // entering in State:
+            case BasicRequestSymbols.LOGGINGCONNECTIVE : // entering in State:
                 // LoggingAdministrator: Basic-Admin OR Logging-Password needed
                 sparam = (String) sq.getParam(0);
                 String adminpw = myserv.getString("OVERRIDEADMINPASSWORD");
                 if (sparam.equals(myserv.getString("LOGGINGPASSWORD"))
                     || sparam.equals(adminpw.length() > 0 ? adminpw : myserv.getString("ADMINPASSWORD"))) {
-                    mythreadbase.startNewState(3);
+                    mythreadbase.startNewState(BasicStateSymbols.LOGGING);
                     mythreadbase.turnIntoAuthenticated();
                     List l = myserv.getAdditionalLoggingExecutors(mythreadbase);
                     if (l == null)
                         l = new LinkedList();
                     l.add(new LoggingExecutor(mythreadbase));
                     mythreadbase.finishNewState(l);
-                    return new ServerReply(20);
+                    return new ServerReply(BasicReplySymbols.OK);
                 } else
-                    return new ServerReply(40, "deny.passwordwrong");
+                    return new ServerReply(BasicReplySymbols.REJECT, "deny.passwordwrong");
 
-            case 432 : // please add this sender to the list of receivers for administrative messages
+            case BasicRequestSymbols.ADDTOADMINMESSAGELOGGER : // please add this sender to the list of receivers for administrative messages
                 if (myserv.getLoggerCenter().registerExecutor("ADMINMSG", this))
-                    return new ServerReply(20);
+                    return new ServerReply(BasicReplySymbols.OK);
                 else
-                    return new ServerReply(20, "info.allreadyadded");
+                    return new ServerReply(BasicReplySymbols.OK, "info.allreadyadded");
 
-            case 433 : // please remove this sender out of the administrative message receivers list
+            case BasicRequestSymbols.REMOVEFROMADMINMESSAGELOGGER : // please remove this sender out of the administrative message receivers list
                 if (myserv.getLoggerCenter().unregisterExecutor("ADMINMSG", this))
-                    return new ServerReply(20);
+                    return new ServerReply(BasicReplySymbols.OK);
                 else
-                    return new ServerReply(20, "info.stilladded");
+                    return new ServerReply(BasicReplySymbols.OK, "info.stilladded");
 
         }
         return null; // returning null for question, if I have not got a solution...

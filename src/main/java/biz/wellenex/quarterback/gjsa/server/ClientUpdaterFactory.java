@@ -1,5 +1,6 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.util.LoggingReceiver;
 import biz.wellenex.quarterback.util.LoggingReceiverUpdater;
@@ -49,7 +50,7 @@ public class ClientUpdaterFactory implements LoggingReceiverUpdaterFactory{
     ServerThreadBase h = (ServerThreadBase) it.next();
     Map data = h.getData();
     synchronized (data) {
-     sendToReceiver( new ServerReply(230, new HashMap(data)) );
+     sendToReceiver( new ServerReply(BasicReplySymbols.CONNECTIONSTATE, new HashMap(data)) );
     }
    }
   }

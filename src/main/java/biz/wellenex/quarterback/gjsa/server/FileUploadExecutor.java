@@ -1,5 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
@@ -42,7 +44,7 @@ extends CommandExecutor{
  public ServerReply query(ServerRequest sq){
   switch (sq.command){
    // upload data
-   case 601: {
+   case BasicRequestSymbols.FILEPART: {
 	try{
 	 byte[] data = (byte[]) sq.getParam(0);
 	 targetstream.write(data);
@@ -50,10 +52,10 @@ extends CommandExecutor{
 	 mythreadbase.leaveState();
 	 throw new CommandException(e.toString() );
 	}
-	return new ServerReply(20);
+	return new ServerReply(BasicReplySymbols.OK);
    }
    // commit
-   case 602: {
+   case BasicRequestSymbols.FILECOMPLETE: {
 	  Object retval = null;
 	try{
 	 targetstream.close();
@@ -70,12 +72,12 @@ extends CommandExecutor{
 	 throw new CommandException(e.toString() );
 	}
 	mythreadbase.leaveState();
-	return new ServerReply(20, retval);
+	return new ServerReply(BasicReplySymbols.OK, retval);
    }
    // rollback
-   case 603: {
+   case BasicRequestSymbols.FILEABORT: {
 	mythreadbase.leaveState();
-	return new ServerReply(20);
+	return new ServerReply(BasicReplySymbols.OK);
    }
    default:
 	return null;

@@ -196,9 +196,9 @@ public abstract class GJSAServer extends Thread {
 
 			ServerReply.addChatSymbolHolder(new BasicReplySymbols());
 			ServerRequest.addChatSymbolHolder(new BasicRequestSymbols());
-			Obj2StrParser.addNoShowParameters(340, new int[1]);
-			Obj2StrParser.addNoShowParameters(350, new int[1]);
-			Obj2StrParser.addNoShowParameters(601, new int[1]);
+			Obj2StrParser.addNoShowParameters(BasicRequestSymbols.ADMINCONNECTIVE, new int[1]);
+			Obj2StrParser.addNoShowParameters(BasicRequestSymbols.LOGGINGCONNECTIVE, new int[1]);
+			Obj2StrParser.addNoShowParameters(BasicRequestSymbols.FILEPART, new int[1]);
 			serverstatesymbols = new LinkedList();
 			serverstatesymbols.add(new BasicStateSymbols());
 			// default timeouts
@@ -413,7 +413,7 @@ public abstract class GJSAServer extends Thread {
 		} catch (CommandException ce) {
 			se.removeRequests();
 			mess.logObject("SRV - CLE - " + ce.getMessage());
-			se.setReply(new ServerReply(100, ce.getMessage()));
+			se.setReply(new ServerReply(BasicReplySymbols.ENVELOPEERROR, ce.getMessage()));
 			return se;
 		}
 		try {
@@ -933,7 +933,7 @@ public abstract class GJSAServer extends Thread {
 						int sslport = ss.getLocalPort();
 						put("SSLPORT", new Integer(sslport));
 						ss.setEnabledCipherSuites(ciphers);
-						sslpl = new SocketListeningThread(this, ss, 20, true);
+						sslpl = new SocketListeningThread(this, ss, ConnectionEncoding.STRING_ISO_8859_15, true);
 						sslpl.start();
 						minaddport = sslport + 1;
 					}
@@ -954,7 +954,7 @@ public abstract class GJSAServer extends Thread {
 							int utf8sslport = ss.getLocalPort();
 							put("SSLUTF8MODEPORT", new Integer(utf8sslport));
 							ss.setEnabledCipherSuites(ciphers);
-							utf8sslpl = new SocketListeningThread(this, ss, 30, true);
+							utf8sslpl = new SocketListeningThread(this, ss, ConnectionEncoding.STRING_UTF_8, true);
 							utf8sslpl.start();
 							minaddport = utf8sslport + 1;
 						}
@@ -975,7 +975,7 @@ public abstract class GJSAServer extends Thread {
 							int objsslport = ss.getLocalPort();
 							put("SSLOBJECTMODEPORT", new Integer(objsslport));
 							ss.setEnabledCipherSuites(ciphers);
-							objsslpl = new SocketListeningThread(this, ss, 10, true);
+							objsslpl = new SocketListeningThread(this, ss, ConnectionEncoding.JAVAOBJECT, true);
 							objsslpl.start();
 							minaddport = objsslport + 1;
 						}
@@ -998,7 +998,7 @@ public abstract class GJSAServer extends Thread {
 					} else {
 						int utf8port = ss.getLocalPort();
 						put("UTF8MODEPORT", new Integer(utf8port));
-						utf8pl = new SocketListeningThread(this, ss, 30, false);
+						utf8pl = new SocketListeningThread(this, ss, ConnectionEncoding.STRING_UTF_8, false);
 						utf8pl.start();
 						minaddport = utf8port + 1;
 					}
@@ -1019,7 +1019,7 @@ public abstract class GJSAServer extends Thread {
 					} else {
 						int objport = ss.getLocalPort();
 						put("OBJECTMODEPORT", new Integer(objport));
-						objpl = new SocketListeningThread(this, ss, 10, false);
+						objpl = new SocketListeningThread(this, ss, ConnectionEncoding.JAVAOBJECT, false);
 						objpl.start();
 						minaddport = objport + 1;
 					}
@@ -1032,7 +1032,7 @@ public abstract class GJSAServer extends Thread {
 			if (secondaryport > 0) {
 				try {
 					ServerSocket secondarysocket = new ServerSocket(secondaryport, 0, localaddress);
-					secondarypl = new SocketListeningThread(this, secondarysocket, 20, false);
+					secondarypl = new SocketListeningThread(this, secondarysocket, ConnectionEncoding.STRING_ISO_8859_15, false);
 					secondarypl.start();
 				} catch (BindException be) {
 					mess.logObject("WARNING: Secondary port " + secondaryport
@@ -1082,7 +1082,7 @@ public abstract class GJSAServer extends Thread {
 		// additional listener binding
 		startAdditionalServices(localaddress);
 
-		mainpl = new SocketListeningThread(this, mainsocket, 20, false);
+		mainpl = new SocketListeningThread(this, mainsocket, ConnectionEncoding.STRING_ISO_8859_15, false);
 		mainpl.setAdditionalString("*** NOW READY TO ACCEPT CONNECTIONS ***");
 		mainpl.start();
 	}

@@ -1,5 +1,6 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.util.EDate;
@@ -120,7 +121,7 @@ extends StoppableThread{
 	Map data = new HashMap();
 	data.put("MESSAGE", killmessage);
 	data.put("TIMEOUT", new EDate(prekilltime) );
-	config.logObject(new ServerReply(194, data) );
+	config.logObject(new ServerReply(BasicReplySymbols.EXITANNOUNCED, data) );
    }
    closetime += prekilltime * 1000L;
    long currtime = System.currentTimeMillis();
@@ -132,7 +133,7 @@ extends StoppableThread{
      if (config != null){
 	  lastsent = waitrestseconds;
 	  EDate waitrest = new EDate(waitrestseconds);
-	  config.logObject(new ServerReply(192, waitrest) );
+	  config.logObject(new ServerReply(BasicReplySymbols.EXITPENDING, waitrest) );
 	 }
     }
     try{
@@ -143,7 +144,7 @@ extends StoppableThread{
     }
     if (shouldbestopped){
 	 if (config != null)
-      config.logObject(new ServerReply(193) );
+      config.logObject(new ServerReply(BasicReplySymbols.EXITSTOPPED) );
 	 return;
     }
     currtime = System.currentTimeMillis();
@@ -153,7 +154,7 @@ extends StoppableThread{
    // if we have been stopped we should not continue.
    if (shouldbestopped){
 	if (config != null)
-     config.logObject(new ServerReply(193) );
+     config.logObject(new ServerReply(BasicReplySymbols.EXITSTOPPED) );
 	return;
    }
   }
@@ -193,7 +194,7 @@ extends StoppableThread{
    if ( (killrestseconds % 10 == 0 && killrestseconds != lastsent) ||
 	lastsent < 0){
     if (config != null){
-	 config.logObject(new ServerReply(190,
+	 config.logObject(new ServerReply(BasicReplySymbols.EXITCOUNTDOWN,
 										   new Integer(killrestseconds) ) );
 	 lastsent = killrestseconds;
     }

@@ -1,5 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ServerReply;
 import biz.wellenex.quarterback.gjsa.ServerRequest;
 
@@ -48,27 +50,27 @@ public class LoggingExecutor extends CommandExecutor {
     @Override
     public ServerReply query(ServerRequest command)  {
         switch (command.command) {
-        case 400:
+        case BasicRequestSymbols.ADDTOMESSAGELOGGER:
             if (myserv.getLoggerCenter().registerExecutor("MESS", this)) {
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
             }
-            return new ServerReply(20, "info.allreadyadded");
-        case 410:
+            return new ServerReply(BasicReplySymbols.OK, "info.allreadyadded");
+        case BasicRequestSymbols.REMOVEFROMMESSAGELOGGER:
             if (removeFromMessageLogger()) {
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
             }
-            return new ServerReply(20, "info.stilladded");
-        case 420:
+            return new ServerReply(BasicReplySymbols.OK, "info.stilladded");
+        case BasicRequestSymbols.ADDTOCONNECTIONLOGGER:
             if (myserv.getLoggerCenter().registerExecutor("CLIE", this, true)) {
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
             }
-            return new ServerReply(20, "info.allreadyadded");
-        case 430:
+            return new ServerReply(BasicReplySymbols.OK, "info.allreadyadded");
+        case BasicRequestSymbols.REMOVEFROMCONNECTIONLOGGER:
             if (myserv.getLoggerCenter().unregisterExecutor("CLIE", this)) {
-                return new ServerReply(20);
+                return new ServerReply(BasicReplySymbols.OK);
             }
-            return new ServerReply(20, "info.stilladded");
-        case 440: {
+            return new ServerReply(BasicReplySymbols.OK, "info.stilladded");
+        case BasicRequestSymbols.GETCONNECTIONVECTOR: {
             List v = new ArrayList();
             Iterator it = new HashSet(myserv.getServerThreadBaseMap()
                                       .values()).iterator();
@@ -81,7 +83,7 @@ public class LoggingExecutor extends CommandExecutor {
             }
             return mythreadbase.initBurstableReply(new ListBurstMaker(v));
         }
-        case 460: {
+        case BasicRequestSymbols.GETTHREADINFO: {
             ThreadGroup tg = Thread.currentThread().getThreadGroup();
             int ac = tg.activeCount();
             int multi = 1;
@@ -110,11 +112,11 @@ public class LoggingExecutor extends CommandExecutor {
                 v.add(h);
             }
 
-            return new ServerReply(20, v);
+            return new ServerReply(BasicReplySymbols.OK, v);
         }
-        case 470:
-            return new ServerReply(20, new Integer(Thread.activeCount()));
-        case 480:
+        case BasicRequestSymbols.GETTHREADCOUNT:
+            return new ServerReply(BasicReplySymbols.OK, new Integer(Thread.activeCount()));
+        case BasicRequestSymbols.KILLCONNECTION:
             ServerThreadBase stb = (ServerThreadBase) myserv
                                    .getServerThreadBaseMap()
                                    .get(command.getParam(0));
@@ -123,7 +125,7 @@ public class LoggingExecutor extends CommandExecutor {
                         + command.getParam(0));
             }
             stb.close();
-            return new ServerReply(20);
+            return new ServerReply(BasicReplySymbols.OK);
         }
         return null;
     }

@@ -1,5 +1,8 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
+import biz.wellenex.quarterback.gjsa.BasicStateSymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.ConnectionEncoding;
 import biz.wellenex.quarterback.gjsa.EncryptionRulesSymbols;
@@ -42,7 +45,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 	protected InetAddress reportedclientinetaddr;
     /** The original or only ServerThreadSession of this connection. */
     private ServerThreadSession initialsession;
-    public int encryptionrule = 1;
+    public int encryptionrule = EncryptionRulesSymbols.WANTED;
     public boolean mustencrypt = false,
             mustnotencrypt = false;
     protected boolean encryptionstatecorrect = true;
@@ -86,8 +89,8 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 			lastenvelope = envelope;
 			try {
 				ServerReply lastreply = envelope.getLastReply();
-				if (lastreply.getReplyType() == 140 ||
-					lastreply.getReplyType() == 150) {
+				if (lastreply.getReplyType() == BasicReplySymbols.BURSTPART ||
+					lastreply.getReplyType() == BasicReplySymbols.BURSTEND) {
 					records += ((List) lastreply.getResult()).size();
 				}
 			} catch (Exception e) {
@@ -101,7 +104,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 			", " + records + " record" + (records == 1 ? "" : "s") + ")";
 		}
 	}
-	private int lastencodingmode = 20;
+	private int lastencodingmode = ConnectionEncoding.STRING_ISO_8859_15;
 	private boolean lastencryptionmode = false;
     public ServerThreadBase(GJSAServer server, int encodingmode, boolean encryptionmode, InetAddress address,
 		 boolean connless, long unauthtimeout, long authtimeout) {
@@ -236,8 +239,8 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 				}
 			}
 		}
-		if (encryptionrule == 2) mustencrypt = true;
-		if (encryptionrule == 4) mustnotencrypt = true;
+		if (encryptionrule == EncryptionRulesSymbols.FORCED) mustencrypt = true;
+		if (encryptionrule == EncryptionRulesSymbols.FORBIDDEN) mustnotencrypt = true;
 		encryptionstatecorrect = true;
     }
     protected void initDataMap() {
@@ -250,13 +253,13 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 		data.put("IDLESTART", new Long(System.currentTimeMillis()));
 		data.put("SESSIONCOUNT", new Integer(sessions.size()));
         if (clie != null) {
-            clie.logObject(new ServerReply(200, new HashMap<String, Object>(data)));
+            clie.logObject(new ServerReply(BasicReplySymbols.CONNECTIONOPENED, new HashMap<String, Object>(data)));
         }
         senddata = new HashMap<String, Object>();
     }
 	private void initSessions() {
 		initialsession = new ServerThreadSession(this);
-		initialsession.startNewState(1);
+		initialsession.startNewState(BasicStateSymbols.INIT);
 		currentsession = initialsession;
 		List thisstateexecs = myserv.initialexecutoradder.getThisStateExecutors(this);
 		List allstateexecs = myserv.initialexecutoradder.getAllStateExecutors(this);
@@ -453,7 +456,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
         if (writerinterface != null) {
             try {
 	            if (source == mess) {
-                    freeFloatingReply(seqnr, new ServerReply(180, obj));
+                    freeFloatingReply(seqnr, new ServerReply(BasicReplySymbols.LOGMESSAGE, obj));
 				} else {
 					freeFloatingReply(seqnr, (ServerReply) obj);
                 }
@@ -478,7 +481,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 	/** understand and handle ServerEnvelope. */
 	public ServerEnvelope reply(ServerEnvelope se) {
 		Integer envelopesession = new Integer(se.getSession());
-		boolean wascontinueburst = (se.getFirstRequest().getCommand() == 310);
+		boolean wascontinueburst = (se.getFirstRequest().getCommand() == BasicRequestSymbols.CONTINUEBURST);
 		if (!wascontinueburst) {
 			if (cmdlogdata.containsKey(envelopesession)) {
 				mess.logObject(connectionid + "R< " + ((BurstLogDataStorage) cmdlogdata.get(envelopesession)).toString());
@@ -489,18 +492,18 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 		currentsession = sessions.get(envelopesession);
 		if (currentsession == null) {
 			se.removeRequests();
-			se.addReply(new ServerReply(100, "error.sessionnotfound|" + se.getSession()));
+			se.addReply(new ServerReply(BasicReplySymbols.ENVELOPEERROR, "error.sessionnotfound|" + se.getSession()));
 		} else {
 			se = currentsession.reply(se);
 		}
 		int thereply = se.getLastReply().getReplyType();
-		if (wascontinueburst || thereply == 140 || thereply == 150) {
+		if (wascontinueburst || thereply == BasicReplySymbols.BURSTPART || thereply == BasicReplySymbols.BURSTEND) {
 			if (cmdlogdata.containsKey(envelopesession)) {
 				((BurstLogDataStorage) cmdlogdata.get(envelopesession)).registerNextReply(se);
 			} else {
 				cmdlogdata.put(envelopesession, new BurstLogDataStorage(se));
 			}
-			if (thereply != 140) {
+			if (thereply != BasicReplySymbols.BURSTPART) {
 				mess.logObject(connectionid + "R< " + ((BurstLogDataStorage) cmdlogdata.get(envelopesession)).toString());
 				cmdlogdata.remove(envelopesession);
 			}
@@ -521,7 +524,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 		encryptionstatecorrect = ( !encrypted && !mustencrypt) || (encrypted && !mustnotencrypt);
         if (initialsession.isComplex() && !encryptionstatecorrect) {
             se.removeRequests();
-            se.setReply(new ServerReply(70, "error.encryptionstatewrong"));
+            se.setReply(new ServerReply(BasicReplySymbols.ERROR, "error.encryptionstatewrong"));
             return se;
         }
 		if (currentencodingmode != lastencodingmode || encrypted != lastencryptionmode) {
@@ -554,7 +557,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
         if (clie != null) {
             Map<String, Object> dataset = new HashMap<String, Object>();
             dataset.put("ID", new Integer(myconnnr));
-            clie.logObject(new ServerReply(210, dataset));
+            clie.logObject(new ServerReply(BasicReplySymbols.CONNECTIONCLOSED, dataset));
         }
 	}
     /** string representation.
@@ -591,7 +594,7 @@ public class ServerThreadBase implements TransactionLoggingReceiver {
 	public void informConnectionListeners() {
         if ((clie != null) && !senddata.isEmpty()) {
             senddata.put("ID", data.get("ID"));
-            clie.logObject(new ServerReply(220, new HashMap<String, Object>(senddata)));
+            clie.logObject(new ServerReply(BasicReplySymbols.CONNECTIONCHANGED, new HashMap<String, Object>(senddata)));
         }
         senddata.clear();
 	}

@@ -1,5 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
 import biz.wellenex.quarterback.gjsa.ServerReply;
@@ -377,14 +379,14 @@ public class ServerThreadSession {
 			if (syncburstfinished) {
                                 boolean lb = syncburstmaker.isLoggable();
 				syncburstmaker = null;
-				syncburstreplies.add(new ServerReply(150,retval,lb));
+				syncburstreplies.add(new ServerReply(BasicReplySymbols.BURSTEND,retval,lb));
 			} else {
 				syncburststart += burstsize;
-				syncburstreplies.add(new ServerReply(140,retval,syncburstmaker.isLoggable()));
+				syncburstreplies.add(new ServerReply(BasicReplySymbols.BURSTPART,retval,syncburstmaker.isLoggable()));
 			}
 		} catch (SQLException sqlex) {
                     sqlex.printStackTrace();
-                    syncburstreplies.add(new ServerReply(170,sqlex.toString()));
+                    syncburstreplies.add(new ServerReply(BasicReplySymbols.BURSTERROR,sqlex.toString()));
 		}
 	}
 
@@ -394,7 +396,7 @@ public class ServerThreadSession {
 			internalOneSyncBurstStep();
 		
 		if ( syncburstmaker == null && syncburstreplies.size() == 0)
-			return new ServerReply(70,"error.nosyncburst");
+			return new ServerReply(BasicReplySymbols.ERROR,"error.nosyncburst");
 		
 		ServerReply reply = (ServerReply)syncburstreplies.get(0);
 		syncburstreplies.remove(0);
@@ -412,9 +414,9 @@ public class ServerThreadSession {
             }
             
             try {
-                return new ServerReply(20,bm.getCompleteReply(),bm.isLoggable());
+                return new ServerReply(BasicReplySymbols.OK,bm.getCompleteReply(),bm.isLoggable());
             } catch (SQLException sqlex) {
-                    return new ServerReply(70,sqlex.toString());
+                    return new ServerReply(BasicReplySymbols.ERROR,sqlex.toString());
             }
         }
 
@@ -429,18 +431,18 @@ public class ServerThreadSession {
 			if (retval == null && fathersession != null)
                                 retval = fathersession.replyOneQuestion(sq,true); // The father session is only asked with allonly set.
 		} catch (CommandException cex) {
-			retval = new ServerReply(70,cex.getMessage());
+			retval = new ServerReply(BasicReplySymbols.ERROR,cex.getMessage());
                 } catch (NullPointerException ex) {
                         ex.printStackTrace();
-			retval = new ServerReply(70,"error.cmdnullpointerex");
+			retval = new ServerReply(BasicReplySymbols.ERROR,"error.cmdnullpointerex");
                 } catch (ClassCastException ex) {
                         ex.printStackTrace();
-			retval = new ServerReply(70,"error.classcastex");
+			retval = new ServerReply(BasicReplySymbols.ERROR,"error.classcastex");
                 } catch (NoSuchElementException ex) {
                         ex.printStackTrace();
-			retval = new ServerReply(70,"error.nosuchelementex");
+			retval = new ServerReply(BasicReplySymbols.ERROR,"error.nosuchelementex");
 		} finally {
-                        if (!allonly && sq.command != 80 )
+                        if (!allonly && sq.command != BasicRequestSymbols.OPENSESSION )
                             newchild = null;
 		}
 		return retval;
@@ -471,24 +473,24 @@ public class ServerThreadSession {
                 try {
                     ServerRequest sq = (ServerRequest)it.next();
 
-                    if (sq.command != 310) {
+                    if (sq.command != BasicRequestSymbols.CONTINUEBURST) {
                         syncburstmaker = null;
                     }
 
                     sr = replyOneQuestion(sq);
                     newchildexisted = newchildexisted || newchild != null;
                 } catch (ClassCastException ccex) {
-                    sr = new ServerReply(70,"error.requestclasscast");
+                    sr = new ServerReply(BasicReplySymbols.ERROR,"error.requestclasscast");
                 } catch (Throwable t) {
                     mythreadbase.logMessage(id,"E: Throwable while answering requests:" + t.toString());
                     t.printStackTrace();
                 }
                 if (sr == null) {
-                    sr = new ServerReply(70,"error.commandcouldnotbehandled");
+                    sr = new ServerReply(BasicReplySymbols.ERROR,"error.commandcouldnotbehandled");
                 }
                 replies.add(sr);
-                if (sr.type == 70 ||
-                    sr.type == 10) break;
+                if (sr.type == BasicReplySymbols.ERROR ||
+                    sr.type == BasicReplySymbols.BYE) break;
             }
             se.setReplies(replies);
 

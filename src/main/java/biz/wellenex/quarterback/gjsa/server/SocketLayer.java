@@ -1,5 +1,7 @@
 package biz.wellenex.quarterback.gjsa.server;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ConnectionEncoding;
 import biz.wellenex.quarterback.gjsa.Obj2StrParser;
 import biz.wellenex.quarterback.gjsa.ServerEnvelope;
@@ -50,7 +52,7 @@ public class SocketLayer extends Thread {
 
     public ServerEnvelope readFromSocket(ServerThreadBase stb) throws IOException, ClassNotFoundException {
         ServerEnvelope retval = null;
-        if (connectionencoding == 10) {
+        if (connectionencoding == ConnectionEncoding.JAVAOBJECT) {
             Object o = null;
             while (o == null) {
                 o = socketinputstream.readObject();
@@ -78,7 +80,7 @@ public class SocketLayer extends Thread {
     }
 
     public void writeToSocket(ServerEnvelope se) throws IOException {
-        if (connectionencoding == 10) {
+        if (connectionencoding == ConnectionEncoding.JAVAOBJECT) {
             socketoutputstream.writeObject(se);
             socketoutputstream.reset();
         } else {
@@ -147,7 +149,7 @@ public class SocketLayer extends Thread {
         try {
             try {
                 switch (connectionencoding) {
-                case 10:
+                case ConnectionEncoding.JAVAOBJECT:
                     socketinputstream = new ObjectInputStream(socket.getInputStream()) {
                         // only the classes that requests carry are made from what a client sends
                         protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -158,11 +160,11 @@ public class SocketLayer extends Thread {
                     };
                     socketoutputstream = new ObjectOutputStream(socket.getOutputStream());
                     break;
-                case 20:
+                case ConnectionEncoding.STRING_ISO_8859_15:
                     socketreader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"ISO-8859-15"));
                     socketwriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"ISO-8859-15"));
                     break;
-                case 30:
+                case ConnectionEncoding.STRING_UTF_8:
                     socketreader = new BufferedReader(new InputStreamReader(socket.getInputStream(),"UTF-8"));
                     socketwriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"UTF-8"));
                     break;
@@ -184,10 +186,10 @@ public class SocketLayer extends Thread {
                     writeToSocket(se);
                 } else {
                     List queries = se.getRequests();
-                    if (queries.size()>0 && ((ServerRequest)queries.get(0)).getCommand() == 72) {
+                    if (queries.size()>0 && ((ServerRequest)queries.get(0)).getCommand() == BasicRequestSymbols.NEWCONNECTIONLESS) {
                         if (!myserv.isCLSupported()) {
                             se.removeRequests();
-                            se.addReply(new ServerReply(70,"error.connectionlessdisabled"));
+                            se.addReply(new ServerReply(BasicReplySymbols.ERROR,"error.connectionlessdisabled"));
                         } else {
                             ServerThreadBase stb = new ServerThreadBase(myserv,connectionencoding,encrypted,
                                                                         remoteaddress,true,
