@@ -9,6 +9,7 @@
  */
 package biz.wellenex.qdemo.gjsa;
 
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ClassParsers;
 import biz.wellenex.quarterback.gjsa.CommandException;
 import biz.wellenex.quarterback.gjsa.DynamicChatSymbolHolder;
@@ -148,7 +149,7 @@ public class SyncBurstReceiverDemo {
 											.intValue()));
 
 				// Command 310 only sleeps 1.5 seconds and then falls through to the null return.
-				case 310:
+				case BasicRequestSymbols.CONTINUEBURST:
 
 					// now wait for 1.5 seconds
 					// do this the clean interruptible waiting way
@@ -330,14 +331,14 @@ public class SyncBurstReceiverDemo {
 					sbr = new SyncBurstReceiver() {
 						@Override
 						public ServerReply initBurst() throws IOException{
-							// Sends three requests in one envelope: 200 with 2, then 260, and last
+							// Sends three requests in one envelope: ENABLEBURST with 2, then BURSTNEXT, and last
 							// GETINTS with 0 and 15, or UNIMPLEMENTEDCMD when forcing an error.
 							// Only the last reply is returned to start the burst, and GETINTS(0,
 							// 15) yields the integers 0 to 14.
 							return sc.query(new ServerEnvelope(new ServerRequest[] {
-									new ServerRequest(200,
+									new ServerRequest(BasicRequestSymbols.ENABLEBURST,
 											new Integer(2)),
-									new ServerRequest(260),
+									new ServerRequest(BasicRequestSymbols.BURSTNEXT),
 									new ServerRequest(doforceerror
 											? UNIMPLEMENTEDCMD
 											: GETINTS, new Integer(0),
@@ -428,7 +429,7 @@ public class SyncBurstReceiverDemo {
 					AsyncEventDispatcher.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							sc.queryNE(100);
+							sc.queryNE(BasicRequestSymbols.NOP);
 						}
 					});
 				}

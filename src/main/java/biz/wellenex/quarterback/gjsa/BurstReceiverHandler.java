@@ -104,7 +104,7 @@ public class BurstReceiverHandler extends Thread
 	  // Test, what we have to do:
 	  ServerReply sr=se.getFirstReply();
 	  switch (sr.type) {
-	  case 140 : // burst data
+	  case BasicReplySymbols.BURSTPART : // burst data
 	    {
 	      List fromserver=(List)sr.getResult();
 	      List avail=(List)h.get("RESULT");
@@ -119,14 +119,14 @@ public class BurstReceiverHandler extends Thread
 	      h.put("ACCESS", new Long(System.currentTimeMillis()));
 	      break;
 	    }
-	  case 150 : // burst ended
+	  case BasicReplySymbols.BURSTEND : // burst ended
 	    h.put("ENDED", Boolean.TRUE);
 	    h.put("ACCESS", new Long(System.currentTimeMillis()));
 	    break;
-	  case 160 : // burst stopped
+	  case BasicReplySymbols.BURSTSTOPPED : // burst stopped
 	    h.put("STOPPED", Boolean.TRUE);
 	    break;
-	  case 170 : // burst error
+	  case BasicReplySymbols.BURSTERROR : // burst error
 	    h.put("ERRORED", sr.getResult());
 	    break;
 	  default :;

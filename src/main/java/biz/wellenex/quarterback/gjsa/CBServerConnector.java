@@ -61,18 +61,18 @@ public class CBServerConnector extends SessionedServerConnector {
 		try {
 			openStringStreams ("ISO-8859-15");
 			writeLine ("CONNECTIONBOUND");
-			if (readReply ().getReplyType () != 20)
+			if (readReply ().getReplyType () != BasicReplySymbols.OK)
 				throw new IOException ("Could not switch server to bound connection");
 			writeLine ("GETCONNECTIONINFO " + Obj2StrParser.parseObject (protocolname));
 			ServerReply sr = readReply ();
-			if (sr.getReplyType () != 20)
+			if (sr.getReplyType () != BasicReplySymbols.OK)
 				throw new IOException ("error.getconnectioninfo|" + sr.getResult ());
 			try {
 				setupConnectionParameters (forcestring, protocolversion, encryptionstrategy, (Map) sr.getResult ());
 			} catch (IllegalStateException ise) {
 				throw new IOException (ise.getMessage ());
 			}
-			if (encrypted || encodingmode != 20 || connectionport != port) {
+			if (encrypted || encodingmode != ConnectionEncoding.STRING_ISO_8859_15 || connectionport != port) {
 				writeLine ("QUIT");
 				readReply ();
 				socket.close ();
@@ -80,12 +80,12 @@ public class CBServerConnector extends SessionedServerConnector {
 					socket = sslfactory.createSocket (host, connectionport);
 					((SSLSocket) socket).setEnabledCipherSuites (sslciphers);
 				} else socket = new Socket (host, connectionport);
-				if (encodingmode == 10) {
+				if (encodingmode == ConnectionEncoding.JAVAOBJECT) {
 					socket.setSoTimeout (SOCKET_SO_TIME);
 					otoserver = new ObjectOutputStream (socket.getOutputStream ());
 					otoserver.flush ();
 					ofromserver = new ObjectInputStream (socket.getInputStream ());
-				} else openStringStreams (encodingmode == 30 ? "UTF-8" : "ISO-8859-15");
+				} else openStringStreams (encodingmode == ConnectionEncoding.STRING_UTF_8 ? "UTF-8" : "ISO-8859-15");
 			}
 		} catch (IOException ioe) {
 			socket.close ();
@@ -129,7 +129,7 @@ public class CBServerConnector extends SessionedServerConnector {
 			while (true) {
 				ServerEnvelope se;
 				try {
-					if (encodingmode == 10) {
+					if (encodingmode == ConnectionEncoding.JAVAOBJECT) {
 						se = (ServerEnvelope) ofromserver.readObject ();
 						if (se == null) continue;
 					} else {
@@ -175,7 +175,7 @@ public class CBServerConnector extends SessionedServerConnector {
 	protected void writeEnvelope (ServerEnvelope se) throws IOException {
 		synchronized (writelock) {
 			if (!connected) throw new IOException ("error.notconnected");
-			if (encodingmode == 10) {
+			if (encodingmode == ConnectionEncoding.JAVAOBJECT) {
 				otoserver.writeObject (se);
 				otoserver.reset ();
 				otoserver.flush ();
@@ -200,7 +200,7 @@ public class CBServerConnector extends SessionedServerConnector {
 				public void run () {
 					synchronized (writelock) {
 						try {
-							if (encodingmode == 10) {
+							if (encodingmode == ConnectionEncoding.JAVAOBJECT) {
 								otoserver.writeObject (null);
 								otoserver.flush ();
 							} else {

@@ -413,18 +413,18 @@ public final class ClassParsers {
 		public String obj2Str (Object obj) {
 			if (obj instanceof LogicExpr) {
 				int type = -1;
-				if (obj instanceof ContainsExpr) type = 1; else
-				if (obj instanceof InExpr) type = 2; else
-				if (obj instanceof ANDExpr) type = 3; else
-				if (obj instanceof ORExpr) type = 4; else
-				if (obj instanceof NOTExpr) type = 5; else
-				if (obj instanceof ConstantExpr) type = 6; else
-				if (obj instanceof EqualsExpr) type = 7; else
-				if (obj instanceof LessThanExpr) type = 8; else
-				if (obj instanceof LessThanOrEqualsExpr) type = 9; else
-				if (obj instanceof GreaterThanExpr) type = 10; else
-				if (obj instanceof GreaterThanOrEqualsExpr) type = 11; else
-				if (obj instanceof LikeExpr) type = 12; 
+				if (obj instanceof ContainsExpr) type = CONTAINSEXPR; else
+				if (obj instanceof InExpr) type = INEXPR; else
+				if (obj instanceof ANDExpr) type = ANDEXPR; else
+				if (obj instanceof ORExpr) type = OREXPR; else
+				if (obj instanceof NOTExpr) type = NOTEXPR; else
+				if (obj instanceof ConstantExpr) type = CONSTANTEXPR; else
+				if (obj instanceof EqualsExpr) type = EQUALSEXPR; else
+				if (obj instanceof LessThanExpr) type = LESSTHANEXPR; else
+				if (obj instanceof LessThanOrEqualsExpr) type = LESSTHANOREQUALSEXPR; else
+				if (obj instanceof GreaterThanExpr) type = GREATERTHANEXPR; else
+				if (obj instanceof GreaterThanOrEqualsExpr) type = GREATERTHANOREQUALSEXPR; else
+				if (obj instanceof LikeExpr) type = LIKEEXPR; 
 				if (type < 0) return null;
 				return type + " " + 
 					Obj2StrParser.parseObject (

@@ -7,17 +7,17 @@ public final class ConnectionEncoding
 
 	public int symbolToNumeric (String symbol) {
 		int i = -1;
-		if (symbol.equals ("JAVAOBJECT")) i = 10; 
-		else if (symbol.equals ("STRING_ISO_8859_15")) i = 20; 
-		else if (symbol.equals ("STRING_UTF_8")) i = 30; 
+		if (symbol.equals ("JAVAOBJECT")) i = JAVAOBJECT; 
+		else if (symbol.equals ("STRING_ISO_8859_15")) i = STRING_ISO_8859_15; 
+		else if (symbol.equals ("STRING_UTF_8")) i = STRING_UTF_8; 
 		return i;
 	}
 
 	public String numericToSymbol (int numeric) {
 		switch (numeric) {
-			case 10: return "JAVAOBJECT"; 
-			case 20: return "STRING_ISO_8859_15"; 
-			case 30: return "STRING_UTF_8"; 
+			case JAVAOBJECT: return "JAVAOBJECT"; 
+			case STRING_ISO_8859_15: return "STRING_ISO_8859_15"; 
+			case STRING_UTF_8: return "STRING_UTF_8"; 
 			default: return null;
 		}
 	}
@@ -30,8 +30,7 @@ public final class ConnectionEncoding
 	public final static int STRING_UTF_8 = 30;
 
 	public int [] getSymbolSetVersion () {
-		int [] version = new int [] {1, 0, 0};
-		return version;
+		return new int [] {1, 0, 0};
 	}
 
 } // class

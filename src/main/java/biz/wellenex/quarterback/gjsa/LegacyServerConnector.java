@@ -155,17 +155,17 @@ public class LegacyServerConnector extends ServerConnector {
 	{
 		switch(clientstrategy)
 		{
-			case 1:
-			if(serverwish == 2) throw(new IllegalStateException("error.encrypt.serverforcesbutclientdenies"));
+			case EncryptionStrategySymbols.NEVER:
+			if(serverwish == EncryptionRulesSymbols.FORCED) throw(new IllegalStateException("error.encrypt.serverforcesbutclientdenies"));
 			return(false);
-			case 2:
-			return(serverwish == 2);
-			case 3:
-			return(serverwish == 1 || serverwish == 2);
-			case 4:
-			return(serverwish != 4);
-			case 5:
-			if(serverwish == 4) throw(new IllegalStateException("error.encrypt.clientforcesbutserverforbids"));
+			case EncryptionStrategySymbols.ONFORCED:
+			return(serverwish == EncryptionRulesSymbols.FORCED);
+			case EncryptionStrategySymbols.ONWANTED:
+			return(serverwish == EncryptionRulesSymbols.WANTED || serverwish == EncryptionRulesSymbols.FORCED);
+			case EncryptionStrategySymbols.ONALLOWED:
+			return(serverwish != EncryptionRulesSymbols.FORBIDDEN);
+			case EncryptionStrategySymbols.ALWAYS:
+			if(serverwish == EncryptionRulesSymbols.FORBIDDEN) throw(new IllegalStateException("error.encrypt.clientforcesbutserverforbids"));
 			return(true);
 		}
 		return(true);
@@ -193,7 +193,7 @@ public class LegacyServerConnector extends ServerConnector {
 			ServerReply sr = 
 				Str2ObjParser.createReplyEnvelope(br.readLine())
 					.getFirstReply();
-			if(sr.getReplyType() != 20)
+			if(sr.getReplyType() != BasicReplySymbols.OK)
 				throw(new IOException(new StringBuilder("error.getconnectioninfo|").append(sr.getResult()).toString()));
 			Map m = (Map)sr.getResult();
 			objmode = !forcestring && (pvp != null) &&
@@ -442,7 +442,7 @@ public class LegacyServerConnector extends ServerConnector {
 
 	public int getEncodingMode()
 		{
-		return(objmode ? 10 : 20);
+		return(objmode ? ConnectionEncoding.JAVAOBJECT : ConnectionEncoding.STRING_ISO_8859_15);
 		}
 
 	public void addConnectionDesasterListener(ConnectionDesasterListener cdl)
@@ -501,12 +501,12 @@ public class LegacyServerConnector extends ServerConnector {
 				if(v != null && v.size() == 1) 
 					repl = (ServerReply)v.get(0);
 				else
-					repl = new ServerReply(70,"No unique reply received");
+					repl = new ServerReply(BasicReplySymbols.ERROR,"No unique reply received");
 				}
 			catch(ClassCastException ee)
 				{
 				ee.printStackTrace();
-				if(printerr) repl = new ServerReply(70,"ClassCastException anywhere");
+				if(printerr) repl = new ServerReply(BasicReplySymbols.ERROR,"ClassCastException anywhere");
 				}
 			if(csp != null) csp.connectionIdle();
 			}
@@ -517,7 +517,7 @@ public class LegacyServerConnector extends ServerConnector {
 			connDesaster();
 			throw(e2);
 			}
-		if(exceptionOnNotOK && (repl.type != 20))
+		if(exceptionOnNotOK && (repl.type != BasicReplySymbols.OK))
 			{
 			exceptionOnNotOK = false;
 			throw(new IOException("Reply type != OK"));
@@ -530,7 +530,7 @@ public class LegacyServerConnector extends ServerConnector {
 		try
 			{return(query(sq));}
 		catch(IOException e)
-			{return(new ServerReply(90, e.toString()));}
+			{return(new ServerReply(BasicReplySymbols.CONNECTIONERROR, e.toString()));}
 		}
 
 	public ServerEnvelope query(ServerEnvelope se) throws IOException
@@ -578,7 +578,7 @@ public class LegacyServerConnector extends ServerConnector {
 		try
 			{return(query(se));}
 		catch(IOException e)
-			{return(new ServerEnvelope(10, new ServerReply(90,e.toString())));}
+			{return(new ServerEnvelope(10, new ServerReply(BasicReplySymbols.CONNECTIONERROR,e.toString())));}
 		}
 	
 	public ServerReply[] query(ServerRequest[] sr) throws IOException
@@ -594,7 +594,7 @@ public class LegacyServerConnector extends ServerConnector {
 			}
 		catch(IOException ioe)
 			{
-			return(new ServerReply[]{new ServerReply(90, ioe.toString())});
+			return(new ServerReply[]{new ServerReply(BasicReplySymbols.CONNECTIONERROR, ioe.toString())});
 			}
 		}
 

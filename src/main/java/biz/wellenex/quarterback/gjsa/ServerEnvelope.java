@@ -130,7 +130,7 @@ public class ServerEnvelope implements Serializable {
 	/** @return true if a reply closes the session */
 	public boolean isClosingReply () {
 		for (Iterator it = replies.iterator (); it.hasNext ();)
-			if (((ServerReply) it.next ()).type == 10) return true;
+			if (((ServerReply) it.next ()).type == BasicReplySymbols.BYE) return true;
 		return false;
 	}
 

@@ -72,7 +72,7 @@ public class SessionConnector extends ServerConnector {
 	
 	public Object queryOrBranchNE(ServerEnvelope se) {
 		try { return queryOrBranch(se); } catch (IOException e) {
-			return new ServerEnvelope(10,new ServerReply(90,e.toString()));
+			return new ServerEnvelope(10,new ServerReply(BasicReplySymbols.CONNECTIONERROR,e.toString()));
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class SessionConnector extends ServerConnector {
 	@Override
 	public ServerEnvelope queryNE(ServerEnvelope se) {
 		try { return query(se); } catch (IOException e) {
-			return new ServerEnvelope(10,new ServerReply(90,e.toString()));
+			return new ServerEnvelope(10,new ServerReply(BasicReplySymbols.CONNECTIONERROR,e.toString()));
 		}
 	}	
 	
@@ -113,7 +113,7 @@ public class SessionConnector extends ServerConnector {
 	@Override
 	public ServerReply[] queryNE(ServerRequest[] sr) {
 		try { return query(sr); } catch (IOException ioe) {
-			return new ServerReply[]{new ServerReply(90,ioe.toString())};
+			return new ServerReply[]{new ServerReply(BasicReplySymbols.CONNECTIONERROR,ioe.toString())};
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class SessionConnector extends ServerConnector {
 	@Override
 	public ServerReply queryNE(ServerRequest sr) {
 		try { return query(sr); } catch (IOException e) {
-			return new ServerReply(90,e.toString());
+			return new ServerReply(BasicReplySymbols.CONNECTIONERROR,e.toString());
 		}
 	}	
 	
@@ -162,7 +162,7 @@ public class SessionConnector extends ServerConnector {
 		
 		if (proactive)
 		if (father != null) {
-			queryNE(85);
+			queryNE(BasicRequestSymbols.CLOSESESSION);
 			father.unregisterChild(this);
 		}
 	}
@@ -173,7 +173,7 @@ public class SessionConnector extends ServerConnector {
 		
 		close(false);
 		
-		queryNE(10);
+		queryNE(BasicRequestSymbols.QUIT);
 	}
 	
 	@Override

@@ -65,7 +65,7 @@ abstract public class SessionedServerConnector {
 		}
 	}
 
-	protected int encodingmode = 20;
+	protected int encodingmode = ConnectionEncoding.STRING_ISO_8859_15;
 	protected boolean encrypted = false;
 	protected boolean connected = false;
 	protected boolean transmitting = false;
@@ -363,34 +363,34 @@ abstract public class SessionedServerConnector {
 		int clientstrategy,
 		int serverwish) {
 
-		if (serverwish == 2 && !sslavailable) {
+		if (serverwish == EncryptionRulesSymbols.FORCED && !sslavailable) {
 			throw new IllegalStateException (
 				"error.encrypt.serverforcesbutclientcannot");
 		}
 		switch (clientstrategy) {
-			case 1:
-				if (serverwish == 2) {
+			case EncryptionStrategySymbols.NEVER:
+				if (serverwish == EncryptionRulesSymbols.FORCED) {
 					throw new IllegalStateException (
 						"error.encrypt.serverforcesbutclientdenies");
 				}
 				return false;
-			case 2:
-				if (serverwish == 2) {
+			case EncryptionStrategySymbols.ONFORCED:
+				if (serverwish == EncryptionRulesSymbols.FORCED) {
 					return true;
 				}
 				return false;
-			case 3:
-				if (serverwish == 2 || serverwish == 1) {
+			case EncryptionStrategySymbols.ONWANTED:
+				if (serverwish == EncryptionRulesSymbols.FORCED || serverwish == EncryptionRulesSymbols.WANTED) {
 					return true;
 				}
 				return false;
-			case 4:
-				if (serverwish != 4) {
+			case EncryptionStrategySymbols.ONALLOWED:
+				if (serverwish != EncryptionRulesSymbols.FORBIDDEN) {
 					return true;
 				}
 				return false;
-			case 5:
-				if (serverwish == 4) {
+			case EncryptionStrategySymbols.ALWAYS:
+				if (serverwish == EncryptionRulesSymbols.FORBIDDEN) {
 					throw new IllegalStateException (
 						"error.encrypt.clientforcesbutserverforbids");
 				}
@@ -421,7 +421,7 @@ abstract public class SessionedServerConnector {
 
 		boolean shouldenc = getEncryptionAdvice (clientencstrategy, serverencwish);
 		boolean mustenc = serverencwish == 2
-			|| clientencstrategy == 5;
+			|| clientencstrategy == EncryptionStrategySymbols.ALWAYS;
 
 		// Determine ports to use
 		boolean doobject =
@@ -511,10 +511,10 @@ abstract public class SessionedServerConnector {
 
 		setEncodingMode (
 			doobject
-				? 10
+				? ConnectionEncoding.JAVAOBJECT
 				: ((shouldenc ? sslstringportname : stringportname).indexOf ("UTF") > -1
-					? 30
-					: 20));
+					? ConnectionEncoding.STRING_UTF_8
+					: ConnectionEncoding.STRING_ISO_8859_15));
 		setEncrypted (shouldenc);
 		connectionport = portnum.intValue ();
 	}
@@ -539,7 +539,7 @@ abstract public class SessionedServerConnector {
 		boolean forcestring = false;
 		boolean emptyafter = false;
 
-		int encryptionstrategy = 3;
+		int encryptionstrategy = EncryptionStrategySymbols.ONWANTED;
 
 		if (params != null) {
 			if (

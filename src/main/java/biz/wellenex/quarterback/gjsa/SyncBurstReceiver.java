@@ -92,9 +92,9 @@ public abstract class SyncBurstReceiver implements Runnable {
 
          if ( doclientloop ) {
             do {
-               if ( sr.getReplyType () == 20
-                     || sr.getReplyType () == 140
-                     || sr.getReplyType () == 150 ) {
+               if ( sr.getReplyType () == BasicReplySymbols.OK
+                     || sr.getReplyType () == BasicReplySymbols.BURSTPART
+                     || sr.getReplyType () == BasicReplySymbols.BURSTEND ) {
                } else { // not good, blame it
                   finishedWithError (sr);
                   synchronized ( doloopfinishwaiter ) {
@@ -103,7 +103,7 @@ public abstract class SyncBurstReceiver implements Runnable {
                      return;
                   }
                }
-               doserverloop = (sr.getReplyType () == 140);
+               doserverloop = (sr.getReplyType () == BasicReplySymbols.BURSTPART);
 
                if ( doclientloop ) {
                   handleBurstPart ((List) sr.getResult ());
@@ -117,7 +117,7 @@ public abstract class SyncBurstReceiver implements Runnable {
                         }
                      }
                      if ( doclientloop ) {
-                        sr = sc.query (310);
+                        sr = sc.query (BasicRequestSymbols.CONTINUEBURST);
                      }
                   }
                }

@@ -17,11 +17,11 @@ public final class GChatReplySymbols extends ChatSymbolHolder {
 	@Override
 	public int symbolToNumeric(String symbolname) {
 		if (symbolname.equals("BROADCASTMESSAGE"))
-			return 1000;
+			return BROADCASTMESSAGE;
 		if (symbolname.equals("CHATTERADDED"))
-			return 1200;
+			return CHATTERADDED;
 		if (symbolname.equals("CHATTERREMOVED"))
-			return 1210;
+			return CHATTERREMOVED;
 		// Unknown names yield -1; a null name throws, since equals is called on it.
 		return -1;
 	}
@@ -29,11 +29,11 @@ public final class GChatReplySymbols extends ChatSymbolHolder {
 	@Override
 	public String numericToSymbol(int numeric) {
 		switch (numeric) {
-		case 1210:
+		case CHATTERREMOVED:
 			return "CHATTERREMOVED";
-		case 1200:
+		case CHATTERADDED:
 			return "CHATTERADDED";
-		case 1000:
+		case BROADCASTMESSAGE:
 			return "BROADCASTMESSAGE";
 		}
 		// Any other number yields null.

@@ -19,15 +19,15 @@ public final class GChatRequestSymbols extends ChatSymbolHolder {
 	@Override
 	public int symbolToNumeric(String symbolname) {
 		if (symbolname.equals("CHATLOGIN"))
-			return 1000;
+			return CHATLOGIN;
 		if (symbolname.equals("GETCHATTERS"))
-			return 1500;
+			return GETCHATTERS;
 		if (symbolname.equals("RECEIVEFILE"))
-			return 2210;
+			return RECEIVEFILE;
 		if (symbolname.equals("SENDFILE"))
-			return 2200;
+			return SENDFILE;
 		if (symbolname.equals("SENDMESSAGE"))
-			return 2000;
+			return SENDMESSAGE;
 		// Unknown names yield -1; a null name throws, since equals is called on it.
 		return -1;
 	}
@@ -35,15 +35,15 @@ public final class GChatRequestSymbols extends ChatSymbolHolder {
 	@Override
 	public String numericToSymbol(int numeric) {
 		switch (numeric) {
-		case 2210:
+		case RECEIVEFILE:
 			return "RECEIVEFILE";
-		case 2200:
+		case SENDFILE:
 			return "SENDFILE";
-		case 2000:
+		case SENDMESSAGE:
 			return "SENDMESSAGE";
-		case 1500:
+		case GETCHATTERS:
 			return "GETCHATTERS";
-		case 1000:
+		case CHATLOGIN:
 			return "CHATLOGIN";
 		}
 		// Any number not listed above yields null.
