@@ -196,22 +196,22 @@ public class CSVReader extends CSVHandler {
 			Object puto = null;
 			if (value != null) {
 			switch (coltype) {
-			case 1: // Integer
+			case iINT: // Integer
 			    puto = makeInteger(value);
 			    break;
-			case 2: // Gleitkomma
+			case iFLOAT: // Gleitkomma
 			    puto = makeFloat(value);
 			    break;
-			case 3: // String
+			case iSTRING: // String
 			    puto = makeString(value);
 			    break;
-			case 4: // Datum
+			case iDATE: // Datum
 			    puto = makeDate(value);
 			    break;
-			case 5: // Integer oder String
+			case iSTRINT: // Integer oder String
 			    puto = makeStrint(value);
 			    break;
-			case 6: // Boolean
+			case iBOOL: // Boolean
 			    puto = makeBool(value);
 			    break;
 			default:

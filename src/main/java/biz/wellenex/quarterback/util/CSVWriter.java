@@ -123,18 +123,18 @@ public CSVWriter() {
 	Integer icoltype = (Integer)h.get("TYPE");
 	int coltype = icoltype.intValue();
 	switch (coltype) {
-	case 1: // Integer
+	case iINT: // Integer
 	    return o.toString();
-	case 2: // Gleitkomma
+	case iFLOAT: // Gleitkomma
 	    return (decimalseparator != '.' ? o.toString().replace('.',decimalseparator) : o.toString());
-	case 3: // String
+	case iSTRING: // String
 	    return "\"" + escapeCharacters(o.toString())
 	        + '\"';
-	case 4: // Datum
+	case iDATE: // Datum
 	    return ((EDate)o).getCSVDate();
-	case 5: // Integer oder String
+	case iSTRINT: // Integer oder String
 	    return (o instanceof Number ? o.toString() : "\"" + escapeCharacters(o.toString()) + '\"');
-	case 6: // Boolean
+	case iBOOL: // Boolean
 	    return "\"" + o.toString() + '\"';
 	default:
 	    Converter c = (Converter)additionalconverter.get(icoltype);
