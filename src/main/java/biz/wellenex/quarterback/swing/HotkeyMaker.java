@@ -56,7 +56,7 @@ public final class HotkeyMaker {
 		try {
 		    if (o instanceof Action) {
 			((Action)o).putValue(Action.MNEMONIC_KEY,
-				    new Integer((int)(hk.charAt(0)-32)));
+				    new Integer(hk.charAt(0)-32));
 			continue;
 		    }
 		    if (o instanceof AbstractButton) {

@@ -25,6 +25,6 @@ public final class ImageMixer {
 			}
 			onepixel = bos.toByteArray();
 		}
-		return (byte[]) onepixel.clone();
+		return onepixel.clone();
 	}
 }

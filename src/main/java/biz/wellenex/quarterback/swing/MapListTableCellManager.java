@@ -147,7 +147,7 @@ public class MapListTableCellManager
    }
 
    public void tableChanged(TableModelEvent e) {
-      if(e.getFirstRow() == -1) {
+      if(e.getFirstRow() == TableModelEvent.HEADER_ROW) {
          assignRendererAndEditors();
       }
    }

@@ -605,7 +605,7 @@ public class PropertiesEditor extends JPanel {
 
     public void setMap (Map props)
     {
-	setProperties ((Map)props);
+	setProperties (props);
     }
     
     public void setProperties (Map props)
@@ -689,8 +689,7 @@ public class PropertiesEditor extends JPanel {
 		    {
 			try
 			{
-			    int x = Integer.parseInt
-				((String) s);
+			    int x = Integer.parseInt(s);
 			    props.put (propname[i],
 				       Integer.toString(x));
 			}
@@ -911,7 +910,7 @@ public class PropertiesEditor extends JPanel {
 					   filterdesc) ==
 			    JFileChooser.APPROVE_OPTION)
 			{
-			    namefield.setText(((File)jfc.getSelectedFile()).getAbsolutePath());
+			    namefield.setText(jfc.getSelectedFile().getAbsolutePath());
 			}
 		    }
 		});

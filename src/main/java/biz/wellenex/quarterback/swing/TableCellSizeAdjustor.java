@@ -410,13 +410,13 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
     if (!recalccompletely)
       switch (e.getType ())
       {
-      case                      -1: // delete
+      case TableModelEvent.DELETE: // delete
         maxrow             -=    e.getLastRow () - e.getFirstRow () + 1;
         shiftIndices (e.getFirstRow (), e.getFirstRow () - e.getLastRow () - 1);
         break;
-      case                       0: // update
-        if (   (   e.getColumn ()   == -1
-                && (   e.getFirstRow () == -1
+      case TableModelEvent.UPDATE: // update
+        if (   (   e.getColumn ()   == TableModelEvent.ALL_COLUMNS
+                && (   e.getFirstRow () == TableModelEvent.HEADER_ROW
                     || (   e.getFirstRow ()   == 0
                         && e.getLastRow ()    == Integer.MAX_VALUE
                        )
@@ -439,7 +439,7 @@ implements TableModelListener, TableColumnModelListener, ChangeListener, Propert
           else
             insertAJI (new AdjustmentInstruction (e.getFirstRow (), Math.min (maxrow, e.getLastRow ()), e.getColumn ()));
         break;
-      case                       1: // insert
+      case TableModelEvent.INSERT: // insert
         maxrow             +=     e.getLastRow () - e.getFirstRow () + 1;
         if (e.getFirstRow () < maxrow)
           shiftIndices (e.getFirstRow (), e.getLastRow () - e.getFirstRow () + 1);
