@@ -399,7 +399,7 @@ public class IModifyingDialog extends JInternalFrame {
               } else {
                 JOptionPane.showMessageDialog (vati,
                   MF.format (RB.getString (rb, "info.save.error.text"),
-                             (Object) sr.getResult ()),
+                             sr.getResult ()),
                   RB.getString (rb, "info.save.ok.title"),
                   JOptionPane.ERROR_MESSAGE);
               }
