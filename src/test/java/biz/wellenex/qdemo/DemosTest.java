@@ -36,7 +36,7 @@ class DemosTest {
 		return n;
 	}
 
-	// D4: typed text scrolls through the LED field
+	// typed text scrolls through the LED field
 	@Test
 	void scrollLEDDemo() throws Exception {
 		ScrollLEDDemo.main(new String[0]);
@@ -62,7 +62,7 @@ class DemosTest {
 		assertTrue(moved, "the text does not scroll");
 	}
 
-	// D5: On lights all LEDs, Blink makes them flash
+	// On lights all LEDs, Blink makes them flash
 	@Test
 	void singleLEDDemo() throws Exception {
 		SingleLEDDemo.main(new String[0]);
@@ -92,7 +92,7 @@ class DemosTest {
 		assertTrue(sawoff && sawon, "the LEDs do not blink");
 	}
 
-	// D6: widths follow the content, mottos fill the rest, rows grow, buttons work
+	// widths follow the content, mottos fill the rest, rows grow, buttons work
 	@Test
 	void tableCellSizeAdjustorDemo() throws Exception {
 		TableCellSizeAdjustorDemo.main(new String[0]);
@@ -181,7 +181,7 @@ class DemosTest {
 		});
 	}
 
-	// D2: the burst demo's buttons end a burst their ways
+	// the burst demo's buttons end a burst their ways
 	@Test
 	void syncBurstReceiverDemo() throws Exception {
 		new Thread() {

@@ -82,7 +82,7 @@ class AdminClientTest {
 		return frames(f)[0];
 	}
 
-	// P2: the main window arranges its frames and quit writes dings.properties
+	// the main window arranges its frames and quit writes dings.properties
 	@Test
 	void mainWindowArrangesFramesAndQuits() throws Exception {
 		new File(home.toFile(), "dings.properties").createNewFile(); // an empty settings file gets the defaults
@@ -164,7 +164,7 @@ class AdminClientTest {
 		click(find(d, button));
 	}
 
-	// P3 and P4: log in, edit and send a value, save, exit the server
+	// log in, edit and send a value, save, exit the server
 	@Test
 	void loginEditSaveAndExit() throws Exception {
 		File savefile = new File(home.toFile(), "server.properties");
@@ -224,7 +224,7 @@ class AdminClientTest {
 		find(broken, "The connection to the server is broken: the server was ended.");
 	}
 
-	// P5: the chosen language shows after a restart
+	// the chosen language shows after a restart
 	@Test
 	void languageAfterRestart() throws Exception {
 		JFrame f = startClient("GJSA Admin Client");

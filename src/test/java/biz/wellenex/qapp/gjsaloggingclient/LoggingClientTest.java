@@ -102,7 +102,7 @@ class LoggingClientTest {
 		});
 	}
 
-	// P6-P8: log in, watch the connections live, stop, start and kill; the settings are kept
+	// log in, watch the connections live, stop, start and kill; the settings are kept
 	@Test
 	void loginWatchAndKill() throws Exception {
 		JDialog d = startClient();
@@ -213,7 +213,7 @@ class LoggingClientTest {
 		third.close();
 	}
 
-	// P6: Cancel closes the login
+	// Cancel closes the login
 	@Test
 	void cancelClosesTheLogin() throws Exception {
 		final JDialog d = startClient();

@@ -68,7 +68,7 @@ class GjsaTextTest {
 		return bos.toString("ISO-8859-1");
 	}
 
-	// D1: the demo as the README starts it
+	// the demo as the README starts it
 	@Test
 	void parserDemo() throws Exception {
 		String out = runJava("l(1 2 \"x\" 3L)\n", "biz.wellenex.qdemo.gjsa.GJSAParserDemo");
@@ -79,7 +79,7 @@ class GjsaTextTest {
 		assertTrue(out.indexOf("Strings are equal: true") >= 0 && out.indexOf("Objects are equal: true") >= 0, out);
 	}
 
-	// L1: every built-in form and every ClassParsers form comes back equal
+	// every built-in form and every ClassParsers form comes back equal
 	@Test
 	void objectsRoundTrip() {
 		Map hm = new HashMap();
@@ -117,7 +117,7 @@ class GjsaTextTest {
 		assertEquals(new ANDExpr(new EqualsExpr("TYPE", "X"), new GreaterThanExpr("LEVEL", 3)), expr);
 	}
 
-	// L1: envelopes with target, sequence, session and the free-floating mark
+	// envelopes with target, sequence, session and the free-floating mark
 	@Test
 	void envelopesRoundTrip() {
 		ServerEnvelope se = new ServerEnvelope(new ServerRequest[] {new ServerRequest(340, "secret"), new ServerRequest(100)});
@@ -173,7 +173,7 @@ class GjsaTextTest {
 		});
 	}
 
-	// L8: symbol sets translate names and numbers both ways
+	// symbol sets translate names and numbers both ways
 	@Test
 	void symbolSets() {
 		assertEquals(20, BasicReplySymbols.instance.symbolToNumeric("OK"));
@@ -202,7 +202,7 @@ class GjsaTextTest {
 		assertEquals(before, ServerRequest.cshv.size());
 	}
 
-	// P10 and L8: symboltojava turns .symbol files into ChatSymbolHolders that compile
+	// symboltojava turns .symbol files into ChatSymbolHolders that compile
 	@Test
 	void symbolToJava(@TempDir Path root) throws Exception {
 		File sub = root.resolve("com/example").toFile();

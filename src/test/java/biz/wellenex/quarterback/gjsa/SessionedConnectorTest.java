@@ -55,7 +55,7 @@ class SessionedConnectorTest {
 		return s0;
 	}
 
-	// L3: session 0, a branched session, free-floating messages while idle, quit
+	// session 0, a branched session, free-floating messages while idle, quit
 	@Test
 	void sessionsBranchAndQuit() throws Exception {
 		SessionConnector s0 = openAsynchronously();
@@ -107,7 +107,7 @@ class SessionedConnectorTest {
 		assertEquals(0, desasters.size(), "quits ending in desaster");
 	}
 
-	// L3: without a server the background opener reports its failures
+	// without a server the background opener reports its failures
 	@Test
 	void backgroundOpenerReportsFailures() throws Exception {
 		SessionedServerConnector nowhere = SessionedServerConnector.getSessionedServerConnector("localhost", ServerProcess.freePort());
@@ -122,7 +122,7 @@ class SessionedConnectorTest {
 		nowhere.stopOpenConnectionAsynchronously(true);
 	}
 
-	// L3: a connection that breaks fires DESASTER
+	// a connection that breaks fires DESASTER
 	@Test
 	void brokenConnectionFiresDesaster() throws Exception {
 		SessionConnector s0 = ssc.openConnection();
@@ -138,7 +138,7 @@ class SessionedConnectorTest {
 		assertFalse(ssc.isConnected());
 	}
 
-	// L4: a synchronous burst over a session connector
+	// a synchronous burst over a session connector
 	@Test
 	void synchronousBurstOverASession() throws Exception {
 		final SessionConnector s0 = ssc.openConnection();
@@ -164,7 +164,7 @@ class SessionedConnectorTest {
 		assertEquals(whole, collected);
 	}
 
-	// L5: asynchronous burst replies are grouped by their sequence
+	// asynchronous burst replies are grouped by their sequence
 	@Test
 	void burstReceiverHandlerDispatches() throws Exception {
 		BurstReceiverHandler brh = new BurstReceiverHandler();
@@ -203,7 +203,7 @@ class SessionedConnectorTest {
 		assertTrue(parts.indexOf("7:[a, b]") < parts.indexOf("7:end"), parts.toString());
 	}
 
-	// L6: free-floating replies reach the receivers of their type
+	// free-floating replies reach the receivers of their type
 	@Test
 	void freeFloatingHandlerDispatches() throws Exception {
 		SessionConnector s0 = ssc.openConnection();

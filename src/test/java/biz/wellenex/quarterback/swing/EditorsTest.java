@@ -93,7 +93,7 @@ class EditorsTest {
 		fail("no popup entry " + entry);
 	}
 
-	// L15: the logic expression tree editor
+	// the logic expression tree editor
 	@Test
 	void logicExprEditor() throws Exception {
 		final LogicExprEditor lee = new LogicExprEditor();
@@ -173,7 +173,7 @@ class EditorsTest {
 		{"e.entry0004.label", "Language"}, {"e.entry0004.prop", "lang"}, {"e.entry0004.type", "LOCALE"},
 		{"e.entry0004.locales", "en, de"}};
 
-	// L17: a properties form from bundle entries
+	// a properties form from bundle entries
 	@Test
 	void propertiesEditor() throws Exception {
 		final PropertiesEditor pe = new PropertiesEditor(bundle(ENTRIES), "e.entry");
@@ -233,7 +233,7 @@ class EditorsTest {
 		+ "<ITEM TYPE=\"EXTERNALCOMBO\" NAME=\"ext\" PROP=\"ext\" KEY=\"EXT\"/>"
 		+ "</PAGE></PROPERTIES>";
 
-	// L18: a properties form from an XML description
+	// a properties form from an XML description
 	@Test
 	void propertiesEditorXML() throws Exception {
 		ResourceBundle rb = bundle(new Object[][] {{"page.main", "Main"}, {"port.label", "Port"}, {"host.label", "Host"},
@@ -280,7 +280,7 @@ class EditorsTest {
 		assertEquals("{host=example}", new HashMap(odd.getProperties()).toString());
 	}
 
-	// L19: moving items between the lists fires UNWANT and WANT
+	// moving items between the lists fires UNWANT and WANT
 	@Test
 	void unwantWantSelector() throws Exception {
 		ChangeableListModel dontcare = new ChangeableListModel();
@@ -347,7 +347,7 @@ class EditorsTest {
 		return bos.toByteArray();
 	}
 
-	// L20: the tiny image editor crops, switches to lossy, rescales and undoes
+	// the tiny image editor crops, switches to lossy, rescales and undoes
 	@Test
 	void tinyImageEditor() throws Exception {
 		final TinyImageEditor tie = new TinyImageEditor();

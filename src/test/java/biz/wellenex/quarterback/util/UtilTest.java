@@ -49,7 +49,7 @@ import biz.wellenex.quarterback.util.logic.LogicExpr;
 import biz.wellenex.quarterback.util.logic.NOTExpr;
 import biz.wellenex.quarterback.util.logic.ORExpr;
 
-class UtilJobsTest {
+class UtilTest {
 
 	static Map map(Object... kv) {
 		Map m = new LinkedHashMap();
@@ -62,7 +62,7 @@ class UtilJobsTest {
 		assertTrue(l.await(10, TimeUnit.SECONDS), "timed out");
 	}
 
-	// L10: a logger hands each object to the receivers whose filter holds
+	// a logger hands each object to the receivers whose filter holds
 	@Test
 	void loggerFansOutThroughFilters() throws Exception {
 		Logger logger = new Logger();
@@ -88,7 +88,7 @@ class UtilJobsTest {
 		assertEquals(2, big.size());
 	}
 
-	// L10: the log file writer appends stamped lines to its file
+	// the log file writer appends stamped lines to its file
 	@Test
 	void logFileWriterWritesTheFile(@TempDir Path dir) throws Exception {
 		File f = dir.resolve("test.log").toFile();
@@ -107,7 +107,7 @@ class UtilJobsTest {
 		assertTrue(text.indexOf("first line") >= 0 && text.indexOf("second line") > text.indexOf("first line"), text);
 	}
 
-	// L10: a receiver added with update gets the snapshot before the live objects
+	// a receiver added with update gets the snapshot before the live objects
 	@Test
 	void updateableLoggerSendsSnapshotFirst() throws Exception {
 		final CountDownLatch snapshotstarted = new CountDownLatch(1), release = new CountDownLatch(1);
@@ -144,7 +144,7 @@ class UtilJobsTest {
 		assertEquals(java.util.Arrays.asList("snapshot", "live"), got);
 	}
 
-	// L11: runnables and handlers run in order on the dispatcher's thread
+	// runnables and handlers run in order on the dispatcher's thread
 	@Test
 	void asyncEventDispatcherRunsInOrder() throws Exception {
 		final List order = new CopyOnWriteArrayList();
@@ -169,7 +169,7 @@ class UtilJobsTest {
 		assertEquals(java.util.Arrays.asList("r1 true", "h src", "r2"), order);
 	}
 
-	// L12: date arithmetic over a leap day, a localised format from EDate_p
+	// date arithmetic over a leap day, a localised format from EDate_p
 	@Test
 	void edateArithmeticAndLocalisedFormat() {
 		EDate d = new EDate(2020, 2, 28, 23, 0, 0);
@@ -188,7 +188,7 @@ class UtilJobsTest {
 		assertEquals("20190701000000", new EDate(2020, 3, 15, 0, 0, 0).normalizeTo(new EDate(2018, 7, 1, 0, 0, 0), 1080).toString());
 	}
 
-	// L12: multi ranges unite and subtract
+	// multi ranges unite and subtract
 	@Test
 	void multiRangeUniteAndRemainder() {
 		EDateRange first = range(3, 5), late = range(8, 9);
@@ -225,7 +225,7 @@ class UtilJobsTest {
 		return new EDateRange(new EDate(2020, 1, from, 0, 0, 0), new EDate(2020, 1, to, 0, 0, 0));
 	}
 
-	// L12: time-weighted averages per day
+	// time-weighted averages per day
 	@Test
 	void valueHistoryQuantifiedAverages() {
 		ValueHistoryStorage vhs = new ValueHistoryStorage();
@@ -246,7 +246,7 @@ class UtilJobsTest {
 		assertEquals(15, empty.get(new EDate(2020, 1, 2, 0, 0, 0)));
 	}
 
-	// L13: typed CSV round trip with a quoted separator and quote
+	// typed CSV round trip with a quoted separator and quote
 	@Test
 	void csvWriteThenReadBack() throws Exception {
 		CSVWriter w = new CSVWriter();
@@ -282,7 +282,7 @@ class UtilJobsTest {
 		assertEquals("20200229000000", CSVReader.makeDate("2020-02-29").toString());
 	}
 
-	// L14: logic expressions evaluate maps, give result sets and SQL
+	// logic expressions evaluate maps, give result sets and SQL
 	@Test
 	void logicExpressions() {
 		LogicExpr e = new ANDExpr(new EqualsExpr("TYPE", "X"), new GreaterThanExpr("LEVEL", 3));
@@ -314,7 +314,7 @@ class UtilJobsTest {
 		assertTrue(new LessThanOrEqualsExpr("V", 2.5).evaluate(map("V", new Integer(2))));
 	}
 
-	// L21: RB chains a class's _p bundles; MF formats; MapResourceBundle
+	// RB chains a class's _p bundles; MF formats; MapResourceBundle
 	@Test
 	void resourceBundlesAndFormats() {
 		ResourceBundle rb = RB.getBundle(new TableHeaderConfigurator());
@@ -333,7 +333,7 @@ class UtilJobsTest {
 		});
 	}
 
-	// L22: properties stored sorted, consolidated by prefix, and as XML
+	// properties stored sorted, consolidated by prefix, and as XML
 	@Test
 	void propertiesPersistence() throws Exception {
 		Properties p = new Properties();
@@ -361,7 +361,7 @@ class UtilJobsTest {
 		assertEquals(p, DOMHelp.xmlToProperties(e));
 	}
 
-	// L24: the small utilities
+	// the small utilities
 	@Test
 	void smallUtilities() {
 		byte[] data = {0, 1, 2, (byte) 250, 100};
@@ -405,7 +405,7 @@ class UtilJobsTest {
 		assertEquals("[v, null]", seen.toString());
 	}
 
-	// L24: jar manifests and DOS recoding streams
+	// jar manifests and DOS recoding streams
 	@Test
 	void manifestAndRecodingStreams(@TempDir Path dir) throws Exception {
 		File jar = dir.resolve("t.jar").toFile();
@@ -426,7 +426,7 @@ class UtilJobsTest {
 		assertEquals("\u00e4\u00f6", new String(back, "ISO-8859-1"));
 	}
 
-	// L25: console input and progress
+	// console input and progress
 	@Test
 	void consoleWrapperReadsInput() throws Exception {
 		InputStream oldin = System.in;
@@ -469,7 +469,7 @@ class UtilJobsTest {
 		}
 	}
 
-	// L26: the custom charsets through Charset.forName
+	// the custom charsets through Charset.forName
 	@Test
 	void customCharsets() {
 		Charset gsm = Charset.forName("GSM");

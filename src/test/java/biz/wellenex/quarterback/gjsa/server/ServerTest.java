@@ -27,7 +27,7 @@ import biz.wellenex.quarterback.gjsa.ServerRequest;
 import biz.wellenex.quarterback.gjsa.SyncBurstReceiver;
 import biz.wellenex.quarterback.util.ThreadInterface;
 
-class ServerJobsTest {
+class ServerTest {
 
 	@TempDir
 	Path home;
@@ -47,7 +47,7 @@ class ServerJobsTest {
 		return sc;
 	}
 
-	// P1: the server boots; an unknown argument shows the help and ends it
+	// the server boots; an unknown argument shows the help and ends it
 	@Test
 	void serverBootsAndRejectsUnknownArguments() throws Exception {
 		server = new ServerProcess(home.toFile()).ready();
@@ -58,7 +58,7 @@ class ServerJobsTest {
 		assertEquals(-1, bogus.output().indexOf("Generic help text."));
 	}
 
-	// L2: the legacy connector in text mode administers the server
+	// the legacy connector in text mode administers the server
 	@Test
 	void legacyConnectorAdministersTheServer() throws Exception {
 		File savefile = new File(home.toFile(), "server.properties");
@@ -92,7 +92,7 @@ class ServerJobsTest {
 		assertEquals(20, connect().query(350, "lpw").getReplyType());
 	}
 
-	// L2: the legacy connector in object mode
+	// the legacy connector in object mode
 	@Test
 	void legacyConnectorInObjectMode() throws Exception {
 		int addport = ServerProcess.freePort();
@@ -118,7 +118,7 @@ class ServerJobsTest {
 		server.waitFor("InvalidClassException");
 	}
 
-	// L4: a synchronous burst over the legacy connector
+	// a synchronous burst over the legacy connector
 	@Test
 	void synchronousBurst() throws Exception {
 		server = new ServerProcess(home.toFile()).ready();
@@ -153,7 +153,7 @@ class ServerJobsTest {
 		assertEquals(whole.size() / 4 + (whole.size() % 4 > 0 ? 1 : 0), parts.size());
 	}
 
-	// L9: sessions, states and the logging state
+	// sessions, states and the logging state
 	@Test
 	void sessionsStatesAndLogging() throws Exception {
 		server = new ServerProcess(home.toFile()).ready();

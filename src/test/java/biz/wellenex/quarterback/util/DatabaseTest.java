@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import biz.wellenex.quarterback.gjsa.TransactionLogger;
 
 /** Runs against the MariaDB named by QUARTERBACK_JDBC_URL, with the schema of schema.sql loaded. */
-class DatabaseJobsTest {
+class DatabaseTest {
 
 	static final String URL = System.getenv("QUARTERBACK_JDBC_URL");
 	Connection conn;
@@ -42,7 +42,7 @@ class DatabaseJobsTest {
 		if (conn != null) conn.close();
 	}
 
-	// D3: the demo's receivers follow the producer, a re-added one catches up, q quits
+	// the demo's receivers follow the producer, a re-added one catches up, q quits
 	@Test
 	void transactionLoggerDemo() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -94,7 +94,7 @@ class DatabaseJobsTest {
 			assertTrue(((Integer) numbers.get(i)).intValue() >= produced - 3, "receiver " + (i - 1) + " lags: " + last);
 	}
 
-	// L7: a late receiver first gets the stored rows, then the live ones, in order
+	// a late receiver first gets the stored rows, then the live ones, in order
 	@Test
 	void transactionLoggerReplaysStoredRows() throws Exception {
 		stmt.executeUpdate("create table if not exists transltest (nr int not null primary key, content text not null)");
@@ -152,7 +152,7 @@ class DatabaseJobsTest {
 		});
 	}
 
-	// L22: properties stored in the database
+	// properties stored in the database
 	@Test
 	void propertiesStorer() throws Exception {
 		Properties p = new Properties();
@@ -167,7 +167,7 @@ class DatabaseJobsTest {
 		assertTrue(PropertiesStorer.loadProperties(stmt, "test", null).isEmpty());
 	}
 
-	// L23: a held row lock blocks a second one; the dialect after init; the wakeup toggler
+	// a held row lock blocks a second one; the dialect after init; the wakeup toggler
 	@Test
 	void rowLockDialectAndWakeup() throws Exception {
 		RowLock.checkIntegrity(stmt);

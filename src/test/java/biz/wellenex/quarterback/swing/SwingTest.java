@@ -42,7 +42,7 @@ import biz.wellenex.qapp.regexpress.RegExpress;
 import biz.wellenex.quarterback.util.Hotkeys;
 import biz.wellenex.quarterback.util.MapComparator;
 
-class SwingJobsTest {
+class SwingTest {
 
 	static void setText(final JTextField f, final String text) throws Exception {
 		onEDT(new Runnable() {
@@ -60,7 +60,7 @@ class SwingJobsTest {
 		});
 	}
 
-	// P9: RegExpress evaluates, auto-evaluates, escapes and shows syntax errors
+	// RegExpress evaluates, auto-evaluates, escapes and shows syntax errors
 	@Test
 	void regExpress() throws Exception {
 		RegExpress.main(new String[0]);
@@ -113,7 +113,7 @@ class SwingJobsTest {
 		});
 	}
 
-	// L16: the map-list table sorts, chooses columns, renders by column and exports CSV
+	// the map-list table sorts, chooses columns, renders by column and exports CSV
 	@Test
 	void mapListTable(@TempDir Path dir) throws Exception {
 		ResourceBundle rb = bundle(new Object[][] {{"h.NAME", "Name"}, {"h.AGE", "Age"}, {"h.AGE.class", "java.lang.Integer"},
@@ -249,7 +249,7 @@ class SwingJobsTest {
 		});
 	}
 
-	// L16: the size adjustor measures an inserted row, in columns moved by the user
+	// the size adjustor measures an inserted row, in columns moved by the user
 	@Test
 	void sizeAdjustorMeasuresInsertedRowsInMovedColumns() throws Exception {
 		final MapListTableModel model = new MapListTableModel(new String[] {"A", "B"});
@@ -287,7 +287,7 @@ class SwingJobsTest {
 		});
 	}
 
-	// L21: bundle-made buttons, hotkeys, the one-pixel icon for missing files
+	// bundle-made buttons, hotkeys, the one-pixel icon for missing files
 	@Test
 	void bundleMadeComponents() throws Exception {
 		ResourceBundle rb = bundle(new Object[][] {{"b.ok", "OK"}, {"b.ok.tip", "Press it"}, {"b.ok.mnem", "k"},
@@ -326,7 +326,7 @@ class SwingJobsTest {
 		assertEquals('P', again.getMnemonic());
 	}
 
-	// L27: each small widget shows what its class says
+	// each small widget shows what its class says
 	@Test
 	void smallWidgets() throws Exception {
 		SwingClassLoader.loadClasses();
