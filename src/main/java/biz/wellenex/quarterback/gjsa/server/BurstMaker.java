@@ -180,8 +180,7 @@ public abstract class BurstMaker{
   }
 
   public boolean hasNext(){
-   boolean retval = linearContinueable();
-   return retval;
+   return linearContinueable();
   }
 
   /**
@@ -214,8 +213,7 @@ public abstract class BurstMaker{
   }
   
   public boolean hasNext(){
-   boolean retval = burstmakeriterator.hasNext() || (currentchunkiterator != null && currentchunkiterator.hasNext()); 
-   return retval;
+   return burstmakeriterator.hasNext() || (currentchunkiterator != null && currentchunkiterator.hasNext());
   }
 
   public Object next(){

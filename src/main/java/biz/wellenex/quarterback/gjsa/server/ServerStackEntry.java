@@ -120,15 +120,15 @@ public class ServerStackEntry {
 
     public void leavingActions() {
 	if (commexecs != null) {
-	    Iterator liantrager = commexecs.iterator();
-	    while (liantrager.hasNext()) {
-		((CommandExecutor) liantrager.next()).leavingActions();
+	    Iterator it = commexecs.iterator();
+	    while (it.hasNext()) {
+		((CommandExecutor) it.next()).leavingActions();
 	    }
 	}
 	if (allcommexecs != null) {
-	    Iterator liantrager = allcommexecs.iterator();
-	    while (liantrager.hasNext()) {
-		((CommandExecutor) liantrager.next()).leavingActions();
+	    Iterator it = allcommexecs.iterator();
+	    while (it.hasNext()) {
+		((CommandExecutor) it.next()).leavingActions();
 	    }
 	}
     }
