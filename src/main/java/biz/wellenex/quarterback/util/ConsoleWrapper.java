@@ -109,8 +109,7 @@ public class ConsoleWrapper implements ProgressIndicator {
     public String readInput(String prompt)
     throws IOException {
         print(prompt);
-        String retval = conin.readLine();
-        return retval;
+        return conin.readLine();
     }
 
     public String setValue(String prompt, String defaultvalue)
