@@ -76,7 +76,7 @@ but.IModifier.Exit0
 <br>
 but.IModifier.Exit1
 <br>
-label.IModifier.AllesM\ufffdgliche
+label.IModifier.AllesM\u00f6gliche
 <br>
 info.exit0
 <br>
@@ -309,7 +309,7 @@ public class IModifyingDialog extends JInternalFrame {
     jpFrGrd.add (jsUpnDown, BorderLayout.CENTER);
     jpFrGrd.add (jLittleBox, BorderLayout.SOUTH);
     jlTuttiFrutti
-      = TOM.makeJLabel (rb, "label.IModifier.AllesM\ufffdgliche");
+      = TOM.makeJLabel (rb, "label.IModifier.AllesM\u00f6gliche");
     jlTuttiFrutti.addMouseListener (new MouseAdapter () {
         @Override
         public void mouseClicked (MouseEvent evt) {
