@@ -211,7 +211,7 @@ public class ConnectionTablePanel extends JPanel {
         }
         AsyncEventDispatcher.invokeLater(new Runnable() {
                     public void run() {
-                        sc.queryNE(dostart ? 420 : 430);
+                        sc.queryNE(dostart ? BasicRequestSymbols.ADDTOCONNECTIONLOGGER : BasicRequestSymbols.REMOVEFROMCONNECTIONLOGGER);
                         SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
                                         if (dostart) {
