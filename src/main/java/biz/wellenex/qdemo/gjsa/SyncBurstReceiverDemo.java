@@ -53,7 +53,7 @@ import javax.swing.border.TitledBorder;
 public class SyncBurstReceiverDemo {
 
 	// the port the demo server listens on
-	private static final int PORT = 65123 - 9000;
+	private static final int PORT = 56123;
 
 	// our chatsymbols
 	private static final int GETINTS = 10400;
