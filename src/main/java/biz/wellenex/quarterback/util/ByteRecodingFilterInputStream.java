@@ -15,7 +15,7 @@ public class ByteRecodingFilterInputStream extends FilterInputStream {
 
 		public ByteRecodingFilterInputStream(InputStream in) {
 			super(in);
-			recoding = 1;
+			recoding = Recode.DOS;
 		}
 
 
@@ -31,7 +31,7 @@ public class ByteRecodingFilterInputStream extends FilterInputStream {
 			if (retval < 0)
 				return retval;
 			switch (recoding) {
-				case 1 :
+				case Recode.DOS :
 					retval = (int)Recode.FromDos((char)(retval & 0xFF));
 					break;
 			}
@@ -42,7 +42,7 @@ public class ByteRecodingFilterInputStream extends FilterInputStream {
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			int retval = super.read(b, off, len);
-			if (recoding == 1 && retval >= 0)
+			if (recoding == Recode.DOS && retval >= 0)
 				for (int i = off; i < off + retval; i++)
 					b[i] = (byte)Recode.FromDos((char)(b[i] & 0xFF));
 			return retval;

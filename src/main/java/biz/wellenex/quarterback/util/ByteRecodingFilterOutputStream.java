@@ -15,7 +15,7 @@ public class ByteRecodingFilterOutputStream extends FilterOutputStream {
 
 		public ByteRecodingFilterOutputStream(OutputStream in) {
 			super(in);
-			recoding = 1;
+			recoding = Recode.DOS;
 		}
 
 
@@ -28,7 +28,7 @@ public class ByteRecodingFilterOutputStream extends FilterOutputStream {
 		@Override
 		public void write(int retval) throws IOException {
 			switch (recoding) {
-				case 1 :
+				case Recode.DOS :
 					retval = (int)Recode.ToDos((char)(retval & 0xFF));
 			}
 			super.write(retval);
@@ -37,7 +37,7 @@ public class ByteRecodingFilterOutputStream extends FilterOutputStream {
 
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
-			if (recoding == 1 && b != null)
+			if (recoding == Recode.DOS && b != null)
 				for (int i = off; i < off + len; i++)
 					b[i] = (byte)Recode.ToDos((char)(b[i] & 0xFF));
 			super.write(b, off, len);

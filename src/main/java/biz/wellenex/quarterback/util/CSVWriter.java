@@ -63,7 +63,7 @@ public CSVWriter() {
 
 
     public void setOutputStream(OutputStream os) throws IOException {
-	if (coding == 1) {
+	if (coding == Recode.DOS) {
 	    this.bw = new PrintWriter(new OutputStreamWriter(
 	        new ByteRecodingFilterOutputStream(coding, os)));
 	}

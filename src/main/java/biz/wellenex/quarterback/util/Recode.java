@@ -35,7 +35,7 @@ public final class Recode
     if(s==null) return null;
     switch (coding)
     {
-      case 1:    // CP437/CP850
+      case DOS:    // CP437/CP850
         s=s.replace('\u008e','\u00c4') // LATIN CAPITAL LETTER A WITH DIAERESIS
            .replace('\u0099','\u00d6') // LATIN CAPITAL LETTER O WITH DIAERESIS
            .replace('\u009a','\u00dc') // LATIN CAPITAL LETTER U WITH DIAERESIS
@@ -63,7 +63,7 @@ public final class Recode
     if(s==null) return null;
     switch(coding)
     {
-      case 1:
+      case DOS:
         return s.
                  replace('\u00c4','\u008e'). // LATIN CAPITAL LETTER A WITH DIAERESIS
                  replace('\u00d6','\u0099'). // LATIN CAPITAL LETTER O WITH DIAERESIS
