@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ServerConnector;
 import biz.wellenex.quarterback.gjsa.server.ServerProcess;
 import biz.wellenex.quarterback.swing.SwingTestSupport.ExitTrap;
@@ -201,10 +202,10 @@ class AdminClientTest {
 		});
 		click(timeout[1]);
 		final ServerConnector check = ServerConnector.openLegacyServerConnector("localhost", server.port);
-		check.query(340, "secret");
+		check.query(BasicRequestSymbols.ADMINCONNECTIVE, "secret");
 		waitUntil("the sent value", new Callable() {
 			public Object call() throws Exception {
-				return Boolean.valueOf(new Integer(77).equals(((Map) check.query(510).getResult()).get("CONNECTIONLESSNONAUTHTIMEOUT")));
+				return Boolean.valueOf(new Integer(77).equals(((Map) check.query(BasicRequestSymbols.GETPROPERTIES).getResult()).get("CONNECTIONLESSNONAUTHTIMEOUT")));
 			}
 		});
 		check.close();

@@ -60,34 +60,34 @@ class SessionedConnectorTest {
 	void sessionsBranchAndQuit() throws Exception {
 		SessionConnector s0 = openAsynchronously();
 		assertEquals(0, s0.getSessionID());
-		assertEquals(20, s0.queryNE(100).getReplyType());
-		ServerEnvelope se = s0.query(new ServerEnvelope(new ServerRequest[] {new ServerRequest(80), new ServerRequest(350, "")}));
-		assertEquals(20, se.getLastReply().getReplyType());
+		assertEquals(BasicReplySymbols.OK, s0.queryNE(BasicRequestSymbols.NOP).getReplyType());
+		ServerEnvelope se = s0.query(new ServerEnvelope(new ServerRequest[] {new ServerRequest(BasicRequestSymbols.OPENSESSION), new ServerRequest(BasicRequestSymbols.LOGGINGCONNECTIVE, "")}));
+		assertEquals(BasicReplySymbols.OK, se.getLastReply().getReplyType());
 		SessionConnector s1 = s0.getNewSessionConnector();
 		assertNotNull(s1);
 		assertEquals(1, s1.getSessionID());
-		assertTrue(s1.queryNE(470).getResult() instanceof Integer);
-		assertEquals(70, s0.queryNE(470).getReplyType());
+		assertTrue(s1.queryNE(BasicRequestSymbols.GETTHREADCOUNT).getResult() instanceof Integer);
+		assertEquals(BasicReplySymbols.ERROR, s0.queryNE(BasicRequestSymbols.GETTHREADCOUNT).getReplyType());
 
 		ThreadInterface ff = new ThreadInterface();
 		s1.setFreeFloatingInterface(ff);
-		assertEquals(20, s1.queryNE(420).getReplyType());
+		assertEquals(BasicReplySymbols.OK, s1.queryNE(BasicRequestSymbols.ADDTOCONNECTIONLOGGER).getReplyType());
 		ServerEnvelope free = (ServerEnvelope) ff.consume();
 		assertEquals(30, free.type);
-		assertEquals(230, free.getFirstReply().getReplyType());
+		assertEquals(BasicReplySymbols.CONNECTIONSTATE, free.getFirstReply().getReplyType());
 		SessionedServerConnector other = SessionedServerConnector.getSessionedServerConnector("localhost", server.port);
 		other.openConnection();
 		ServerReply opened;
 		do {
 			opened = ((ServerEnvelope) ff.consume()).getFirstReply();
-		} while (opened.getReplyType() != 200);
+		} while (opened.getReplyType() != BasicReplySymbols.CONNECTIONOPENED);
 		assertTrue(((Map) opened.getResult()).get("INITTIME") instanceof Long);
 		other.closeConnection();
 
 		s0.quit();
 		for (int i = 0; i < 50 && ssc.isConnected(); i++) Thread.sleep(100);
 		assertFalse(ssc.isConnected());
-		assertEquals(90, s1.queryNE(100).getReplyType());
+		assertEquals(BasicReplySymbols.CONNECTIONERROR, s1.queryNE(BasicRequestSymbols.NOP).getReplyType());
 
 		// a normal quit never ends as a broken connection
 		final List desasters = new CopyOnWriteArrayList();
@@ -99,8 +99,8 @@ class SessionedConnectorTest {
 				}
 			});
 			SessionConnector s = c.openConnection();
-			s.queryNE(350, "");
-			s.queryNE(420);
+			s.queryNE(BasicRequestSymbols.LOGGINGCONNECTIVE, "");
+			s.queryNE(BasicRequestSymbols.ADDTOCONNECTIONLOGGER);
 			s.quit();
 		}
 		Thread.sleep(500);
@@ -132,8 +132,8 @@ class SessionedConnectorTest {
 				desaster.countDown();
 			}
 		});
-		assertEquals(20, s0.queryNE(340, "").getReplyType());
-		s0.queryNE(550);
+		assertEquals(BasicReplySymbols.OK, s0.queryNE(BasicRequestSymbols.ADMINCONNECTIVE, "").getReplyType());
+		s0.queryNE(BasicRequestSymbols.EXIT0);
 		assertTrue(desaster.await(20, TimeUnit.SECONDS));
 		assertFalse(ssc.isConnected());
 	}
@@ -142,13 +142,13 @@ class SessionedConnectorTest {
 	@Test
 	void synchronousBurstOverASession() throws Exception {
 		final SessionConnector s0 = ssc.openConnection();
-		s0.query(340, "");
-		final List whole = (List) s0.query(500).getResult();
+		s0.query(BasicRequestSymbols.ADMINCONNECTIVE, "");
+		final List whole = (List) s0.query(BasicRequestSymbols.GETPROPERTYNAMES).getResult();
 		final List collected = new ArrayList();
 		final String[] end = new String[1];
 		SyncBurstReceiver.runSynchronously(s0, new SyncBurstReceiver() {
 			public ServerReply initBurst() throws java.io.IOException {
-				return s0.query(new ServerRequest[] {new ServerRequest(235, new Integer(5)), new ServerRequest(260), new ServerRequest(500)})[2];
+				return s0.query(new ServerRequest[] {new ServerRequest(BasicRequestSymbols.SETSYNCBURSTSIZE, new Integer(5)), new ServerRequest(BasicRequestSymbols.BURSTNEXT), new ServerRequest(BasicRequestSymbols.GETPROPERTYNAMES)})[2];
 			}
 
 			public void handleBurstPart(List l) {
@@ -188,13 +188,13 @@ class SessionedConnectorTest {
 		brh.setBurstReceiver(7, br);
 		brh.setBurstReceiver(8, br);
 		ThreadInterface ti = brh.getProducerInterface();
-		ti.produce(new ServerEnvelope(30, 7, new ServerReply(140, new ArrayList(Arrays.asList(new Object[] {"a", "b"})))));
-		ti.produce(new ServerEnvelope(30, 8, new ServerReply(170, "error.sql")));
-		ti.produce(new ServerEnvelope(30, 7, new ServerReply(150)));
+		ti.produce(new ServerEnvelope(30, 7, new ServerReply(BasicReplySymbols.BURSTPART, new ArrayList(Arrays.asList(new Object[] {"a", "b"})))));
+		ti.produce(new ServerEnvelope(30, 8, new ServerReply(BasicReplySymbols.BURSTERROR, "error.sql")));
+		ti.produce(new ServerEnvelope(30, 7, new ServerReply(BasicReplySymbols.BURSTEND)));
 		// another reply first, then a whole burst before its receiver is set
-		ti.produce(new ServerEnvelope(30, 9, new ServerReply(20)));
-		ti.produce(new ServerEnvelope(30, 9, new ServerReply(140, new ArrayList(Arrays.asList(new Object[] {"c"})))));
-		ti.produce(new ServerEnvelope(30, 9, new ServerReply(150)));
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(BasicReplySymbols.OK)));
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(BasicReplySymbols.BURSTPART, new ArrayList(Arrays.asList(new Object[] {"c"})))));
+		ti.produce(new ServerEnvelope(30, 9, new ServerReply(BasicReplySymbols.BURSTEND)));
 		Thread.sleep(300);
 		brh.setBurstReceiver(9, br);
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
@@ -211,13 +211,13 @@ class SessionedConnectorTest {
 		dffh.start();
 		dffh.attachToServerConnector(s0);
 		final BlockingQueue got = new LinkedBlockingQueue();
-		dffh.addFreeFloatingReceiver(230, new FreeFloatingReceiver() {
+		dffh.addFreeFloatingReceiver(BasicReplySymbols.CONNECTIONSTATE, new FreeFloatingReceiver() {
 			public void handleFreeFloatingMessage(int message, Object data) {
 				got.add(message + " " + ((Map) data).get("ID"));
 			}
 		});
-		assertEquals(20, s0.queryNE(350, "").getReplyType());
-		assertEquals(20, s0.queryNE(420).getReplyType());
+		assertEquals(BasicReplySymbols.OK, s0.queryNE(BasicRequestSymbols.LOGGINGCONNECTIVE, "").getReplyType());
+		assertEquals(BasicReplySymbols.OK, s0.queryNE(BasicRequestSymbols.ADDTOCONNECTIONLOGGER).getReplyType());
 		assertEquals("230 1", got.poll(10, TimeUnit.SECONDS));
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import biz.wellenex.quarterback.gjsa.BasicReplySymbols;
 import biz.wellenex.quarterback.gjsa.BasicRequestSymbols;
 import biz.wellenex.quarterback.gjsa.ConnectionDesasterListener;
 import biz.wellenex.quarterback.gjsa.LegacyServerConnector;
@@ -64,15 +65,15 @@ class ServerTest {
 		File savefile = new File(home.toFile(), "server.properties");
 		server = new ServerProcess(home.toFile(), "--adminpassword", "secret", "--propertyfile", savefile.getPath()).ready();
 		ServerConnector sc = connect();
-		assertEquals(40, sc.query(340, "wrong").getReplyType());
-		assertEquals(20, sc.query(340, "secret").getReplyType());
-		List names = (List) sc.query(500).getResult();
+		assertEquals(BasicReplySymbols.REJECT, sc.query(BasicRequestSymbols.ADMINCONNECTIVE, "wrong").getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.ADMINCONNECTIVE, "secret").getReplyType());
+		List names = (List) sc.query(BasicRequestSymbols.GETPROPERTYNAMES).getResult();
 		assertEquals("PORT", names.get(0));
 		assertEquals("I", names.get(1));
-		assertEquals(20, sc.query(530, "CONNECTIONLESSNONAUTHTIMEOUT", new Integer(55)).getReplyType());
-		assertEquals(20, sc.query(530, "LOGGINGPASSWORD", "lpw").getReplyType());
-		assertEquals(new Integer(55), ((Map) sc.query(510).getResult()).get("CONNECTIONLESSNONAUTHTIMEOUT"));
-		assertEquals(20, sc.query(540).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.SETPROPERTY, "CONNECTIONLESSNONAUTHTIMEOUT", new Integer(55)).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.SETPROPERTY, "LOGGINGPASSWORD", "lpw").getReplyType());
+		assertEquals(new Integer(55), ((Map) sc.query(BasicRequestSymbols.GETPROPERTIES).getResult()).get("CONNECTIONLESSNONAUTHTIMEOUT"));
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.SAVEPROPERTIES).getReplyType());
 		String saved = new String(Files.readAllBytes(savefile.toPath()));
 		assertTrue(saved.indexOf("CONNECTIONLESSNONAUTHTIMEOUT=55") >= 0, saved);
 		assertTrue(saved.indexOf("LOGGINGPASSWORD@E") >= 0, saved);
@@ -82,14 +83,14 @@ class ServerTest {
 				desaster.countDown();
 			}
 		});
-		sc.queryNE(550);
+		sc.queryNE(BasicRequestSymbols.EXIT0);
 		assertTrue(server.ended(20));
 		assertTrue(desaster.await(10, TimeUnit.SECONDS));
 
 		// the saved settings, with the encrypted password, are read at the next start
 		server = new ServerProcess(home.toFile(), "--propertyfile", savefile.getPath()).ready();
-		assertEquals(40, connect().query(350, "wrong").getReplyType());
-		assertEquals(20, connect().query(350, "lpw").getReplyType());
+		assertEquals(BasicReplySymbols.REJECT, connect().query(BasicRequestSymbols.LOGGINGCONNECTIVE, "wrong").getReplyType());
+		assertEquals(BasicReplySymbols.OK, connect().query(BasicRequestSymbols.LOGGINGCONNECTIVE, "lpw").getReplyType());
 	}
 
 	// the legacy connector in object mode
@@ -106,13 +107,13 @@ class ServerTest {
 			BasicRequestSymbols.instance.getSymbolSetVersionV());
 		connectors.add(sc);
 		assertTrue(sc.isObjectConnection());
-		assertEquals(20, sc.query(340, "").getReplyType());
-		assertTrue(sc.query(510).getResult() instanceof Map);
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.ADMINCONNECTIVE, "").getReplyType());
+		assertTrue(sc.query(BasicRequestSymbols.GETPROPERTIES).getResult() instanceof Map);
 		// a class that no request carries is not made from what the client sends
 		final LegacyServerConnector objsc = sc;
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), new org.junit.jupiter.api.function.Executable() {
 			public void execute() throws Throwable {
-				assertNotEquals(20, objsc.queryNE(100, new File("x")).getReplyType());
+				assertNotEquals(BasicReplySymbols.OK, objsc.queryNE(BasicRequestSymbols.NOP, new File("x")).getReplyType());
 			}
 		});
 		server.waitFor("InvalidClassException");
@@ -123,15 +124,15 @@ class ServerTest {
 	void synchronousBurst() throws Exception {
 		server = new ServerProcess(home.toFile()).ready();
 		final ServerConnector sc = connect();
-		sc.query(340, "");
-		final List whole = (List) sc.query(500).getResult();
-		assertEquals(20, sc.query(235, new Integer(4)).getReplyType());
-		assertEquals(20, sc.query(260).getReplyType());
+		sc.query(BasicRequestSymbols.ADMINCONNECTIVE, "");
+		final List whole = (List) sc.query(BasicRequestSymbols.GETPROPERTYNAMES).getResult();
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.SETSYNCBURSTSIZE, new Integer(4)).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.BURSTNEXT).getReplyType());
 		final List parts = new ArrayList(), collected = new ArrayList();
 		final String[] end = new String[1];
 		SyncBurstReceiver.runSynchronously(sc, new SyncBurstReceiver() {
 			public ServerReply initBurst() throws java.io.IOException {
-				return sc.query(500);
+				return sc.query(BasicRequestSymbols.GETPROPERTYNAMES);
 			}
 
 			public void handleBurstPart(List l) {
@@ -158,32 +159,32 @@ class ServerTest {
 	void sessionsStatesAndLogging() throws Exception {
 		server = new ServerProcess(home.toFile()).ready();
 		ServerConnector sc = connect();
-		ServerEnvelope se = sc.query(new ServerEnvelope(new ServerRequest[] {new ServerRequest(80), new ServerRequest(350, "")}));
+		ServerEnvelope se = sc.query(new ServerEnvelope(new ServerRequest[] {new ServerRequest(BasicRequestSymbols.OPENSESSION), new ServerRequest(BasicRequestSymbols.LOGGINGCONNECTIVE, "")}));
 		assertEquals(1, se.getSession());
 		assertEquals(new Integer(1), se.getFirstReply().getResult());
-		assertEquals(20, se.getLastReply().getReplyType());
-		ServerEnvelope count = new ServerEnvelope(new ServerRequest(470));
+		assertEquals(BasicReplySymbols.OK, se.getLastReply().getReplyType());
+		ServerEnvelope count = new ServerEnvelope(new ServerRequest(BasicRequestSymbols.GETTHREADCOUNT));
 		count.setSession(1);
 		assertTrue(sc.query(count).getFirstReply().getResult() instanceof Integer);
-		assertEquals(70, sc.query(470).getReplyType());
-		assertEquals(20, sc.query(350, "").getReplyType());
-		assertEquals(20, sc.query(470).getReplyType());
-		assertEquals(20, sc.query(20).getReplyType());
-		assertEquals(70, sc.query(470).getReplyType());
+		assertEquals(BasicReplySymbols.ERROR, sc.query(BasicRequestSymbols.GETTHREADCOUNT).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.LOGGINGCONNECTIVE, "").getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.GETTHREADCOUNT).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.LEAVESTATE).getReplyType());
+		assertEquals(BasicReplySymbols.ERROR, sc.query(BasicRequestSymbols.GETTHREADCOUNT).getReplyType());
 
 		ThreadInterface ff = new ThreadInterface();
 		sc.setFreeFloatingInterface(ff);
-		assertEquals(20, sc.query(350, "").getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.LOGGINGCONNECTIVE, "").getReplyType());
 		ServerConnector other = connect();
-		assertEquals(20, sc.query(420).getReplyType());
-		Map first = nextFreeFloating(ff, 230), second = nextFreeFloating(ff, 230);
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.ADDTOCONNECTIONLOGGER).getReplyType());
+		Map first = nextFreeFloating(ff, BasicReplySymbols.CONNECTIONSTATE), second = nextFreeFloating(ff, BasicReplySymbols.CONNECTIONSTATE);
 		assertEquals(Boolean.TRUE, first.containsKey("LOGGEDIN") ? first.get("LOGGEDIN") : second.get("LOGGEDIN"));
 		assertEquals(1, (first.containsKey("LOGGEDIN") ? 1 : 0) + (second.containsKey("LOGGEDIN") ? 1 : 0));
 		connect();
-		Map opened = nextFreeFloating(ff, 200);
-		assertEquals(20, sc.query(480, opened.get("ID")).getReplyType());
-		assertEquals(opened.get("ID"), nextFreeFloating(ff, 210).get("ID"));
-		assertEquals(70, sc.query(480, new Integer(999)).getReplyType());
+		Map opened = nextFreeFloating(ff, BasicReplySymbols.CONNECTIONOPENED);
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.KILLCONNECTION, opened.get("ID")).getReplyType());
+		assertEquals(opened.get("ID"), nextFreeFloating(ff, BasicReplySymbols.CONNECTIONCLOSED).get("ID"));
+		assertEquals(BasicReplySymbols.ERROR, sc.query(BasicRequestSymbols.KILLCONNECTION, new Integer(999)).getReplyType());
 		other.close();
 	}
 
@@ -201,25 +202,25 @@ class ServerTest {
 	void errorReplies() throws Exception {
 		server = new ServerProcess(home.toFile(), "--adminpassword", "secret").ready();
 		ServerConnector sc = connect();
-		ServerReply sr = sc.query(530, "PORT", new Integer(1));
-		assertEquals(70, sr.getReplyType());
+		ServerReply sr = sc.query(BasicRequestSymbols.SETPROPERTY, "PORT", new Integer(1));
+		assertEquals(BasicReplySymbols.ERROR, sr.getReplyType());
 		assertEquals("error.commandcouldnotbehandled", sr.getResult());
-		assertEquals(20, sc.query(340, "secret").getReplyType());
-		assertEquals(70, sc.query(530, "NOSUCHPROPERTY", new Integer(1)).getReplyType());
-		sr = sc.query(530, "PORT", "not a number");
-		assertEquals(70, sr.getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.ADMINCONNECTIVE, "secret").getReplyType());
+		assertEquals(BasicReplySymbols.ERROR, sc.query(BasicRequestSymbols.SETPROPERTY, "NOSUCHPROPERTY", new Integer(1)).getReplyType());
+		sr = sc.query(BasicRequestSymbols.SETPROPERTY, "PORT", "not a number");
+		assertEquals(BasicReplySymbols.ERROR, sr.getReplyType());
 		assertTrue(String.valueOf(sr.getResult()).startsWith("error."), String.valueOf(sr.getResult()));
-		assertEquals(70, sc.query(530, "PORT").getReplyType());
-		assertEquals(20, sc.query(100).getReplyType());
+		assertEquals(BasicReplySymbols.ERROR, sc.query(BasicRequestSymbols.SETPROPERTY, "PORT").getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.NOP).getReplyType());
 		// the password given at the start opens the logging state too
-		assertEquals(20, connect().query(350, "secret").getReplyType());
+		assertEquals(BasicReplySymbols.OK, connect().query(BasicRequestSymbols.LOGGINGCONNECTIVE, "secret").getReplyType());
 		// an admin message carries its parameters
 		ThreadInterface ff = new ThreadInterface();
 		sc.setFreeFloatingInterface(ff);
-		assertEquals(20, sc.query(432).getReplyType());
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.ADDTOADMINMESSAGELOGGER).getReplyType());
 		Map params = new java.util.HashMap();
 		params.put("A", "b");
-		assertEquals(20, sc.query(482, "NOTE", params).getReplyType());
-		assertEquals("b", nextFreeFloating(ff, 191).get("A"));
+		assertEquals(BasicReplySymbols.OK, sc.query(BasicRequestSymbols.SENDADMINMESSAGE, "NOTE", params).getReplyType());
+		assertEquals("b", nextFreeFloating(ff, BasicReplySymbols.ADMINMESSAGE).get("A"));
 	}
 }
